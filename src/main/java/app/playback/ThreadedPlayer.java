@@ -1,0 +1,367 @@
+package app.playback;
+
+import app.core.TaskRunner;
+import app.core.PlayerError;
+
+import app.drm.DrmInterceptor;
+
+import android.graphics.Rect;
+
+import com.bratator.react.video.NativePlayerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps another VideoPlayer so that every call to it runs through the shared TaskRunner. Setters
+ * and commands are queued and return at once. Getters use executeAndWait and block the caller
+ * until the delegate has answered.
+ */
+public class ThreadedPlayer implements VideoPlayer {
+
+    private final VideoPlayer delegate;
+    private final TaskRunner executor;
+
+    public ThreadedPlayer(VideoPlayer delegate) {
+        this.delegate = delegate;
+        // This is the same TaskRunner that PlayerFactory uses to create players off the main
+        // thread.
+        this.executor = TaskRunner.getInstance();
+    }
+
+    @Override
+    public void removeListener(PlayerListener listener) {
+        executor.execute(() -> runRemoveListener(listener));
+    }
+
+    private void runRemoveListener(PlayerListener listener) {
+        delegate.removeListener(listener);
+    }
+
+    @Override
+    public boolean isReady() {
+        // The lambda writes its result into a one-element array because captured locals must be
+        // effectively final. If the task never writes, the caller gets the initial value.
+        boolean[] ready = {false};
+        executor.executeAndWait(() -> runIsReady(ready));
+        return ready[0];
+    }
+
+    private void runIsReady(boolean[] ready) {
+        ready[0] = delegate.isReady();
+    }
+
+    @Override
+    public DrmInterceptor getProvider() {
+        DrmInterceptor[] provider = {null};
+        executor.executeAndWait(() -> runGetProvider(provider));
+        return provider[0];
+    }
+
+    private void runGetProvider(DrmInterceptor[] provider) {
+        provider[0] = delegate.getProvider();
+    }
+
+    @Override
+    public long getDuration() {
+        long[] duration = {0};
+        executor.executeAndWait(() -> runGetDuration(duration));
+        return duration[0];
+    }
+
+    private void runGetDuration(long[] duration) {
+        duration[0] = delegate.getDuration();
+    }
+
+    @Override
+    public String getSessionId() {
+        String[] sessionId = {null};
+        executor.executeAndWait(() -> runGetSessionId(sessionId));
+        return sessionId[0];
+    }
+
+    private void runGetSessionId(String[] sessionId) {
+        sessionId[0] = delegate.getSessionId();
+    }
+
+    @Override
+    public void getVideoRect(Rect rect) {
+        // Blocks until the delegate has filled the caller's rect, because it writes into that same
+        // object.
+        executor.executeAndWait(() -> runGetVideoRect(rect));
+    }
+
+    private void runGetVideoRect(Rect rect) {
+        delegate.getVideoRect(rect);
+    }
+
+    @Override
+    public List getSubtitleTracks() {
+        // Returns a new list owned by the caller, not the delegate's list.
+        List tracks = new ArrayList();
+        executor.executeAndWait(() -> runGetSubtitleTracks(tracks));
+        return tracks;
+    }
+
+    private void runGetSubtitleTracks(List tracks) {
+        // If the delegate returns a null list, addAll throws NullPointerException inside the task.
+        tracks.addAll(delegate.getSubtitleTracks());
+    }
+
+    @Override
+    public void setVideoRect(Rect rect) {
+        executor.execute(() -> runSetVideoRect(rect));
+    }
+
+    private void runSetVideoRect(Rect rect) {
+        delegate.setVideoRect(rect);
+    }
+
+    @Override
+    public void setViews(NativePlayerView nativePlayerView, NativePlayerView view) {
+        executor.execute(() -> runSetViews(nativePlayerView, view));
+    }
+
+    private void runSetViews(NativePlayerView nativePlayerView, NativePlayerView view) {
+        delegate.setViews(nativePlayerView, view);
+    }
+
+    @Override
+    public void prepare() {
+        // nothing to do: the factory prepares the wrapped player before wrapping it
+    }
+
+    @Override
+    public long getPosition() {
+        long[] position = {0};
+        executor.executeAndWait(() -> runGetPosition(position));
+        return position[0];
+    }
+
+    private void runGetPosition(long[] position) {
+        position[0] = delegate.getPosition();
+    }
+
+    @Override
+    public void setRepeatMode(Integer repeatMode) {
+        executor.execute(() -> runSetRepeatMode(repeatMode));
+    }
+
+    private void runSetRepeatMode(Integer repeatMode) {
+        delegate.setRepeatMode(repeatMode);
+    }
+
+    @Override
+    public void setErrorHandler(PlayerError errorHandler) {
+        executor.execute(() -> runSetErrorHandler(errorHandler));
+    }
+
+    private void runSetErrorHandler(PlayerError errorHandler) {
+        delegate.setErrorHandler(errorHandler);
+    }
+
+    @Override
+    public void addListener(PlayerListener listener) {
+        executor.execute(() -> runAddListener(listener));
+    }
+
+    private void runAddListener(PlayerListener listener) {
+        delegate.addListener(listener);
+    }
+
+    @Override
+    public List getAudioTracks() {
+        List tracks = new ArrayList();
+        executor.executeAndWait(() -> runGetAudioTracks(tracks));
+        return tracks;
+    }
+
+    private void runGetAudioTracks(List tracks) {
+        tracks.addAll(delegate.getAudioTracks());
+    }
+
+    @Override
+    public void load(String url, ContentType contentType) {
+        executor.execute(() -> runLoad(url, contentType));
+    }
+
+    private void runLoad(String url, ContentType contentType) {
+        delegate.load(url, contentType);
+    }
+
+    @Override
+    public void setProperties(PropertyBag properties) {
+        executor.execute(() -> runSetProperties(properties));
+    }
+
+    private void runSetProperties(PropertyBag properties) {
+        delegate.setProperties(properties);
+    }
+
+    @Override
+    public void setProvider(DrmInterceptor provider) {
+        executor.execute(() -> runSetProvider(provider));
+    }
+
+    private void runSetProvider(DrmInterceptor provider) {
+        delegate.setProvider(provider);
+    }
+
+    @Override
+    public void setPosition(long position) {
+        executor.execute(() -> runSetPosition(position));
+    }
+
+    private void runSetPosition(long position) {
+        delegate.setPosition(position);
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        executor.execute(() -> runSetPlayWhenReady(playWhenReady));
+    }
+
+    private void runSetPlayWhenReady(boolean playWhenReady) {
+        delegate.setPlayWhenReady(playWhenReady);
+    }
+
+    @Override
+    public void setVolumeOverTime(float volume, long time) {
+        executor.execute(() -> runSetVolumeOverTime(volume, time));
+    }
+
+    private void runSetVolumeOverTime(float volume, long time) {
+        delegate.setVolumeOverTime(volume, time);
+    }
+
+    @Override
+    public void setPlaybackSpeed(Float playbackSpeed) {
+        executor.execute(() -> runSetPlaybackSpeed(playbackSpeed));
+    }
+
+    private void runSetPlaybackSpeed(Float playbackSpeed) {
+        delegate.setPlaybackSpeed(playbackSpeed);
+    }
+
+    @Override
+    public boolean isAudioMuted() {
+        boolean[] audioMuted = {false};
+        executor.executeAndWait(() -> runIsAudioMuted(audioMuted));
+        return audioMuted[0];
+    }
+
+    private void runIsAudioMuted(boolean[] audioMuted) {
+        audioMuted[0] = delegate.isAudioMuted();
+    }
+
+    @Override
+    public void setAudioMuted(boolean isMuted) {
+        executor.execute(() -> runSetAudioMuted(isMuted));
+    }
+
+    private void runSetAudioMuted(boolean isMuted) {
+        delegate.setAudioMuted(isMuted);
+    }
+
+    @Override
+    public boolean addTrack(TrackInfo trackInfo) {
+        boolean[] result = {false};
+        // Waits because the caller needs the delegate's result for the added track.
+        executor.executeAndWait(() -> runAddTrack(result, trackInfo));
+        return result[0];
+    }
+
+    private void runAddTrack(boolean[] result, TrackInfo trackInfo) {
+        result[0] = delegate.addTrack(trackInfo);
+    }
+
+    @Override
+    public void start() {
+        executor.execute(() -> runStart());
+    }
+
+    private void runStart() {
+        delegate.start();
+    }
+
+    @Override
+    public void setWindow(long minValue, long maxValue) {
+        executor.execute(() -> runSetWindow(minValue, maxValue));
+    }
+
+    private void runSetWindow(long minValue, long maxValue) {
+        delegate.setWindow(minValue, maxValue);
+    }
+
+    @Override
+    public void stop() {
+        executor.execute(() -> runStop());
+    }
+
+    private void runStop() {
+        delegate.stop();
+    }
+
+    @Override
+    public void release() {
+        // Returns before the delegate is released. PlayerFactory.releasePlayer then abandons audio
+        // focus without waiting for this task.
+        executor.execute(() -> runRelease());
+    }
+
+    private void runRelease() {
+        delegate.release();
+    }
+
+    /**
+     * Because this call skips the queue, a setSource queued just before it may not be visible yet.
+     */
+    @Override
+    public VideoSource getSource() {
+        // read directly, without going through the executor
+        return delegate.getSource();
+    }
+
+    @Override
+    public void setSource(VideoSource source) {
+        executor.execute(() -> runSetSource(source));
+    }
+
+    private void runSetSource(VideoSource source) {
+        delegate.setSource(source);
+    }
+
+    @Override
+    public boolean canHandle(ContentInfo info) {
+        boolean[] result = {false};
+        executor.executeAndWait(() -> runCanHandle(result, info));
+        return result[0];
+    }
+
+    private void runCanHandle(boolean[] result, ContentInfo info) {
+        result[0] = delegate.canHandle(info);
+    }
+
+    @Override
+    public PlaybackPosition getCurrentTrack() {
+        PlaybackPosition[] position = {null};
+        executor.executeAndWait(() -> runGetCurrentTrack(position));
+        return position[0];
+    }
+
+    private void runGetCurrentTrack(PlaybackPosition[] position) {
+        position[0] = delegate.getCurrentTrack();
+    }
+
+    @Override
+    public ThumbnailInfo getThumbnail(long time) {
+        ThumbnailInfo[] info = {null};
+        executor.executeAndWait(() -> runGetThumbnail(info, time));
+        return info[0];
+    }
+
+    private void runGetThumbnail(ThumbnailInfo[] info, long time) {
+        info[0] = delegate.getThumbnail(time);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.bratator.nxpal.downloadmanager;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class DownloadManagerBase {
+}

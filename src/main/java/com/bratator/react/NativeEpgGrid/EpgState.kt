@@ -1,0 +1,156 @@
+package com.bratator.react.NativeEpgGrid
+
+import android.graphics.Rect
+import android.graphics.RectF
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.jvm.internal.FunctionAdapter
+
+/**
+ * Observers registered here follow lifecycleOwner and only run while it is active.
+ */
+class EpgState(private val lifecycleOwner: LifecycleOwner) {
+    val scrollOffset = MutableLiveData<Int>()
+    val viewportWidth = MutableLiveData<Any>()
+    val channelIndex = MutableLiveData<Int>()
+    val selectedChannelIndex = MutableLiveData<Int>()
+    val committedScrollTime = MutableLiveData<Double>()
+    val scrollTime = MutableLiveData<Double>()
+    val channelData = MutableLiveData<Int>()
+    val visibleEvents = MutableLiveData<List<Any>>()
+    val selectedEvent = MutableLiveData<Any?>()
+    val timerEnabled = MutableLiveData<Boolean>(true)
+    val currentTime = MutableLiveData<Double>(System.currentTimeMillis().toDouble())
+
+    private val loadedEvents = mutableSetOf<Any>()
+
+    private var timer: Timer? = null
+
+    init {
+        selectedChannelIndex.observe(lifecycleOwner, FunctionObserver(handler = ::onChannelIndexChanged))
+        scrollTime.observe(lifecycleOwner, FunctionObserver(handler = ::onScrollTimeChanged))
+        timerEnabled.observe(lifecycleOwner, FunctionObserver(handler = ::onTimerToggled))
+    }
+
+    private fun onChannelIndexChanged(index: Int) {
+        channelIndex.value = index
+    }
+
+    private fun onScrollTimeChanged(time: Double) {
+        committedScrollTime.value = time
+    }
+
+    // While enabled, refreshes currentTime once a minute.
+    private fun onTimerToggled(enabled: Boolean) {
+        if (enabled) {
+            // timerEnabled starts as true, so the first dispatch to an active owner starts the
+            // timer. It runs once straight away, then every 60000 ms.
+            Timer().also {
+                timer = it
+                it.schedule(
+                    CurrentTimeUpdater(this),
+                    0L,
+                    60000
+                )
+            }
+        } else {
+            timer?.cancel()
+            timer = null
+        }
+    }
+
+    fun addEvents(events: List<Any>) {
+        // loadedEvents is a set, so events equal to ones already loaded are not added twice.
+        // visibleEvents gets a new list each time.
+        loadedEvents.addAll(events)
+        visibleEvents.value = loadedEvents.toList()
+    }
+
+    /**
+     * Realigns channelIndex and committedScrollTime with the selected values and empties the
+     * loaded events.
+     */
+    fun reset() {
+        channelIndex.value = selectedChannelIndex.value
+        committedScrollTime.value = scrollTime.value
+        loadedEvents.clear()
+        visibleEvents.value = loadedEvents.toList()
+    }
+
+    private class FunctionObserver<T>(private val handler: (T) -> Unit) :
+        Observer<T>, FunctionAdapter {
+        override fun onChanged(value: T) {
+            handler.invoke(value)
+        }
+
+        override fun getFunctionDelegate(): Function<*> {
+            return handler
+        }
+
+        /**
+         * Two observers wrapping equal function references compare equal, so LiveData matches them
+         * as the same observer.
+         */
+        override fun equals(other: Any?): Boolean {
+            return other is Observer<*> &&
+                    other is FunctionAdapter &&
+                    functionDelegate == other.functionDelegate
+        }
+
+        override fun hashCode(): Int {
+            return functionDelegate.hashCode()
+        }
+    }
+
+    class CurrentTimeUpdater(private val epgState: EpgState) : TimerTask() {
+        override fun run() {
+            // Runs on the timer thread, so the value is posted.
+            epgState.currentTime.postValue(System.currentTimeMillis().toDouble())
+        }
+    }
+
+    data class ChannelsData(val channels: List<Any>, val virtualChannels: List<Any>)
+
+    data class Event(
+        val startTime: Double,
+        val endTime: Double,
+        val left: Int,
+        val width: Int,
+        val top: Int,
+        val height: Int,
+        val name: String?,
+        val id: String?,
+        val channelIndex: Int,
+        val unavailable: Boolean
+    ) {
+        /**
+         * Declared in the body, so bounds is left out of the data class's equals, hashCode,
+         * toString and copy.
+         */
+        val bounds: Rect = Rect()
+    }
+
+
+    open class ProgramLayout {
+        var rowIndex: Int = 0
+        var column: Int = 0
+        var title: String? = null
+        var subtitle: String? = null
+        var width: Int = 0
+        var height: Int = 0
+        var label: String? = null
+        val bounds: Rect = Rect()
+        val cellRect: Rect = Rect()
+        val clipRect: Rect = Rect()
+        val floatBounds: RectF = RectF()
+    }
+
+    class NamedProgramLayout : ProgramLayout() {
+        val textBounds: Rect = Rect()
+        val textBoundsF: RectF = RectF()
+        var name: String? = null
+    }
+}

@@ -1,0 +1,239 @@
+package media.dash;
+
+import app.playback.ThumbnailInfo;
+
+import common.DrmData;
+import common.Format;
+
+import manifest.AdaptationSet;
+import manifest.BaseUrl;
+import manifest.Manifest;
+import manifest.Period;
+import manifest.RangedUri;
+import manifest.Representation;
+
+import segments.BaseUrlSelector;
+import segments.SegmentIndex;
+
+import util.ByteReader;
+import util.Log;
+import util.Nulls;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+abstract class DashManifestUtils {
+    /**
+     * Returns the first key id, in uppercase, from cenc scheme data in the given period.
+     * Adaptation sets and representations are scanned in manifest order. Returns null when the
+     * period index is out of range or nothing parses.
+     */
+    static String extractFirstDefaultKid(Manifest manifest, int periodIndex) {
+        Period period;
+        try {
+            period = manifest.getPeriod(periodIndex);
+        } catch (IndexOutOfBoundsException e) {
+            Log.error("DashManifestUtils", "extractFirstDefaultKID: unable to get period with index " + periodIndex + " from manifest", e);
+            return null;
+        }
+
+        Iterator adaptationSets = period.adaptationSets.iterator();
+
+        while(adaptationSets.hasNext()) {
+            Iterator representations = ((AdaptationSet)adaptationSets.next()).representations.iterator();
+
+            while(representations.hasNext()) {
+                DrmData drmData = ((Representation)representations.next()).format.drmData;
+                if (drmData != null) {
+                    for(int i = 0; i < drmData.schemeDataCount; ++i) {
+                        // schemeType belongs to the whole DrmData, so a non-cenc DrmData skips all
+                        // of its entries.
+                        if ("cenc".equals(drmData.schemeType)) {
+                            DrmData.SchemeData schemeData = drmData.get(i);
+                            try {
+                                String keyId = parseKeyId(schemeData.data).toString().toUpperCase();
+                                return keyId;
+                            } catch (IllegalArgumentException e) {
+                                // A parse failure is logged, and the scan continues with the next
+                                // scheme data.
+                                Log.error("DashManifestUtils", "extractFirstDefaultKID: error extracting first keyId from PSSH data", e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Expects a version 1 PSSH box. The bytes skipped are 4 size + 4 type + 4 version/flags + 16
+     * system id = 28. Only the first key id is returned, and a zero count throws
+     * IllegalArgumentException.
+     */
+    static UUID parseKeyId(byte[] psshData) {
+        ByteReader reader = new ByteReader(psshData);
+        // skip the box header and system id up to the key id count
+        reader.skipBytes(28);
+        if (reader.readInt() != 0) {
+            long mostSignificantBits = reader.readLong();
+            long leastSignificantBits = reader.readLong();
+            return new UUID(mostSignificantBits, leastSignificantBits);
+        } else {
+            throw new IllegalArgumentException("Data doesn't contain any keyIds");
+        }
+    }
+
+    /**
+     * Returns the first thumbnail found, checking periods in order and only image sets in periods
+     * that contain the position. Returns null when none is found.
+     */
+    static ThumbnailInfo extractThumbnail(Manifest manifest, long positionMs, long bitrateEstimate) {
+        Log.debug("DashManifestUtils", "extractThumbnailsFromDynamicManifest: positionMs|bitrateEstimate " + positionMs + " |" + bitrateEstimate);
+
+        for(int periodIndex = 0; periodIndex < manifest.getPeriodCount(); ++periodIndex) {
+            Period period = manifest.getPeriod(periodIndex);
+            // The start is absolute (it includes the availability start), so positionMs must use
+            // the same timebase.
+            long periodStartMs = getPeriodStartTime(manifest, period);
+            long periodDurationMs = getSegmentDuration(manifest, period, periodIndex);
+            if (!isOutsidePeriod(positionMs, periodStartMs, periodDurationMs)) {
+                for(int setIndex = 0; setIndex < period.adaptationSets.size(); ++setIndex) {
+                    AdaptationSet adaptationSet = (AdaptationSet)period.adaptationSets.get(setIndex);
+                    // 4 marks an image (thumbnail) adaptation set
+                    if (4 == adaptationSet.type) {
+                        Representation representation = selectRepresentation(adaptationSet.representations, bitrateEstimate);
+                        if (representation == null) {
+                            Log.warn("DashManifestUtils", "thumbnail: no representation for image adaptation set");
+                        } else {
+                            SegmentIndex index = representation.getIndex();
+                            if (index == null) {
+                                Log.warn("DashManifestUtils", "thumbnail: no dash index for representation");
+                            } else {
+                                ThumbnailInfo thumbnail = createThumbnail(representation, index, positionMs, periodStartMs, periodDurationMs);
+                                if (thumbnail != null) {
+                                    return thumbnail;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the period length in ms: the next period's start minus this period's start. For the
+     * last period it is the manifest duration minus the start, or the unset marker when the
+     * manifest duration is unset. Example: periods starting at 0 and 30000 give the first a length
+     * of 30000.
+     */
+    static long getSegmentDuration(Manifest manifest, Period period, int periodIndex) {
+        long endMs;
+        long startMs;
+        if (periodIndex == manifest.getPeriodCount() - 1) {
+            endMs = manifest.durationMs;
+            startMs = -9223372036854775807L;
+            if (endMs == -9223372036854775807L) {
+                return startMs;
+            }
+
+            startMs = period.startMs;
+        } else {
+            endMs = manifest.getPeriod(periodIndex + 1).startMs;
+            startMs = period.startMs;
+        }
+
+        return endMs - startMs;
+    }
+
+    /**
+     * An unset availability start counts as 0. Example: availability start 1000000 and period
+     * start 5000 give 1005000.
+     */
+    static long getPeriodStartTime(Manifest manifest, Period period) {
+        long availabilityStartMs = manifest.availabilityStartMs;
+        if (availabilityStartMs == -9223372036854775807L) {
+            availabilityStartMs = 0L;
+        }
+
+        return period.startMs + availabilityStartMs;
+    }
+
+    static ThumbnailInfo createThumbnail(Representation representation, SegmentIndex index, long positionMs, long periodStartMs, long periodDurationMs) {
+        String baseUrl = ((BaseUrl)Nulls.castNonNull((new BaseUrlSelector()).select(representation.baseUrls))).url;
+        Format format = representation.format;
+        int width = format.width;
+        int height = format.height;
+        int rows = format.tileRows;
+        int columns = format.tileColumns;
+        // Converts to period-relative microseconds. Example: position 65000 with period start
+        // 60000 gives 5000000 us.
+        long positionUs = (positionMs - periodStartMs) * 1000L;
+        long periodDurationUs = 1000L * periodDurationMs;
+        long firstSegment = index.getFirstSegmentNum();
+        long segmentNum = index.getSegmentNum(positionUs, periodDurationUs);
+        long segmentCount = index.getSegmentCount(periodDurationUs);
+        // The upper bound firstSegment + segmentCount is inclusive.
+        if (segmentNum >= firstSegment && segmentNum <= firstSegment + segmentCount) {
+            RangedUri segmentUri = index.getSegmentUri(segmentNum);
+            if (segmentUri != null) {
+                long offsetUs = positionUs - index.getTimeUs(segmentNum);
+                String url = segmentUri.resolve(baseUrl);
+                // each segment image is a grid of tiles sharing the segment's duration
+                long tileIndex = (long)Math.floor(offsetUs / ((double)index.getDurationUs(segmentNum, -9223372036854775807L) / (columns * rows)));
+                long columnCount = columns;
+                int row = (int)(tileIndex / columnCount);
+                int column = (int)(tileIndex % columnCount);
+                // Integer division, so leftover pixels are dropped. Example: 1602 / 5 gives 320.
+                int tileWidth = width / columns;
+                int tileHeight = height / rows;
+                ThumbnailInfo thumbnail = new ThumbnailInfo(url, tileWidth, tileHeight, column * tileWidth, row * tileHeight);
+                Log.debug("DashManifestUtils", "thumbnail: " + thumbnail);
+                return thumbnail;
+            } else {
+                Log.warn("DashManifestUtils", "thumbnail: segmentRangedUri not set for segmentNumber" + segmentNum);
+                return null;
+            }
+        } else {
+            Log.warn("DashManifestUtils", "thumbnail: segmentNumber number out of period range: " + firstSegment + "|" + segmentNum + "|" + (segmentCount + firstSegment));
+            return null;
+        }
+    }
+
+    /**
+     * The window is [start, start + duration). An unset duration counts as open-ended, so the
+     * position is treated as inside.
+     */
+    static boolean isOutsidePeriod(long positionMs, long periodStartMs, long periodDurationMs) {
+        return periodDurationMs != -9223372036854775807L && (periodStartMs > positionMs || positionMs - periodStartMs >= periodDurationMs);
+    }
+
+    /**
+     * The first entry is the starting choice, even if it is above the estimate. A later entry
+     * replaces it only when that entry fits under the estimate and is not lower than the current
+     * choice, so ties go to the later entry. Returns null only for an empty list.
+     */
+    static Representation selectRepresentation(List representations, long bitrate) {
+        Log.debug("DashManifestUtils", "selectRepresentation: bitrate: " + bitrate);
+        if (representations.size() == 0) {
+            return null;
+        } else {
+            Representation selected = (Representation)representations.get(0);
+
+            for(int i = 1; i < representations.size(); ++i) {
+                Representation candidate = (Representation)representations.get(i);
+                int candidateBitrate = candidate.format.bitrate;
+                if ((long)candidateBitrate <= bitrate && candidateBitrate >= selected.format.bitrate) {
+                    selected = candidate;
+                }
+            }
+
+            return selected;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package media.dash;
+
+import app.playback.ContentInfo;
+
+/**
+ * Track identified by id, type and label. All three are lowercased once, in the constructor.
+ */
+public class MediaTrack2 extends TrackCapability implements ContentInfo {
+    private final String id;
+    private String type;
+    private final String label;
+
+    public MediaTrack2(int width, int height, String id, String type, String label, boolean supported) {
+        super(width, height, supported);
+        // toLowerCase on a null id, type or label throws NullPointerException, so all three must
+        // be non-null.
+        this.id = id.toLowerCase();
+        this.type = type.toLowerCase();
+        this.label = label.toLowerCase();
+    }
+
+    /**
+     * Equal to any ContentInfo whose url, type and title match exactly. Only this side is
+     * lowercased, so a ContentInfo holding uppercase text never matches. Width, height and the
+     * support flag are ignored.
+     */
+    public boolean equals(Object other) {
+        boolean notEqual = false;
+        if (other == null) {
+            return false;
+        } else if (other == this) {
+            return true;
+        } else if (!(other instanceof ContentInfo)) {
+            return false;
+        } else {
+            ContentInfo info = (ContentInfo)other;
+            boolean result = notEqual;
+            if (this.id.equals(info.getUrl())) {
+                result = notEqual;
+                if (this.type.equals(info.getType())) {
+                    result = notEqual;
+                    if (this.label.equals(info.getTitle())) {
+                        result = true;
+                    }
+                }
+            }
+
+            return result;
+        }
+    }
+
+    public String getUrl() {
+        return this.id;
+    }
+
+    /**
+     * Stored as given; it is not lowercased.
+     */
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public String getTitle() {
+        return this.label;
+    }
+
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("{");
+        builder.append(super.toString());
+        builder.append(" - ");
+        builder.append(this.id);
+        builder.append(", ");
+        builder.append(this.type);
+        builder.append(", ");
+        builder.append(this.label);
+        builder.append("}");
+        return builder.toString();
+    }
+}
