@@ -14,7 +14,7 @@ Nothing is redone when none of its inputs changed.
 import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
 BASE = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-TARGET = os.path.join(BASE, 'target')
+TARGET = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(BASE, 'target')
 AARS = os.path.join(TARGET, 'aars')
 UNPACKED = os.path.join(TARGET, 'aar-unpacked')
 CLASSES = os.path.join(TARGET, 'classes')
