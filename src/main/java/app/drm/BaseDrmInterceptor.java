@@ -2,7 +2,7 @@ package app.drm;
 
 import android.util.Log;
 
-import errors.PlayerError;
+import app.core.PlayerError;
 import app.playback.VideoPlayer;
 
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public abstract class BaseDrmInterceptor implements DrmInterceptor {
                     break;
             }
 
-            listener.setErrorHandler(error);
+            listener.handlePlaybackError(error);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class BaseDrmInterceptor implements DrmInterceptor {
         }
 
         if (null != listener) {
-            listener.setErrorHandler(error);
+            listener.handlePlaybackError(error);
         }
     }
 }

@@ -24,7 +24,7 @@ public class DtDrmInterceptor extends BaseDrmInterceptor {
     public DrmRequestProperties applyHeaders(DrmRequestProperties requestProperties) {
         // Recomputed for every license request, replacing the previous value. Requires a listener
         // with a current source.
-        headers.put("dt-custom-data", encodeCustomData(getListener().getSource()));
+        headers.put("dt-custom-data", encodeCustomData(getListener().getVideoSource()));
         return super.applyHeaders(requestProperties);
     }
 

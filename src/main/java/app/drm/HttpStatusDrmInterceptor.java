@@ -2,7 +2,7 @@ package app.drm;
 
 import android.util.Log;
 
-import errors.PlayerError;
+import app.core.PlayerError;
 
 /**
  * Maps license server HTTP status codes to specific player errors.
@@ -52,7 +52,7 @@ public class HttpStatusDrmInterceptor extends BaseDrmInterceptor {
         }
 
         if (null != listener) {
-            listener.setErrorHandler(error);
+            listener.handlePlaybackError(error);
         }
     }
 }

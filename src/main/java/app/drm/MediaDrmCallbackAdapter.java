@@ -7,20 +7,20 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.UUID;
 
-import k0.r_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 import logging.ErrorLogger;
 import media.dash.DataResponse;
 
-import u0.A_2;
-import u0.K_2;
-import u0.M_2;
-import u0.N_2;
+import androidx.media3.exoplayer.drm.ExoMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallback;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 
 /**
  * Media DRM callback that sends license requests configured by a {@link DrmInterceptor}.
  */
-public class MediaDrmCallbackAdapter implements M_2 {
+public class MediaDrmCallbackAdapter implements MediaDrmCallback {
 
     private static final String LOG_TAG = MediaDrmCallbackAdapter.class.toString();
 
@@ -29,7 +29,7 @@ public class MediaDrmCallbackAdapter implements M_2 {
      * Once set it is never cleared, so every later key request rethrows it without contacting the
      * server.
      */
-    private N_2 lastError = null;
+    private MediaDrmCallbackException lastError = null;
 
     public MediaDrmCallbackAdapter(final DrmInterceptor interceptor) {
 
@@ -37,19 +37,19 @@ public class MediaDrmCallbackAdapter implements M_2 {
     }
 
     @Override
-    public byte[] b(final UUID uuid, final A_2.d_2 provisionRequest) throws N_2 {
+    public byte[] executeProvisionRequest(final UUID uuid, final ExoMediaDrm.ProvisionRequest provisionRequest) throws MediaDrmCallbackException {
         // Provisioning skips the interceptor headers. With no interceptor, an empty array is
         // returned.
-        final M_2 mediaDrmCallback = buildRequest();
+        final MediaDrmCallback mediaDrmCallback = buildRequest();
         if (mediaDrmCallback != null) {
-            return mediaDrmCallback.b(uuid, provisionRequest);
+            return mediaDrmCallback.executeProvisionRequest(uuid, provisionRequest);
         }
 
         return new byte[0];
     }
 
     @Override
-    public byte[] a(final UUID uuid, final A_2.a_2 keyRequest) throws N_2 {
+    public byte[] executeKeyRequest(final UUID uuid, final ExoMediaDrm.KeyRequest keyRequest) throws MediaDrmCallbackException {
         if (lastError != null) {
             Log.e(LOG_TAG, "executeKeyRequest: rethrow last exception: " + lastError.getMessage());
             throw lastError;
@@ -60,7 +60,7 @@ public class MediaDrmCallbackAdapter implements M_2 {
 
         DataResponse data;
         try {
-            K_2 mediaDrmCallback = buildRequest();
+            HttpMediaDrmCallback mediaDrmCallback = buildRequest();
             // Null only when no interceptor is set, and the response then stays empty.
             if (mediaDrmCallback != null) {
 
@@ -73,18 +73,18 @@ public class MediaDrmCallbackAdapter implements M_2 {
                     final String key = (String) keyObject;
                     final String value = requestProperties.getHeader(key);
                     Log.d(LOG_TAG, "executeKeyRequest: header: " + key);
-                    mediaDrmCallback.c(key, value);
+                    mediaDrmCallback.setKeyRequestProperty(key, value);
                 }
 
                 // Added after the interceptor headers on every key request.
-                mediaDrmCallback.c("Connection", "close");
+                mediaDrmCallback.setKeyRequestProperty("Connection", "close");
 
-                response = mediaDrmCallback.a(uuid, keyRequest);
+                response = mediaDrmCallback.executeKeyRequest(uuid, keyRequest);
             }
 
             data = new DataResponse(response);
 
-        } catch (N_2 e) {
+        } catch (MediaDrmCallbackException e) {
 
             lastError = e;
 
@@ -126,13 +126,13 @@ public class MediaDrmCallbackAdapter implements M_2 {
     /**
      * Builds a new request on each call; returns null when no interceptor is set.
      */
-    private K_2 buildRequest() {
+    private HttpMediaDrmCallback buildRequest() {
         if (interceptor == null) {
             return null;
         }
 
         Log.d(LOG_TAG, "getMediaDrmCallback, url: " + interceptor.getLicenseUrl());
-        final r_2.b_2 factory = new r_2.b_2().h(interceptor.getName()).d(10000).f(10000);
-        return new K_2(interceptor.getLicenseUrl(), factory);
+        final DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory().setUserAgent(interceptor.getName()).setConnectTimeoutMs(10000).setReadTimeoutMs(10000);
+        return new HttpMediaDrmCallback(interceptor.getLicenseUrl(), factory);
     }
 }

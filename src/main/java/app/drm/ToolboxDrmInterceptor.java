@@ -2,7 +2,7 @@ package app.drm;
 
 import android.util.Log;
 
-import errors.PlayerError;
+import app.core.PlayerError;
 
 /**
  * Basic DRM customization implementation which extends {@link BaseDrmInterceptor}.
@@ -20,7 +20,7 @@ public class ToolboxDrmInterceptor extends BaseDrmInterceptor {
         Log.e("ToolboxDrmInterceptor", "onHttpError: HTTP " + statusCode);
 
         if (null != listener) {
-            listener.setErrorHandler(error);
+            listener.handlePlaybackError(error);
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.playback;
 
-import media.dash.ExoVideoPlayer;
-import media.dash.MediaUrls;
+import media.dash.NitroxExoPlayer;
+import media.dash.MediaUtils;
 
 import dvb.player.DvbMediaPlayer;
 
 import app.audio.AudioPlayer;
 
 import app.drm.DrmInterceptor;
-import app.drm.HboDrmInterceptor;
+import app.drm.DtDrmInterceptor;
 import app.drm.HttpStatusDrmInterceptor;
 import app.drm.ToolboxDrmInterceptor;
 import app.drm.WidevineDrmInterceptor;
@@ -71,7 +71,7 @@ public class PlayerFactory implements Runnable {
     private VideoPlayer createPlayer(VideoSource source, NativePlayerView view, PlayerSettings.Options settings) {
         VideoPlayer player;
         DrmInterceptor provider = null;
-        String scheme = settings.drmScheme;
+        String scheme = settings.drmProxyType;
         if (source == null || source.url == null) {
             Log.e(TAG, "createPlayer: can't create player without content with valid URI");
             return null;
@@ -80,7 +80,7 @@ public class PlayerFactory implements Runnable {
         if (!requestAudioFocus()) {
             Log.w(TAG, "createPlayer: can't gain audio focus");
         }
-        // The MP3 check runs before the DVB check. Everything else goes to ExoVideoPlayer, which
+        // The MP3 check runs before the DVB check. Everything else goes to NitroxExoPlayer, which
         // is the only player that can receive a DRM interceptor.
         if (isMp3Source(source.url)) {
             player = new AudioPlayer(context.getApplicationContext());
@@ -89,12 +89,12 @@ public class PlayerFactory implements Runnable {
             player = new DvbMediaPlayer(context.getApplicationContext(), source, view, settings);
         } else {
             Log.d(TAG, "Using ExoPlayer-based implementation");
-            player = new ExoVideoPlayer(context, source, view, settings);
+            player = new NitroxExoPlayer(context, source, view, settings);
 
             // createProvider can return null, in which case setProvider receives null.
-            if (!MediaUrls.isUnprotected(source.url)) {
+            if (!MediaUtils.isOfflineUrl(source.url)) {
                 provider = createProvider(scheme, source);
-                player.setProvider(provider);
+                player.setDrmInterceptor(provider);
             }
         }
         player.setProperties(this.properties);
@@ -139,7 +139,7 @@ public class PlayerFactory implements Runnable {
                 provider = new ToolboxDrmInterceptor();
                 break;
             case HBO:
-                provider = new HboDrmInterceptor();
+                provider = new DtDrmInterceptor();
                 break;
             default:
                 // other providers fall back to the scheme from the player settings

@@ -10,29 +10,29 @@ import java.util.List;
  */
 public interface PlayerListener {
 
-    default void onPrepared() {}
+    default void onReady() {}
 
-    default void onSeekStart() {}
+    default void onBeginningOfStream() {}
 
-    default void onSeekComplete() {}
+    default void onDrmKeySet() {}
 
-    default void onBufferingStart() {}
+    default void onBuffering() {}
 
-    default void onBufferingEnd() {}
+    default void onBuffered() {}
 
-    default void onRepeatModeChanged(int repeatMode) {}
+    default void onBitrateChanged(int bitrate) {}
 
-    default void onPlayingChanged(boolean playing) {}
+    default void onPiPSupportedChanged(boolean supported) {}
 
-    default void onCompletion() {}
+    default void onEndOfStream() {}
 
     default void onError(PlayerError error) {}
 
-    default void onVolumeChanged(float volume) {}
+    default void onPlayRateChanged(float playRate) {}
 
-    default void onMuteChanged(boolean muted) {}
+    default void onThumbnailsSupported(boolean supported) {}
 
-    default void onRenderedFirstFrame() {}
+    default void onAudioEnabled() {}
 
     default void onVideoTracksChanged(List tracks, int selectedTrackIndex) {}
 

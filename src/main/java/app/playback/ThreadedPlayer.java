@@ -39,7 +39,7 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLive() {
         // The lambda writes its result into a one-element array because captured locals must be
         // effectively final. If the task never writes, the caller gets the initial value.
         boolean[] ready = {false};
@@ -48,40 +48,40 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     private void runIsReady(boolean[] ready) {
-        ready[0] = delegate.isReady();
+        ready[0] = delegate.isLive();
     }
 
     @Override
-    public DrmInterceptor getProvider() {
+    public DrmInterceptor getDrmInterceptor() {
         DrmInterceptor[] provider = {null};
         executor.executeAndWait(() -> runGetProvider(provider));
         return provider[0];
     }
 
     private void runGetProvider(DrmInterceptor[] provider) {
-        provider[0] = delegate.getProvider();
+        provider[0] = delegate.getDrmInterceptor();
     }
 
     @Override
-    public long getDuration() {
+    public long getBufferedPosition() {
         long[] duration = {0};
         executor.executeAndWait(() -> runGetDuration(duration));
         return duration[0];
     }
 
     private void runGetDuration(long[] duration) {
-        duration[0] = delegate.getDuration();
+        duration[0] = delegate.getBufferedPosition();
     }
 
     @Override
-    public String getSessionId() {
+    public String getSourceUrl() {
         String[] sessionId = {null};
         executor.executeAndWait(() -> runGetSessionId(sessionId));
         return sessionId[0];
     }
 
     private void runGetSessionId(String[] sessionId) {
-        sessionId[0] = delegate.getSessionId();
+        sessionId[0] = delegate.getSourceUrl();
     }
 
     @Override
@@ -109,21 +109,21 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setVideoRect(Rect rect) {
+    public void setRect(Rect rect) {
         executor.execute(() -> runSetVideoRect(rect));
     }
 
     private void runSetVideoRect(Rect rect) {
-        delegate.setVideoRect(rect);
+        delegate.setRect(rect);
     }
 
     @Override
-    public void setViews(NativePlayerView nativePlayerView, NativePlayerView view) {
+    public void swapPlayerViews(NativePlayerView nativePlayerView, NativePlayerView view) {
         executor.execute(() -> runSetViews(nativePlayerView, view));
     }
 
     private void runSetViews(NativePlayerView nativePlayerView, NativePlayerView view) {
-        delegate.setViews(nativePlayerView, view);
+        delegate.swapPlayerViews(nativePlayerView, view);
     }
 
     @Override
@@ -143,21 +143,21 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setRepeatMode(Integer repeatMode) {
+    public void setMaxVideoHeight(Integer repeatMode) {
         executor.execute(() -> runSetRepeatMode(repeatMode));
     }
 
     private void runSetRepeatMode(Integer repeatMode) {
-        delegate.setRepeatMode(repeatMode);
+        delegate.setMaxVideoHeight(repeatMode);
     }
 
     @Override
-    public void setErrorHandler(PlayerError errorHandler) {
+    public void handlePlaybackError(PlayerError errorHandler) {
         executor.execute(() -> runSetErrorHandler(errorHandler));
     }
 
     private void runSetErrorHandler(PlayerError errorHandler) {
-        delegate.setErrorHandler(errorHandler);
+        delegate.handlePlaybackError(errorHandler);
     }
 
     @Override
@@ -181,12 +181,12 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void load(String url, ContentType contentType) {
+    public void setSource(String url, ContentType contentType) {
         executor.execute(() -> runLoad(url, contentType));
     }
 
     private void runLoad(String url, ContentType contentType) {
-        delegate.load(url, contentType);
+        delegate.setSource(url, contentType);
     }
 
     @Override
@@ -199,12 +199,12 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setProvider(DrmInterceptor provider) {
+    public void setDrmInterceptor(DrmInterceptor provider) {
         executor.execute(() -> runSetProvider(provider));
     }
 
     private void runSetProvider(DrmInterceptor provider) {
-        delegate.setProvider(provider);
+        delegate.setDrmInterceptor(provider);
     }
 
     @Override
@@ -217,21 +217,21 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    public void setOverlayVisible(boolean playWhenReady) {
         executor.execute(() -> runSetPlayWhenReady(playWhenReady));
     }
 
     private void runSetPlayWhenReady(boolean playWhenReady) {
-        delegate.setPlayWhenReady(playWhenReady);
+        delegate.setOverlayVisible(playWhenReady);
     }
 
     @Override
-    public void setVolumeOverTime(float volume, long time) {
+    public void start(float volume, long time) {
         executor.execute(() -> runSetVolumeOverTime(volume, time));
     }
 
     private void runSetVolumeOverTime(float volume, long time) {
-        delegate.setVolumeOverTime(volume, time);
+        delegate.start(volume, time);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public boolean addTrack(TrackInfo trackInfo) {
+    public boolean setSubtitleTrack(TrackInfo trackInfo) {
         boolean[] result = {false};
         // Waits because the caller needs the delegate's result for the added track.
         executor.executeAndWait(() -> runAddTrack(result, trackInfo));
@@ -272,7 +272,7 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     private void runAddTrack(boolean[] result, TrackInfo trackInfo) {
-        result[0] = delegate.addTrack(trackInfo);
+        result[0] = delegate.setSubtitleTrack(trackInfo);
     }
 
     @Override
@@ -285,12 +285,12 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setWindow(long minValue, long maxValue) {
+    public void setPlaybackBoundaries(long minValue, long maxValue) {
         executor.execute(() -> runSetWindow(minValue, maxValue));
     }
 
     private void runSetWindow(long minValue, long maxValue) {
-        delegate.setWindow(minValue, maxValue);
+        delegate.setPlaybackBoundaries(minValue, maxValue);
     }
 
     @Override
@@ -317,40 +317,40 @@ public class ThreadedPlayer implements VideoPlayer {
      * Because this call skips the queue, a setSource queued just before it may not be visible yet.
      */
     @Override
-    public VideoSource getSource() {
+    public VideoSource getVideoSource() {
         // read directly, without going through the executor
-        return delegate.getSource();
+        return delegate.getVideoSource();
     }
 
     @Override
-    public void setSource(VideoSource source) {
+    public void setContent(VideoSource source) {
         executor.execute(() -> runSetSource(source));
     }
 
     private void runSetSource(VideoSource source) {
-        delegate.setSource(source);
+        delegate.setContent(source);
     }
 
     @Override
-    public boolean canHandle(ContentInfo info) {
+    public boolean setAudioTrack(ContentInfo info) {
         boolean[] result = {false};
         executor.executeAndWait(() -> runCanHandle(result, info));
         return result[0];
     }
 
     private void runCanHandle(boolean[] result, ContentInfo info) {
-        result[0] = delegate.canHandle(info);
+        result[0] = delegate.setAudioTrack(info);
     }
 
     @Override
-    public PlaybackPosition getCurrentTrack() {
+    public PlaybackPosition getPlaybackPosition() {
         PlaybackPosition[] position = {null};
         executor.executeAndWait(() -> runGetCurrentTrack(position));
         return position[0];
     }
 
     private void runGetCurrentTrack(PlaybackPosition[] position) {
-        position[0] = delegate.getCurrentTrack();
+        position[0] = delegate.getPlaybackPosition();
     }
 
     @Override

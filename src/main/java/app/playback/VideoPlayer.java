@@ -20,13 +20,13 @@ public interface VideoPlayer {
      */
     void removeListener(PlayerListener listener);
 
-    boolean isReady();
+    boolean isLive();
 
-    DrmInterceptor getProvider();
+    DrmInterceptor getDrmInterceptor();
 
-    long getDuration();
+    long getBufferedPosition();
 
-    String getSessionId();
+    String getSourceUrl();
 
     /**
      * The default clears the rect, which suits players that have no video area.
@@ -40,9 +40,9 @@ public interface VideoPlayer {
     /**
      * The default ignores the rect.
      */
-    default void setVideoRect(Rect videoRect) {}
+    default void setRect(Rect videoRect) {}
 
-    void setViews(NativePlayerView videoView, NativePlayerView subtitleView);
+    void swapPlayerViews(NativePlayerView oldPlayerView, NativePlayerView newPlayerView);
 
     /**
      * PlayerFactory calls this once, after setProperties and before wrapping the player.
@@ -51,39 +51,39 @@ public interface VideoPlayer {
 
     long getPosition();
 
-    void setRepeatMode(Integer repeatMode);
+    void setMaxVideoHeight(Integer maxHeight);
 
-    void setErrorHandler(PlayerError errorHandler);
+    void handlePlaybackError(PlayerError error);
 
     void addListener(PlayerListener listener);
 
     List getAudioTracks();
 
-    void load(String source, ContentType contentType);
+    void setSource(String source, ContentType contentType);
 
     ThumbnailInfo getThumbnail(long time);
 
-    void setPlayWhenReady(boolean playWhenReady);
+    void setOverlayVisible(boolean visible);
 
-    void setVolumeOverTime(float volume, long time);
+    void start(float rate, long position);
 
     void setProperties(PropertyBag properties);
 
-    PlaybackPosition getCurrentTrack();
+    PlaybackPosition getPlaybackPosition();
 
-    void setProvider(DrmInterceptor provider);
+    void setDrmInterceptor(DrmInterceptor provider);
 
     void setPlaybackSpeed(Float playbackSpeed);
 
-    boolean canHandle(ContentInfo info);
+    boolean setAudioTrack(ContentInfo info);
 
-    VideoSource getSource();
+    VideoSource getVideoSource();
 
-    void setWindow(long minValue, long maxValue);
+    void setPlaybackBoundaries(long minValue, long maxValue);
 
-    boolean addTrack(TrackInfo trackInfo);
+    boolean setSubtitleTrack(TrackInfo trackInfo);
 
-    void setSource(VideoSource source);
+    void setContent(VideoSource source);
 
     boolean isAudioMuted();
 

@@ -161,33 +161,33 @@ public class PlayerManager implements PlayerController
 
         if (slot.player != null)
         {
-            Log.e(TAG, "create: stream already created for url: " + slot.player.getSessionId());
+            Log.e(TAG, "create: stream already created for url: " + slot.player.getSourceUrl());
             return null;
         }
 
-        NativePlayerView playerView = (NativePlayerView) views.get(options.playerViewId);
+        NativePlayerView playerView = (NativePlayerView) views.get(options.viewId);
         if (!PlayerType.AUDIO.equals(type) || !PlayerFactory.isMp3Source(options.url))
         {
             if (playerView == null)
             {
-                Log.e(TAG, "create: unsupported playerViewId: " + options.playerViewId);
+                Log.e(TAG, "create: unsupported playerViewId: " + options.viewId);
                 return null;
             }
 
-            Log.d(TAG, "create playerView: " + options.playerViewId);
+            Log.d(TAG, "create playerView: " + options.viewId);
         }
 
         ++lastStreamId;
         Log.d(TAG, "create: stream id: " + lastStreamId + " url: " + options.url);
 
         VideoSource content = buildContent(options);
-        VideoPlayer player = PlayerFactory.getInstance().getPlayer2(content, playerView, options);
+        VideoPlayer player = PlayerFactory.getInstance().getPlayer(content, playerView, options);
         // state is written before the volatile player field. A reader that sees the player
         // therefore also sees its state.
         slot.streamId = lastStreamId;
         slot.state = new PlayerState(player);
-        player.load(options.url, options.sourceConfig);
-        player.addListener(options.listenerFactory.create(lastStreamId, options.url, type));
+        player.setSource(options.url, options.contentType);
+        player.addListener(options.eventHandlerFactory.createListener(lastStreamId, options.url, type));
         slot.player = player;
         // The listener carries this stream's id, so a stop from this player can never destroy a
         // later stream.
@@ -203,8 +203,8 @@ public class PlayerManager implements PlayerController
      */
     public VideoSource buildContent(PlayerSettings.Options options)
     {
-        VideoSource content = new VideoSource(options.url, options.sourceConfig);
-        String managedBy = options.contentOptions != null ? (String) options.contentOptions.get("managedBy") : null;
+        VideoSource content = new VideoSource(options.url, options.contentType);
+        String managedBy = options.drmCustomParameters != null ? (String) options.drmCustomParameters.get("managedBy") : null;
         if (managedBy != null)
         {
             try
@@ -217,11 +217,11 @@ public class PlayerManager implements PlayerController
             }
         }
 
-        if (options.properties != null)
+        if (options.drmProperties != null)
         {
             // Property keys and values are cast to String; any other type throws
             // ClassCastException.
-            Iterator iterator = options.properties.entrySet().iterator();
+            Iterator iterator = options.drmProperties.entrySet().iterator();
 
             while (iterator.hasNext())
             {
@@ -235,9 +235,9 @@ public class PlayerManager implements PlayerController
             content.setObjectProperty("youbora", options.youbora);
         }
 
-        if (options.metadata != null)
+        if (options.playingContentMetadata != null)
         {
-            content.setObjectProperty("metadata", options.metadata);
+            content.setObjectProperty("metadata", options.playingContentMetadata);
         }
 
         if (options.trickPlayLimitations != null)
@@ -268,7 +268,7 @@ public class PlayerManager implements PlayerController
             else
             {
                 VideoPlayer player = slot.player;
-                Log.d(TAG, "destroyCurrentStream: destroying stream " + slot.streamId + " for url: " + slot.player.getSessionId());
+                Log.d(TAG, "destroyCurrentStream: destroying stream " + slot.streamId + " for url: " + slot.player.getSourceUrl());
                 // The stop listener is detached before release. streamId is not reset, so a late
                 // stop for this id finds no player and does nothing.
                 if (slot.eventListener != null)
@@ -356,17 +356,17 @@ public class PlayerManager implements PlayerController
                 return;
             }
 
-            PlaybackPosition position = player.getCurrentTrack();
+            PlaybackPosition position = player.getPlaybackPosition();
 
             // Marker value for an unset time
-            if (position.currentPosition == -9223372036854775807L)
+            if (position.position == -9223372036854775807L)
             {
                 Log.v(TAG, "time unset: id: " + slot.streamId + ", do not notify position");
             }
             else
             {
-                long bufferedPosition = player.getDuration();
-                Log.v(TAG, "notifyPosition: id: " + slot.streamId + ", position: " + position.currentPosition + ", bufferedPosition: " + bufferedPosition);
+                long bufferedPosition = player.getBufferedPosition();
+                Log.v(TAG, "notifyPosition: id: " + slot.streamId + ", position: " + position.position + ", bufferedPosition: " + bufferedPosition);
 
                 listener.onPosition(slot.streamId, position, bufferedPosition);
             }
@@ -406,7 +406,7 @@ public class PlayerManager implements PlayerController
         Log.d(TAG, "setCurrentAudioTrack: language: " + language + ", type: " + name + ", codec: " + variant);
         VideoPlayer player = requirePlayer(type);
         ContentInfo found = null;
-        Iterator iterator = player.getSubtitleTracks().iterator();
+        Iterator iterator = player.getAudioTracks().iterator();
 
         while (iterator.hasNext())
         {
@@ -427,7 +427,7 @@ public class PlayerManager implements PlayerController
             return false;
         }
 
-        return player.canHandle(found);
+        return player.setAudioTrack(found);
     }
     public synchronized boolean setCurrentSubtitleTrack(PlayerType type, String language, String name) throws PlayerNotFoundException
     {
@@ -440,10 +440,10 @@ public class PlayerManager implements PlayerController
         if (disable)
         {
             Log.d(TAG, "setCurrentSubtitleTrack: disabling subtitles");
-            return player.addTrack(null);
+            return player.setSubtitleTrack(null);
         }
 
-        Iterator iterator = player.getAudioTracks().iterator();
+        Iterator iterator = player.getSubtitleTracks().iterator();
 
         while (iterator.hasNext())
         {
@@ -462,7 +462,7 @@ public class PlayerManager implements PlayerController
             return false;
         }
 
-        return player.addTrack(found);
+        return player.setSubtitleTrack(found);
     }
     public synchronized PlayerResult setPlaybackBoundaries(String streamId, long startTime, long endTime)
     {
@@ -474,7 +474,7 @@ public class PlayerManager implements PlayerController
         try
         {
             VideoPlayer player = requirePlayer(playerType);
-            player.setWindow(startTime, endTime);
+            player.setPlaybackBoundaries(startTime, endTime);
             int playerId = getPlayerId(playerType);
             return new PlayerResult(playerId);
         }
@@ -535,10 +535,14 @@ public class PlayerManager implements PlayerController
                 }
                 else
                 {
-                    player.setViews(oldPlayerView, newPlayerView);
+                    player.swapPlayerViews(oldPlayerView, newPlayerView);
                 }
             }
         }
+    }
+    NativePlayerView getView(Integer id)
+    {
+        return (NativePlayerView) views.get(id);
     }
     public void unregisterView(int id)
     {

@@ -13,8 +13,6 @@ import android.util.Log
 import android.view.KeyEvent
 import androidx.lifecycle.Lifecycle
 import androidx.mediarouter.media.MediaRouter
-import cast.CastContextHolder
-import cast.CastSession
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactInstanceManager
@@ -23,6 +21,9 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.common.GoogleApiAvailability
 import com.bratator.chromecast.CastDiscovery
 import com.bratator.chromecast.ChromecastModule
 import com.bratator.modules.iap.IAPModuleInterface
@@ -38,8 +39,7 @@ import common.RemoteControlHelper
 import app.input.BackHandlingClock
 import app.input.NativeActionMapper
 import app.playback.PlayerFactory
-import playservices.PlayServicesChecker
-import setup.ActivityLifecycleTracker
+import screen.ActivityLifecycleTracker
 import setup.TvSetup
 import startup.InitialLoadHelper
 import tv.TvDetector
@@ -55,7 +55,7 @@ class MainActivity : ReactActivity(), NotificationListener {
   var mediaRouter: MediaRouter? = null
     private set
 
-  var castSession: CastSession? = null
+  var castSession: SessionManager? = null
     private set
 
   private var reactContextListener: ReactInstanceManager.ReactInstanceEventListener? = null
@@ -123,7 +123,7 @@ class MainActivity : ReactActivity(), NotificationListener {
       return
     }
 
-    val isForeground = (application as MainApplication).isMainActivityResumed()
+    val isForeground = (application as MainApplication).isMainActivityResumed
     // The start-screen id depends on whether the app is already resumed, so the same intent can
     // map differently in foreground and background.
     val intentAction = keyMapper.getIntentAction(intent, isForeground)
@@ -137,7 +137,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
   private fun isCastSupported(): Boolean {
     // 0 means Play Services are available
-    return !isTv && PlayServicesChecker.getInstance().checkAvailability(this) == 0
+    return !isTv && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
   }
 
   private fun isMediaKeyEnabled(): Boolean {
@@ -226,7 +226,7 @@ class MainActivity : ReactActivity(), NotificationListener {
     if (chromecastModule != null && session != null) {
       chromecastModule.registerSessionManagerListener()
 
-      val mediaClient = session.getMediaClient()
+      val mediaClient = session.currentCastSession
 
       if (mediaClient?.isConnected == true) {
         chromecastModule.registerPlaybackListeners(mediaClient)
@@ -263,7 +263,7 @@ class MainActivity : ReactActivity(), NotificationListener {
    * Returns the name of the main component registered from JavaScript. This is used to schedule
    * rendering of the component.
    */
-  protected fun getMainComponentName(): String = "bratator"
+  override fun getMainComponentName(): String = "bratator"
 
   override fun onNewNotification(cursor: Cursor?) {
     getSystemModule()?.onNewNotification(cursor)
@@ -287,7 +287,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
     // Read before super.onCreate so the log shows the application's resume state as it was when
     // this activity began creating.
-    val isForeground = (application as MainApplication).isMainActivityResumed()
+    val isForeground = (application as MainApplication).isMainActivityResumed
     Log.i(TAG, "onCreate, foreground: $isForeground")
 
     // Saved keys are only logged, because super.onCreate(null) below discards this bundle.
@@ -308,7 +308,7 @@ class MainActivity : ReactActivity(), NotificationListener {
     // of them read it and it defaults to false.
     isTv = TvDetector.isTvDevice(this)
 
-    keyMapper.init(this)
+    keyMapper.parseConfigs(this)
     iapModule.initialize(this)
 
     if (!isTv) {
@@ -324,7 +324,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
     // castSession stays null when cast is unsupported, which makes registerCastListeners a no-op.
     if (isCastSupported()) {
-      this.castSession = CastContextHolder.get(this).getSession()
+      this.castSession = CastContext.getSharedInstance(this).sessionManager
     }
 
     // When a React context already exists, the listener would never fire for it, so the same two
@@ -520,7 +520,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
   override fun createReactActivityDelegate(): ReactActivityDelegate {
     val mainComponentName = getMainComponentName()
-    val fabricEnabled = DefaultNewArchitectureEntryPoint.getFabricEnabled()
+    val fabricEnabled = DefaultNewArchitectureEntryPoint.fabricEnabled
 
     return object : DefaultReactActivityDelegate(
       this,
@@ -657,7 +657,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
         Log.i(TAG, "ReactActivityDelegate: onNewIntent: intent: $intent")
 
-        val isForeground = (application as MainApplication).isMainActivityResumed()
+        val isForeground = (application as MainApplication).isMainActivityResumed
         val action = intent.action
         val dataString = intent.dataString
         Log.i(TAG, "ReactActivityDelegate: onNewIntent: isForeground: $isForeground intent: $intent action: $action dataString: $dataString")

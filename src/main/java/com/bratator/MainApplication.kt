@@ -32,7 +32,7 @@ import com.bratator.react.windowDimensions.WindowDimensionsPackage
 import com.bratator.react.youbora.YouboraPackage
 import com.bratator.systemModule.SystemModulePackage
 
-import h0.c0_2
+import androidx.media3.common.util.Util
 
 import modules.ModulesReactPackage
 
@@ -183,7 +183,7 @@ class MainApplication : Application(), ReactApplication, ActivityLifecycleCallba
     // React Native loads its native libraries through SoLoader, so this must run before any React
     // code needs them. The mapping resolves library names merged into shared objects.
     SoLoader.init(this, OpenSourceMergedSoMapping)
-    Log.i(TAG, "onCreate: device info: DEVICE: ${c0_2.b}, SDK_INT: ${c0_2.a}, MODEL: ${c0_2.d}")
+    Log.i(TAG, "onCreate: device info: DEVICE: ${Util.DEVICE}, SDK_INT: ${Util.SDK_INT}, MODEL: ${Util.MODEL}")
   }
 
   override fun onTerminate() {

@@ -1,9 +1,9 @@
 package dvb.player;
 
 import app.drm.DrmInterceptor;
-import app.event.PlayerEventListener;
-import app.error.PlayerError;
-import app.layout.Layouts;
+import events.EventReporter;
+import app.core.PlayerError;
+import com.bratator.R;
 import app.oem.OemModuleFactory;
 import app.playback.ContentInfo;
 import app.playback.ContentType;
@@ -56,7 +56,7 @@ public class DvbMediaPlayer implements VideoPlayer,
 
   private static final String logTag = "f";
 
-  private final PlayerEventListener listener = new PlayerEventListener();
+  private final EventReporter listener = new EventReporter();
   private final VideoSource source;
   private final SurfaceView surfaceView;
   private final OEMPlayerErrorHandler errorHandler;
@@ -193,11 +193,11 @@ public class DvbMediaPlayer implements VideoPlayer,
     this.source = source;
     mediaPlayer = new MediaPlayer();
     state = 1;
-    muted = options.muted != null && options.muted;
+    muted = options.dvbMute != null && options.dvbMute;
 
     LayoutInflater layoutInflater = LayoutInflater.from(context);
     surfaceView = (SurfaceView) layoutInflater.inflate(
-        Layouts.dvbSurface, null);
+        R.layout.dvb_surface, null);
     retuneHandler = new Handler(Looper.getMainLooper());
     timeoutHandler = new Handler(Looper.getMainLooper());
 
@@ -270,7 +270,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setViews(NativePlayerView oldPlayerLayout, NativePlayerView newPlayerLayout) {
+  public void swapPlayerViews(NativePlayerView oldPlayerLayout, NativePlayerView newPlayerLayout) {
     if (newPlayerLayout == null) {
       Log.e(logTag, "swapPlayerViews: cannot swap views");
       return;
@@ -299,7 +299,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public DrmInterceptor getProvider() {
+  public DrmInterceptor getDrmInterceptor() {
     return null;
   }
 
@@ -309,7 +309,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setProvider(DrmInterceptor provider) {
+  public void setDrmInterceptor(DrmInterceptor provider) {
     Log.d(logTag, "setDrmInterceptor not supported");
   }
 
@@ -338,7 +338,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setWindow(long aLong, long aLong1) {
+  public void setPlaybackBoundaries(long aLong, long aLong1) {
     Log.d(logTag, "setPlaybackBoundaries not supported");
   }
 
@@ -368,11 +368,11 @@ public class DvbMediaPlayer implements VideoPlayer,
 
   @Override
   public void start() {
-    setVolumeOverTime(1, 0);
+    start(1, 0);
   }
 
   @Override
-  public void setRepeatMode(Integer repeatMode) {
+  public void setMaxVideoHeight(Integer maxHeight) {
     // NO ACTION
   }
 
@@ -381,7 +381,7 @@ public class DvbMediaPlayer implements VideoPlayer,
    * state 2.
    */
   @Override
-  public void setVolumeOverTime(float volume, long time) {
+  public void start(float volume, long time) {
     Log.d(logTag, "start: " + volume);
     if (state != 2) {
       Log.w(logTag, "start: player is in wrong state " + state);
@@ -394,7 +394,7 @@ public class DvbMediaPlayer implements VideoPlayer,
     listener.onStart();
     try {
       mediaPlayer.prepareAsync();
-      listener.notifyPreparing();
+      listener.reportBuffering();
     } catch (IllegalStateException ise) {
       timeoutHandler.removeCallbacksAndMessages(null);
       Log.e(logTag, "start: prepareAsync called in wrong state: " + state);
@@ -414,12 +414,12 @@ public class DvbMediaPlayer implements VideoPlayer,
       Log.e(logTag, "stop: IllegalStateException: " + state, ise);
     }
     // After MediaPlayer.stop the player must be prepared again before it can play. Returning to
-    // state 2 lets setVolumeOverTime do that without reloading.
+    // state 2 lets start do that without reloading.
     state = 2;
   }
 
   @Override
-  public void setPlayWhenReady(boolean aBoolean) {
+  public void setOverlayVisible(boolean aBoolean) {
 
   }
 
@@ -435,12 +435,12 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public long getDuration() {
+  public long getBufferedPosition() {
     return 0;
   }
 
   @Override
-  public PlaybackPosition getCurrentTrack() {
+  public PlaybackPosition getPlaybackPosition() {
     return new PlaybackPosition(getPosition());
   }
 
@@ -450,7 +450,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public boolean isReady() {
+  public boolean isLive() {
     return source.contentType == ContentType.LIVE;
   }
 
@@ -460,9 +460,9 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setErrorHandler(PlayerError playerError) {
+  public void handlePlaybackError(PlayerError playerError) {
     Log.e(logTag, "handlePlaybackError: " + playerError);
-    listener.notifyError(playerError);
+    listener.reportError(playerError);
   }
 
   @Override
@@ -472,7 +472,7 @@ public class DvbMediaPlayer implements VideoPlayer,
 
   private void onPrepareTimeout() {
     Log.e(logTag, "preparationError timeout");
-    listener.notifyError(PlayerError.ERR_MAPPLAYER_NO_DVB_SIGNAL);
+    listener.reportError(PlayerError.ERR_MAPPLAYER_NO_DVB_SIGNAL);
   }
 
   private void resetPlayer() {
@@ -484,7 +484,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setVideoRect(Rect rect) {
+  public void setRect(Rect rect) {
     Log.d(logTag, "CALL rect (" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom + ")");
     if (surfaceView != null && surfaceView.getParent() instanceof NativePlayerView) {
       // Get current (old) parent and its current layout parameters
@@ -515,7 +515,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   @Override
   public void onCompletion(MediaPlayer mediaPlayer) {
     Log.d(logTag, "onCompletion");
-    listener.notifyCompletion();
+    listener.reportEndOfStream();
   }
 
   @Override
@@ -537,12 +537,12 @@ public class DvbMediaPlayer implements VideoPlayer,
         retuneOnSignalLost();
       }
     } else {
-      // State 1 with a reset player lets load be called again after an unknown error.
+      // State 1 with a reset player lets setSource be called again after an unknown error.
       state = 1;
       resetPlayer();
       error = PlayerError.ERR_MAPPLAYER_UNKNOWN_ERROR;
     }
-    listener.notifyError(error);
+    listener.reportError(error);
     return false;
   }
 
@@ -560,13 +560,13 @@ public class DvbMediaPlayer implements VideoPlayer,
       // fails is dropped, so it is not retried.
       if (selectedAudioTrack != null) {
         Log.d(logTag, "onInfo: setting audio track: " + selectedAudioTrack.getUrl());
-        if (!canHandle(selectedAudioTrack)) {
+        if (!setAudioTrack(selectedAudioTrack)) {
           selectedAudioTrack = null;
         }
       }
       if (selectedSubtitleTrack != null) {
         Log.d(logTag, "onInfo: setting subtitle track: " + selectedSubtitleTrack.getName());
-        if (!addTrack(selectedSubtitleTrack)) {
+        if (!setSubtitleTrack(selectedSubtitleTrack)) {
           selectedSubtitleTrack = null;
         }
       }
@@ -578,7 +578,7 @@ public class DvbMediaPlayer implements VideoPlayer,
         }
       }
 
-      listener.notifyPlaybackReady();
+      listener.reportReady();
 
     } else if (what == errorHandler.getErrorCode(OEMDrmErrorCode.DRM_CAS_INTERNAL_ERROR)) {
       error = PlayerError.ERR_MAPPLAYER_DRM_DVB_CAS_INTERNAL_ERROR;
@@ -597,7 +597,7 @@ public class DvbMediaPlayer implements VideoPlayer,
           + (errMsg == null ? "" : "\n" + errMsg));
 
     } else if (what == errorHandler.getErrorCode(OEMDrmErrorCode.DRM_KEY_SET)) {
-      listener.notifyKeysSet();
+      listener.reportDrmKeySet();
     }
     if (error != null) {
       timeoutHandler.removeCallbacksAndMessages(null);
@@ -605,7 +605,7 @@ public class DvbMediaPlayer implements VideoPlayer,
       if (error != PlayerError.ERR_MAPPLAYER_DRM_DVB_KEY_ERROR) {
         stop();
       }
-      listener.notifyError(error);
+      listener.reportError(error);
     }
     return false;
   }
@@ -619,7 +619,7 @@ public class DvbMediaPlayer implements VideoPlayer,
     // onPrepared also cancels any pending delayed retune.
     signalLost = false;
     state = 4;
-    listener.notifyPrepared();
+    listener.reportPrepared();
 
     // Muting is applied here because the stream is reopened with mute_when_open=1 on every load.
     if (muted) {
@@ -643,7 +643,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public boolean canHandle(ContentInfo playerSource) {
+  public boolean setAudioTrack(ContentInfo playerSource) {
     Log.d(logTag, "setAudioTrack: track = " + playerSource);
     // State 3 is accepted, but startPlayer below does nothing until state 4.
     if (state < 3) {
@@ -660,7 +660,7 @@ public class DvbMediaPlayer implements VideoPlayer,
     if (result == 1) {
       selectedAudioTrack = playerSource;
       final int currentTrackIndex = indexOfTrack(track, audioTracks);
-      listener.notifyAudioTracksChanged(audioTracks, currentTrackIndex);
+      listener.reportAudioTracks(audioTracks, currentTrackIndex);
     }
 
     //If audio is starting, start the player
@@ -689,14 +689,14 @@ public class DvbMediaPlayer implements VideoPlayer,
     if (result == 1) {
       selectedVideoTrack = track;
       final int currentTrackIndex = indexOfTrack(dummy, videoTracks);
-      listener.notifyVideoTracksChanged(videoTracks, currentTrackIndex);
+      listener.reportVideoTracks(videoTracks, currentTrackIndex);
     }
 
     return result != -1;
   }
 
   @Override
-  public boolean addTrack(TrackInfo track) {
+  public boolean setSubtitleTrack(TrackInfo track) {
     Log.d(logTag, "setSubtitleTrack: track = " + track);
     if (state < 3) {
       Log.e(logTag, "setSubtitleTrack: player is not prepared");
@@ -722,14 +722,14 @@ public class DvbMediaPlayer implements VideoPlayer,
       // reapply on the next rendering start.
       selectedSubtitleTrack = track;
       final int currentTrackIndex = indexOfTrack(mediaTrack, subtitleTracks);
-      listener.notifySubtitleTracksChanged(subtitleTracks, currentTrackIndex);
+      listener.reportSubtitleTracks(subtitleTracks, currentTrackIndex);
     }
 
     return result != -1;
   }
 
   @Override
-  public void setSource2(VideoSource source) {
+  public void setContent(VideoSource source) {
     // Only the content type is copied. The URL of the current source is kept.
     this.source.contentType = source.contentType;
   }
@@ -752,12 +752,12 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public String getSessionId() {
+  public String getSourceUrl() {
     return source.url;
   }
 
   @Override
-  public void load(String url, ContentType contentType) {
+  public void setSource(String url, ContentType contentType) {
     Log.d(logTag, "setSource: " + url);
 
     Uri uri = Uri.parse(url);
@@ -769,7 +769,7 @@ public class DvbMediaPlayer implements VideoPlayer,
     String tunedUrl = url.split("\\?")[0] + "?modulation=" + modulation + "&symbolrate=" + symbolRate + "&mute_when_open=1";
     Log.d(logTag, "setSource: " + tunedUrl);
 
-    // The tuned URL is built and logged even when the state check rejects the call. load only
+    // The tuned URL is built and logged even when the state check rejects the call. setSource only
     // accepts state 1, so callers reset the player and set state 1 first.
     if (state != 1) {
       Log.e(logTag, "setSource: player in bad state " + state);
@@ -778,19 +778,19 @@ public class DvbMediaPlayer implements VideoPlayer,
 
     try {
       mediaPlayer.setDataSource(tunedUrl);
-      // The caller's URL is stored, not tunedUrl, so reapplySource can run it through load again
+      // The caller's URL is stored, not tunedUrl, so reapplySource can run it through setSource again
       // and get the same tuned URL.
       source.url = url;
       source.contentType = contentType;
       state = 2;
     } catch (IOException | IllegalStateException | IllegalArgumentException | SecurityException e) {
       Log.e(logTag, "setSource error: " + e.getMessage());
-      listener.notifyError(PlayerError.ERR_BAD_PARAM);
+      listener.reportError(PlayerError.ERR_BAD_PARAM);
     }
   }
 
   @Override
-  public VideoSource getSource() {
+  public VideoSource getVideoSource() {
     return source;
   }
 
@@ -844,16 +844,16 @@ public class DvbMediaPlayer implements VideoPlayer,
       }
     } catch (IllegalStateException ise) {
       Log.e(logTag, "startPlayer: IllegalStateException: " + state, ise);
-      listener.notifyError(PlayerError.ERR_MAPPLAYER_PLAY_FAILED);
+      listener.reportError(PlayerError.ERR_MAPPLAYER_PLAY_FAILED);
     }
   }
 
   /**
-   * load rejects any state other than 1, so callers reset the player and set state 1 before
+   * setSource rejects any state other than 1, so callers reset the player and set state 1 before
    * calling this.
    */
   private void reapplySource() {
-    load(source.url, source.contentType);
+    setSource(source.url, source.contentType);
     start();
   }
 
@@ -894,21 +894,21 @@ public class DvbMediaPlayer implements VideoPlayer,
       Log.d(logTag, "updating audio tracks");
       audioTracks = audio;
       int currentTrackIndex = getCurrentIndex(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, audio);
-      listener.notifyAudioTracksChanged(audioTracks, currentTrackIndex);
+      listener.reportAudioTracks(audioTracks, currentTrackIndex);
     }
 
     if (!video.equals(videoTracks)) {
       Log.d(logTag, "updating video tracks");
       videoTracks = video;
       int currentTrackIndex = getCurrentIndex(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO, video);
-      listener.notifyVideoTracksChanged(videoTracks, currentTrackIndex);
+      listener.reportVideoTracks(videoTracks, currentTrackIndex);
     }
 
     if (!text.equals(subtitleTracks)) {
       Log.d(logTag, "updating text tracks");
       subtitleTracks = text;
       int currentTrackIndex = getCurrentIndex(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, text);
-      listener.notifySubtitleTracksChanged(subtitleTracks, currentTrackIndex);
+      listener.reportSubtitleTracks(subtitleTracks, currentTrackIndex);
     }
 
     Log.d(logTag, "updateTracks has video tracks: " + videoTracks.size()

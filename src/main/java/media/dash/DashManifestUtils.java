@@ -2,22 +2,22 @@ package media.dash;
 
 import app.playback.ThumbnailInfo;
 
-import common.DrmData;
-import common.Format;
+import androidx.media3.common.DrmInitData;
+import androidx.media3.common.Format;
 
-import manifest.AdaptationSet;
-import manifest.BaseUrl;
-import manifest.Manifest;
-import manifest.Period;
-import manifest.RangedUri;
-import manifest.Representation;
+import androidx.media3.exoplayer.dash.manifest.AdaptationSet;
+import androidx.media3.exoplayer.dash.manifest.BaseUrl;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
+import androidx.media3.exoplayer.dash.manifest.Period;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.dash.manifest.Representation;
 
-import segments.BaseUrlSelector;
-import segments.SegmentIndex;
+import androidx.media3.exoplayer.dash.BaseUrlExclusionList;
+import androidx.media3.exoplayer.dash.DashSegmentIndex;
 
-import util.ByteReader;
-import util.Log;
-import util.Nulls;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
 
 import java.util.Iterator;
 import java.util.List;
@@ -29,12 +29,12 @@ abstract class DashManifestUtils {
      * Adaptation sets and representations are scanned in manifest order. Returns null when the
      * period index is out of range or nothing parses.
      */
-    static String extractFirstDefaultKid(Manifest manifest, int periodIndex) {
+    static String extractFirstDefaultKid(DashManifest manifest, int periodIndex) {
         Period period;
         try {
             period = manifest.getPeriod(periodIndex);
         } catch (IndexOutOfBoundsException e) {
-            Log.error("DashManifestUtils", "extractFirstDefaultKID: unable to get period with index " + periodIndex + " from manifest", e);
+            Log.e("DashManifestUtils", "extractFirstDefaultKID: unable to get period with index " + periodIndex + " from manifest", e);
             return null;
         }
 
@@ -44,20 +44,20 @@ abstract class DashManifestUtils {
             Iterator representations = ((AdaptationSet)adaptationSets.next()).representations.iterator();
 
             while(representations.hasNext()) {
-                DrmData drmData = ((Representation)representations.next()).format.drmData;
+                DrmInitData drmData = ((Representation)representations.next()).format.drmInitData;
                 if (drmData != null) {
                     for(int i = 0; i < drmData.schemeDataCount; ++i) {
-                        // schemeType belongs to the whole DrmData, so a non-cenc DrmData skips all
+                        // schemeType belongs to the whole DrmInitData, so a non-cenc DrmInitData skips all
                         // of its entries.
                         if ("cenc".equals(drmData.schemeType)) {
-                            DrmData.SchemeData schemeData = drmData.get(i);
+                            DrmInitData.SchemeData schemeData = drmData.get(i);
                             try {
                                 String keyId = parseKeyId(schemeData.data).toString().toUpperCase();
                                 return keyId;
                             } catch (IllegalArgumentException e) {
                                 // A parse failure is logged, and the scan continues with the next
                                 // scheme data.
-                                Log.error("DashManifestUtils", "extractFirstDefaultKID: error extracting first keyId from PSSH data", e);
+                                Log.e("DashManifestUtils", "extractFirstDefaultKID: error extracting first keyId from PSSH data", e);
                             }
                         }
                     }
@@ -74,7 +74,7 @@ abstract class DashManifestUtils {
      * IllegalArgumentException.
      */
     static UUID parseKeyId(byte[] psshData) {
-        ByteReader reader = new ByteReader(psshData);
+        ParsableByteArray reader = new ParsableByteArray(psshData);
         // skip the box header and system id up to the key id count
         reader.skipBytes(28);
         if (reader.readInt() != 0) {
@@ -90,8 +90,8 @@ abstract class DashManifestUtils {
      * Returns the first thumbnail found, checking periods in order and only image sets in periods
      * that contain the position. Returns null when none is found.
      */
-    static ThumbnailInfo extractThumbnail(Manifest manifest, long positionMs, long bitrateEstimate) {
-        Log.debug("DashManifestUtils", "extractThumbnailsFromDynamicManifest: positionMs|bitrateEstimate " + positionMs + " |" + bitrateEstimate);
+    static ThumbnailInfo extractThumbnail(DashManifest manifest, long positionMs, long bitrateEstimate) {
+        Log.d("DashManifestUtils", "extractThumbnailsFromDynamicManifest: positionMs|bitrateEstimate " + positionMs + " |" + bitrateEstimate);
 
         for(int periodIndex = 0; periodIndex < manifest.getPeriodCount(); ++periodIndex) {
             Period period = manifest.getPeriod(periodIndex);
@@ -106,11 +106,11 @@ abstract class DashManifestUtils {
                     if (4 == adaptationSet.type) {
                         Representation representation = selectRepresentation(adaptationSet.representations, bitrateEstimate);
                         if (representation == null) {
-                            Log.warn("DashManifestUtils", "thumbnail: no representation for image adaptation set");
+                            Log.w("DashManifestUtils", "thumbnail: no representation for image adaptation set");
                         } else {
-                            SegmentIndex index = representation.getIndex();
+                            DashSegmentIndex index = representation.getIndex();
                             if (index == null) {
-                                Log.warn("DashManifestUtils", "thumbnail: no dash index for representation");
+                                Log.w("DashManifestUtils", "thumbnail: no dash index for representation");
                             } else {
                                 ThumbnailInfo thumbnail = createThumbnail(representation, index, positionMs, periodStartMs, periodDurationMs);
                                 if (thumbnail != null) {
@@ -132,7 +132,7 @@ abstract class DashManifestUtils {
      * manifest duration is unset. Example: periods starting at 0 and 30000 give the first a length
      * of 30000.
      */
-    static long getSegmentDuration(Manifest manifest, Period period, int periodIndex) {
+    static long getSegmentDuration(DashManifest manifest, Period period, int periodIndex) {
         long endMs;
         long startMs;
         if (periodIndex == manifest.getPeriodCount() - 1) {
@@ -155,8 +155,8 @@ abstract class DashManifestUtils {
      * An unset availability start counts as 0. Example: availability start 1000000 and period
      * start 5000 give 1005000.
      */
-    static long getPeriodStartTime(Manifest manifest, Period period) {
-        long availabilityStartMs = manifest.availabilityStartMs;
+    static long getPeriodStartTime(DashManifest manifest, Period period) {
+        long availabilityStartMs = manifest.availabilityStartTimeMs;
         if (availabilityStartMs == -9223372036854775807L) {
             availabilityStartMs = 0L;
         }
@@ -164,13 +164,13 @@ abstract class DashManifestUtils {
         return period.startMs + availabilityStartMs;
     }
 
-    static ThumbnailInfo createThumbnail(Representation representation, SegmentIndex index, long positionMs, long periodStartMs, long periodDurationMs) {
-        String baseUrl = ((BaseUrl)Nulls.castNonNull((new BaseUrlSelector()).select(representation.baseUrls))).url;
+    static ThumbnailInfo createThumbnail(Representation representation, DashSegmentIndex index, long positionMs, long periodStartMs, long periodDurationMs) {
+        String baseUrl = ((BaseUrl)Util.castNonNull((new BaseUrlExclusionList()).selectBaseUrl(representation.baseUrls))).url;
         Format format = representation.format;
         int width = format.width;
         int height = format.height;
-        int rows = format.tileRows;
-        int columns = format.tileColumns;
+        int rows = format.tileCountVertical;
+        int columns = format.tileCountHorizontal;
         // Converts to period-relative microseconds. Example: position 65000 with period start
         // 60000 gives 5000000 us.
         long positionUs = (positionMs - periodStartMs) * 1000L;
@@ -180,10 +180,10 @@ abstract class DashManifestUtils {
         long segmentCount = index.getSegmentCount(periodDurationUs);
         // The upper bound firstSegment + segmentCount is inclusive.
         if (segmentNum >= firstSegment && segmentNum <= firstSegment + segmentCount) {
-            RangedUri segmentUri = index.getSegmentUri(segmentNum);
+            RangedUri segmentUri = index.getSegmentUrl(segmentNum);
             if (segmentUri != null) {
                 long offsetUs = positionUs - index.getTimeUs(segmentNum);
-                String url = segmentUri.resolve(baseUrl);
+                String url = segmentUri.resolveUriString(baseUrl);
                 // each segment image is a grid of tiles sharing the segment's duration
                 long tileIndex = (long)Math.floor(offsetUs / ((double)index.getDurationUs(segmentNum, -9223372036854775807L) / (columns * rows)));
                 long columnCount = columns;
@@ -193,14 +193,14 @@ abstract class DashManifestUtils {
                 int tileWidth = width / columns;
                 int tileHeight = height / rows;
                 ThumbnailInfo thumbnail = new ThumbnailInfo(url, tileWidth, tileHeight, column * tileWidth, row * tileHeight);
-                Log.debug("DashManifestUtils", "thumbnail: " + thumbnail);
+                Log.d("DashManifestUtils", "thumbnail: " + thumbnail);
                 return thumbnail;
             } else {
-                Log.warn("DashManifestUtils", "thumbnail: segmentRangedUri not set for segmentNumber" + segmentNum);
+                Log.w("DashManifestUtils", "thumbnail: segmentRangedUri not set for segmentNumber" + segmentNum);
                 return null;
             }
         } else {
-            Log.warn("DashManifestUtils", "thumbnail: segmentNumber number out of period range: " + firstSegment + "|" + segmentNum + "|" + (segmentCount + firstSegment));
+            Log.w("DashManifestUtils", "thumbnail: segmentNumber number out of period range: " + firstSegment + "|" + segmentNum + "|" + (segmentCount + firstSegment));
             return null;
         }
     }
@@ -219,7 +219,7 @@ abstract class DashManifestUtils {
      * choice, so ties go to the later entry. Returns null only for an empty list.
      */
     static Representation selectRepresentation(List representations, long bitrate) {
-        Log.debug("DashManifestUtils", "selectRepresentation: bitrate: " + bitrate);
+        Log.d("DashManifestUtils", "selectRepresentation: bitrate: " + bitrate);
         if (representations.size() == 0) {
             return null;
         } else {

@@ -2,7 +2,7 @@ package media.dash;
 
 import app.drm.DrmResponse;
 
-import datasource.ResponseCodeException;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
 /**
  * Holds either a body or the failure that replaced it.
@@ -10,7 +10,7 @@ import datasource.ResponseCodeException;
 public class DataResponse implements DrmResponse {
     private byte[] body;
     private Exception exception = null;
-    private ResponseCodeException playbackException;
+    private InvalidResponseCodeException playbackException;
 
     /**
      * Failures get an empty body, so getBody is never null on this path.
@@ -18,8 +18,8 @@ public class DataResponse implements DrmResponse {
     public DataResponse(Exception exception) {
         this.body = new byte[0];
         this.exception = exception;
-        if (exception instanceof ResponseCodeException) {
-            this.playbackException = (ResponseCodeException)exception;
+        if (exception.getCause() instanceof InvalidResponseCodeException) {
+            this.playbackException = (InvalidResponseCodeException)exception.getCause();
         }
     }
 
@@ -32,8 +32,8 @@ public class DataResponse implements DrmResponse {
     }
 
     /**
-     * Returns "200" when there is no exception and "0" for other failures. When the failure is a
-     * ResponseCodeException, its response code is returned instead.
+     * Returns "200" when there is no exception and "0" for other failures. When the failure's cause is an
+     * InvalidResponseCodeException, its response code is returned instead.
      */
     public String getStatusCode() {
         int statusCode;
@@ -43,7 +43,7 @@ public class DataResponse implements DrmResponse {
             statusCode = 0;
         }
 
-        ResponseCodeException responseException = this.playbackException;
+        InvalidResponseCodeException responseException = this.playbackException;
         if (responseException != null) {
             statusCode = responseException.responseCode;
         }

@@ -1,38 +1,38 @@
 package media.dash;
 
-import G0.B_2;
-import G0.D_2;
-import G0.X_2;
-import G0.y_2;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.LoadEventInfo;
 
-import J0.n_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import analytics.AnalyticsTracker;
 
-import config.Data;
-import config.PlayerConfig;
+import player.YouboraData;
+import app.player.PlayerSettings;
 
-import device.TvDetector;
+import tv.TvDetector;
 
 import app.drm.DrmInterceptor;
 
-import errors.PlayerError;
+import app.core.PlayerError;
 
 import events.EventReporter;
 
 import app.playback.ContentInfo;
-import playback.ContentProperties;
+import app.playback.PropertyBag;
 import app.playback.ContentType;
-import playback.PlaybackListener;
+import app.playback.PlayerListener;
 import app.playback.PlaybackPosition;
 import app.playback.Provider;
-import playback.SubtitleTrackInfo;
-import playback.Thumbnail;
+import app.playback.TrackInfo;
+import app.playback.ThumbnailInfo;
 import app.playback.VideoPlayer;
 import app.playback.VideoSource;
 
-import resources.Id;
-import resources.Layout;
+import com.bratator.R;
+import engine.PlaybackEngine;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -57,6 +57,7 @@ import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.dash.manifest.DashManifest;
 import androidx.media3.exoplayer.dash.DefaultDashChunkSource;
 import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
@@ -65,20 +66,20 @@ import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import androidx.media3.ui.PlayerView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.bratator.nxpal.downloadmanager.DownloadRequestRepository;
-import com.bratator.nxpal.downloadmanager.DownloadUtil;
+import com.bratator.nxpal.downloadmanager.DownloadManagerUtils;
+import com.bratator.nxpal.downloadmanager.DownloadRegistry;
 import com.bratator.nxpal.service.PlayerService;
 import com.bratator.react.video.NativePlayerView;
 import com.npaw.media3.exoplayer.Media3ExoPlayerBalancer;
 
-import e0.C_2;
-import e0.L_2;
-import e0.N_2;
-import e0.Z_2;
-import e0.e0_2;
-import e0.i0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
 
-import h0.c0_2;
+import androidx.media3.common.util.Util;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -87,13 +88,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k0.r_2;
-import k0.z_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.w0_2;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.util.DebugTextViewHelper;
+
+import androidx.media3.common.C;
+import androidx.media3.common.util.Clock;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.common.TrackSelectionOverride;
+
+import com.google.common.collect.ImmutableList;
 
 /**
  * Adapts a Media3 ExoPlayer to VideoPlayer and reports through EventReporter. Positions and
@@ -108,7 +127,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     private ExoPlayer player;
     private long playbackWindowStart;
     private final VideoSource contentConfig;
-    private D_2 mediaSource;
+    private MediaSource mediaSource;
     private final PlayerView playerView;
     private final ViewLayout viewLayout;
     private Handler mainHandler;
@@ -123,23 +142,23 @@ public class NitroxExoPlayer implements VideoPlayer {
     private Uri sourceUri;
     private Uri resolvedUri;
     private float playbackSpeed;
-    private final K0.i_2 bandwidthMeter;
+    private final DefaultBandwidthMeter bandwidthMeter;
     private final Map requestHeaders;
-    private final k0.g_2.a_2 dataSourceFactory;
-    private final n_2 trackSelector;
+    private final DataSource.Factory dataSourceFactory;
+    private final DefaultTrackSelector trackSelector;
     private final RendererMapper rendererMapper;
     private final TrackMapper trackMapper;
     private boolean timelineReady = false;
     private final AnalyticsTracker analytics = AnalyticsTracker.getInstance();
     private boolean isOffline = false;
-    private d7.u_2 previousTrackGroups;
+    private ImmutableList previousTrackGroups;
     private final PlayerEventLogger playerEventLogger;
     private final EventReporter eventReporter = new EventReporter();
     private final TrackSelectionHelper trackSelectionHelper = new TrackSelectionHelper();
     private TrackLists trackLists = new TrackLists();
 
-    private AudioTrack selectedAudioTrack = null;
-    private AudioTrack lastAudioTrack = null;
+    private MediaTrack2 selectedAudioTrack = null;
+    private MediaTrack2 lastAudioTrack = null;
     private SubtitleTrack selectedSubtitleTrack = null;
     private SubtitleTrack lastSubtitleTrack = null;
 
@@ -152,7 +171,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     private LinearLayout loadingView = null;
     private final boolean isLowRamDevice;
     private TextView subtitleView = null;
-    private MetadataInfo overlay = null;
+    private DebugTextViewHelper overlay = null;
     /**
      * Static, so it outlives this instance: stop() stores the meter's estimate here and the next
      * instance's bandwidth meter starts from it instead of the 8 Mb/s default.
@@ -178,7 +197,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                 playerService = binder.getService();
                 // The service gets the current player reference, so binding must follow player
                 // creation in prepare().
-                playerService.startForegroundPlayback(new TrickPlayLimits(NitroxExoPlayer.this, player));
+                playerService.startForegroundPlayback(new PlaybackEngine(NitroxExoPlayer.this, player));
                 playerService.applyPlaybackExtras(contentConfig.getProperties());
             } catch (Exception e) {
                 Log.e(TAG, "onServiceConnected: error starting player service", e);
@@ -197,26 +216,26 @@ public class NitroxExoPlayer implements VideoPlayer {
      * Builds views, bandwidth meter and track selector but no ExoPlayer. prepare() must run before
      * start() or any call that needs the player.
      */
-    public NitroxExoPlayer(ReactApplicationContext reactContext, VideoSource video, NativePlayerView playerContainer, PlayerConfig.Options options) {
+    public NitroxExoPlayer(ReactApplicationContext reactContext, VideoSource video, NativePlayerView playerContainer, PlayerSettings.Options options) {
         this.reactContext = reactContext;
         this.appContext = this.reactContext.getApplicationContext();
         
         this.contentConfig = video;
 
         LayoutInflater inflater = LayoutInflater.from(reactContext);
-        this.playerView = (PlayerView) inflater.inflate(Layout.player_view, null);
+        this.playerView = (PlayerView) inflater.inflate(R.layout.player_view, null);
         playerContainer.addView(this.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // showOverlay is a Boolean, so null counts as false.
-        if (options.showOverlay != null && options.showOverlay) {
-            this.loadingView = (LinearLayout) inflater.inflate(Layout.player_overlay, null);
+        if (options.enableDebugView != null && options.enableDebugView) {
+            this.loadingView = (LinearLayout) inflater.inflate(R.layout.player_overlay, null);
             playerContainer.addView(this.loadingView);
             // Looked up in the current activity rather than in the inflated overlay, so an
             // activity must be attached at this point.
-            this.subtitleView = (TextView) reactContext.getCurrentActivity().findViewById(Id.overlay_text);
+            this.subtitleView = (TextView) reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
         }
     
         this.viewLayout = new ViewLayout(this.playerView);
-        playerContainer.refreshLayout();
+        playerContainer.layoutOnUiThread();
 
         this.listenerRegistry = new ListenerRegistry();
         this.playerEventLogger = new PlayerEventLogger();
@@ -228,16 +247,16 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
         Log.d(TAG, "NitroxExoPlayer: initialBitrate: " + initialBitrate);
 
-        this.bandwidthMeter = new K0.i_2.b_2(this.appContext)
-            .d(initialBitrate)
-            .a();
+        this.bandwidthMeter = new DefaultBandwidthMeter.Builder(this.appContext)
+            .setInitialBitrateEstimate(initialBitrate)
+            .build();
 
         // support custom request headers
-        this.requestHeaders = options.headers;
+        this.requestHeaders = options.requestHeaders;
         this.dataSourceFactory = this.createDataSourceFactory(this.requestHeaders);
 
-        J0.a_2.b_2 videoTrackSelectionFactory = new J0.a_2.b_2(10000, 15000, 10000, 1.0f);
-        this.trackSelector = new n_2(this.appContext, videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(10000, 15000, 10000, 1.0f);
+        this.trackSelector = new DefaultTrackSelector(this.appContext, videoTrackSelectionFactory);
         this.rendererMapper = new RendererMapper(this.trackSelector);
         this.trackMapper = new TrackMapper(this.rendererMapper);
 
@@ -246,7 +265,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         // TV devices never bind PlayerService.
-        this.bindServiceEnabled = !TvDetector.isTv(this.appContext);
+        this.bindServiceEnabled = !TvDetector.isTvDevice(this.appContext);
         this.isLowRamDevice = TvDetector.isLowRamDevice(this.appContext);
     }
 
@@ -255,7 +274,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         // Buffers at least 20 s and at most 30 s, starts after 2.5 s and restarts after 5 s of
         // rebuffer. With no byte target, the time thresholds decide when loading stops.
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-            .setAllocator(new K0.g_2(true, 65536))
+            .setAllocator(new DefaultAllocator(true, 65536))
             .setBufferDurationsMs(20*1000 /* ms */, 30*1000 /* ms */, 2500, 5000)
             .setTargetBufferBytes(-1)
             .setPrioritizeTimeOverSizeThresholds(true)
@@ -265,7 +284,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         // prepare() to have run first.
         this.mainHandler = new Handler(Looper.getMainLooper());
 
-        o0.p_2 renderersFactory = new o0.p_2(this.appContext);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this.appContext);
 
         this.player = new ExoPlayer.Builder(this.appContext,
             renderersFactory,
@@ -274,15 +293,15 @@ public class NitroxExoPlayer implements VideoPlayer {
             this.trackSelector,
             loadControl,
             this.bandwidthMeter,
-            new w0_2(h0.e_2.a))
+            new DefaultAnalyticsCollector(Clock.DEFAULT))
             .build();
         this.playerListener = new PlayerListenerAdapter(this);
-        this.player.a1(2);
+        this.player.setWakeMode(C.WAKE_MODE_NETWORK);
         // Each add here has a matching remove in release(); keep both lists in step.
-        this.player.A0(this.playerListener);
-        this.player.A0(this.playerEventLogger);
-        this.player.O0(this.playerListener);
-        this.player.O0(this.playerEventLogger);
+        this.player.addListener(this.playerListener);
+        this.player.addListener(this.playerEventLogger);
+        this.player.addAnalyticsListener(this.playerListener);
+        this.player.addAnalyticsListener(this.playerEventLogger);
 
         if (this.playerView != null) {
             this.playerView.setPlayer(this.player);
@@ -291,13 +310,13 @@ public class NitroxExoPlayer implements VideoPlayer {
         // Guarded so a second prepare() or an earlier setOverlayVisible(true) does not start a
         // second MetadataInfo.
         if (this.subtitleView != null && this.overlay == null) {
-            this.overlay = new MetadataInfo(this.player, this.subtitleView);
+            this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
             this.overlay.start();
         }
 
         // The analytics tracker is attached only when the content carries this property;
         // setContent() later only updates its options.
-        Data youboraData = (Data) contentConfig.getProperties().get("youbora");
+        YouboraData youboraData = (YouboraData) contentConfig.getProperties().getObject("youbora");
         if (youboraData != null) {
             this.analytics.attachPlayer(this.reactContext, this.player, youboraData, this.contentConfig);
         }
@@ -310,12 +329,12 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void addListener(PlaybackListener listener){
+    public void addListener(PlayerListener listener){
         this.eventReporter.addListener(listener);
 
     }
     @Override
-    public void removeListener(PlaybackListener listener){
+    public void removeListener(PlayerListener listener){
         this.eventReporter.removeListener(listener);
 
     }
@@ -323,7 +342,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     @Override
     public long getBufferedPosition() {
         if (this.player != null)
-            return this.player.b()/1000L;
+            return this.player.getBufferedPosition()/1000L;
         else {
             Log.e(TAG, "getBufferedPosition: this.player == null");
             return 0L;
@@ -342,7 +361,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         } else if (this.isLive()) {
             return this.getLivePosition();
         } else {
-            return this.player.K0()/1000;
+            return this.player.getCurrentPosition()/1000;
         }
     }
  
@@ -379,7 +398,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         long positionInEpochMillis = this.positionInFirstPeriodUtc;
         if (positionInEpochMillis > 0L && this.player != null) {
             // use absolute time if available
-            return (positionInEpochMillis + this.player.K0())/1000L;
+            return (positionInEpochMillis + this.player.getCurrentPosition())/1000L;
         } else {
             // use time to live as fallback
             return System.currentTimeMillis()/1000L - this.timeToLive;
@@ -431,8 +450,8 @@ public class NitroxExoPlayer implements VideoPlayer {
         Log.d(TAG, "NitroxExoPlayer.setContent: " + source.contentType + " timeToLive: " + this.timeToLive);
         this.contentConfig.contentType = source.contentType;
 
-        ContentProperties properties = source.getProperties();
-        Data youboraData = (Data) properties.get("youbora");
+        PropertyBag properties = source.getProperties();
+        YouboraData youboraData = (YouboraData) properties.getObject("youbora");
         if (youboraData != null) {
             this.analytics.updateOptions(youboraData);
         }
@@ -447,7 +466,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         if (this.player == null) return;
 
         Log.d(TAG, "pause()");
-        this.player.X(false);
+        this.player.setPlayWhenReady(false);
     }
     
     private void resumePlayback() {
@@ -463,7 +482,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                 this.setPosition(liveEdge);
             }
         }
-        this.player.X(true);
+        this.player.setPlayWhenReady(true);
     }
 
     @Override
@@ -479,7 +498,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             return;
         }
         // Saved here so the next NitroxExoPlayer starts with this estimate.
-        lastBitrate = bandwidthMeter.g();
+        lastBitrate = bandwidthMeter.getBitrateEstimate();
         Log.d(TAG, "stop: lastBitrate: " + lastBitrate);
 
         this.player.stop();
@@ -501,10 +520,10 @@ public class NitroxExoPlayer implements VideoPlayer {
                 this.overlay = null;
             }
             this.player.stop();
-            this.player.q0(this.playerListener);
-            this.player.q0(this.playerEventLogger);
-            this.player.X0(this.playerListener);
-            this.player.X0(this.playerEventLogger);
+            this.player.removeListener(this.playerListener);
+            this.player.removeListener(this.playerEventLogger);
+            this.player.removeAnalyticsListener(this.playerListener);
+            this.player.removeAnalyticsListener(this.playerEventLogger);
             this.player.release();
             this.player = null;
 
@@ -518,7 +537,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             this.clearView();
 
             this.eventReporter.onStop();
-            this.eventReporter.release();
+            this.eventReporter.clear();
 
         } else {
             Log.e(TAG, "release(): player == null");
@@ -578,14 +597,14 @@ public class NitroxExoPlayer implements VideoPlayer {
             return;
         }
 
-        k0.g_2.a_2 factory = this.dataSourceFactory;
+        DataSource.Factory factory = this.dataSourceFactory;
         Uri manifestUri = this.resolvedUri;
 
         // offline entry
         if (this.isOffline) {
             // Offline playback needs the stored download request. An expired license reports an
             // error and returns without touching the player.
-            B0.t_2 entry = this.findDownloadRequest();
+            DownloadRequest entry = this.findDownloadRequest();
             if (entry == null) {
                 throw new IllegalStateException("start(): Could not find download request for download: " + this.sourceUri.toString());
             }
@@ -597,7 +616,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
 
             // Replace resolved URi
-            manifestUri = entry.u;
+            manifestUri = entry.uri;
 
             // Replace DataSource.Factory
             factory = this.createCacheDataSourceFactory();
@@ -606,12 +625,12 @@ public class NitroxExoPlayer implements VideoPlayer {
         // Both the original and the resolved URI are passed. Values outside 0, 1, 2 and 4 make
         // buildMediaSourceFactory throw.
         int contentType = MediaUtils.inferContentType(this.sourceUri, manifestUri);
-        D_2.a_2 mediaSourceFactory = this.buildMediaSourceFactory(contentType, factory);
+        MediaSource.Factory mediaSourceFactory = this.buildMediaSourceFactory(contentType, factory);
         this.mediaSource = this.createMediaSource(mediaSourceFactory);
 
-        this.player.X(true);
-        this.player.c0(this.mediaSource);
-        this.player.P();
+        this.player.setPlayWhenReady(true);
+        this.player.setMediaSource(this.mediaSource);
+        this.player.prepare();
 
         if (position == 0L) {
             // A zero start on LIVE or TEST issues no seek, so the player keeps its own start
@@ -674,9 +693,9 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
             case TEST: {
                 // TEST content counts as live only when this manifest's d flag is set.
-                Object manifest = this.player.U0();
-                if (manifest instanceof s0.c_2) {
-                    return ((s0.c_2) manifest).d;
+                Object manifest = this.player.getCurrentManifest();
+                if (manifest instanceof DashManifest) {
+                    return ((DashManifest) manifest).dynamic;
                 }
 
                 return false;
@@ -720,10 +739,10 @@ public class NitroxExoPlayer implements VideoPlayer {
                 break;
             }
             case TEST: {
-                Object manifest = this.player.U0();
-                if (manifest instanceof s0.c_2) {
-                    s0.c_2 dashManifest = ((s0.c_2) manifest);
-                    if (dashManifest.d) { // only for dynamic manifest
+                Object manifest = this.player.getCurrentManifest();
+                if (manifest instanceof DashManifest) {
+                    DashManifest dashManifest = ((DashManifest) manifest);
+                    if (dashManifest.dynamic) { // only for dynamic manifest
                         if (this.positionInFirstPeriodUtc == 0L) {
                             start = position;
                         } else {
@@ -740,7 +759,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
     
     @Override
-    public boolean setSubtitleTrack(SubtitleTrackInfo track) {
+    public boolean setSubtitleTrack(TrackInfo track) {
         Log.d(TAG, "setSubtitleTrack(): track = " + track);
         if (!this.rendererMapper.hasRenderers()) {
             Log.e(TAG, "setSubtitleTrack: renderers not found");
@@ -751,7 +770,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             Log.d(TAG, "setSubtitleTrack(): disabling subtitles");
             // Without mapped track info the renderer cannot be disabled, so the call reports no
             // change.
-            if (this.trackSelector.o() == null) {
+            if (this.trackSelector.getCurrentMappedTrackInfo() == null) {
                 Log.e(TAG, "setSubtitleTrack(): mappedTrackInfo is null -> subtitle track unchanged");
                 return false;
             }
@@ -780,7 +799,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         // assure subtitles are enabled
-        if (this.player.B0().F().D().B.contains(3)) {
+        if (this.player.getTrackSelectionParameters().buildUpon().build().disabledTrackTypes.contains(3)) {
             // A subtitle choice after a disable must turn the text renderer back on, or the
             // selection has no effect.
             this.setRendererDisabled(3, false);
@@ -819,16 +838,16 @@ public class NitroxExoPlayer implements VideoPlayer {
             return false;
         }
 
-        i0_2 tracks = this.player.i0();
+        Tracks tracks = this.player.getCurrentTracks();
         if (tracks == null) {
             Log.e(TAG, "selectTrack(): tracks is null, returning false");
             return false;
         }
 
-        List trackGroups = tracks.b();
+        List trackGroups = tracks.getGroups();
 
         // provided track is null
-        e0.c0_2 selection;
+        TrackSelectionOverride selection;
         // A null track is only valid for the text renderer and clears its override. Other types
         // return false.
         if (track == null) {
@@ -842,13 +861,13 @@ public class NitroxExoPlayer implements VideoPlayer {
             selection = null;
         // provided track has valid groupIndex and trackIndex
         } else {
-            i0_2.a_2 group = (i0_2.a_2) trackGroups.get(track.getGroupIndex());
-            selection = new e0.c0_2(group.c(), track.getTrackIndex());
+            Tracks.Group group = (Tracks.Group) trackGroups.get(track.getGroupIndex());
+            selection = new TrackSelectionOverride(group.getMediaTrackGroup(), track.getTrackIndex());
         }
 
-        e0_2.c_2 parametersBuilder = this.player.B0().F();
-        parametersBuilder.O(selection);
-        this.player.C(parametersBuilder.D());
+        TrackSelectionParameters.Builder parametersBuilder = this.player.getTrackSelectionParameters().buildUpon();
+        parametersBuilder.setOverrideForType(selection);
+        this.player.setTrackSelectionParameters(parametersBuilder.build());
 
         return true;
     }
@@ -869,21 +888,21 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
 
     /**
-     * Needs the thumbnail flag from the current track lists and a manifest of type s0.c_2,
+     * Needs the thumbnail flag from the current track lists and a manifest of type DashManifest,
      * otherwise null.
      */
     @Override
-    public Thumbnail getThumbnail(long position) {
+    public ThumbnailInfo getThumbnail(long position) {
         if (this.player == null || !this.trackLists.hasThumbnails) {
             return null;
         }
 
-        Object manifest = this.player.U0();
+        Object manifest = this.player.getCurrentManifest();
 
-        if (manifest instanceof s0.c_2) {
-            s0.c_2 dashManifest = (s0.c_2) manifest;
+        if (manifest instanceof DashManifest) {
+            DashManifest dashManifest = (DashManifest) manifest;
 
-            long bitrateEstimate = bandwidthMeter.g();
+            long bitrateEstimate = bandwidthMeter.getBitrateEstimate();
             Log.d(TAG, "getThumbnail: bitrateEstimate: " + bitrateEstimate);
             // position is in seconds, so this value is in ms, the same unit as
             // positionInFirstPeriodUtc. Example: 30 s gives 30,000.
@@ -891,10 +910,10 @@ public class NitroxExoPlayer implements VideoPlayer {
 
             // With the d flag set on non-live content, the offset is made absolute by adding the
             // period start.
-            if (dashManifest.d && !this.isLive()) {
+            if (dashManifest.dynamic && !this.isLive()) {
                 positionUs += this.positionInFirstPeriodUtc;
             }
-            return DashManifestUtils.getThumbnail(dashManifest, positionUs, bitrateEstimate);
+            return DashManifestUtils.extractThumbnail(dashManifest, positionUs, bitrateEstimate);
         } else {
             return null;
         }
@@ -909,7 +928,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             return false;
         }
 
-        if (!(track instanceof AudioTrack)) {
+        if (!(track instanceof MediaTrack2)) {
             Log.e(TAG, "setAudioTrack(): Incorrect type of track");
             return false;
         }
@@ -922,11 +941,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         Log.d(TAG, "setAudioTrack(): Setting track: " + track);
         // Stored before selecting so onTracksChanged can tell this user choice from the player's
         // own pick.
-        this.selectedAudioTrack = (AudioTrack) track;
+        this.selectedAudioTrack = (MediaTrack2) track;
         return this.selectAudioTrack(this.selectedAudioTrack);
     }
 
-    private boolean selectAudioTrack(AudioTrack track) {
+    private boolean selectAudioTrack(MediaTrack2 track) {
         Log.d(TAG, "selectAudioTrack(): " + track);
         return selectTrack(1, track);
     }
@@ -964,7 +983,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             long duration = this.player.getDuration();
             // Non-forced seeks are dropped while the duration is unknown, unless E() returns 1.
             // start() forces its seek for this reason.
-            if (!force && this.player.E() != 1 && duration == -9223372036854775807L) {
+            if (!force && this.player.getPlaybackState() != 1 && duration == -9223372036854775807L) {
                 Log.d(TAG, "NitroxExoPlayer.setPosition() duration is not set, ignore");
                 return;
             }
@@ -1025,7 +1044,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
             // onLoadCompleted skips a stall restart within 1 s of this timestamp.
             this.lastPositionUpdate = System.currentTimeMillis();
-            this.player.e0(position * 1000L);
+            this.player.seekTo(position * 1000L);
         } else {
             Log.e(TAG, "setPosition(): player == null");
         }
@@ -1069,7 +1088,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setVideoRect(Rect rect) {
+    public void getVideoRect(Rect rect) {
         this.viewLayout.applyRect(rect);
     }
 
@@ -1102,7 +1121,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             Log.d(TAG, "handleExoPlaybackRendererError: " + cause.getClass() + ": " + cause.getMessage());
             // Errors of this type, and IllegalStateExceptions whose message contains "drm", are
             // dropped without a report.
-            if (cause instanceof u0.m_2.a_2) {
+            if (cause instanceof DrmSession.DrmSessionException) {
                 return;
             }
 
@@ -1124,21 +1143,21 @@ public class NitroxExoPlayer implements VideoPlayer {
         Throwable error = e.getCause();
         // This cause goes to handleBehindLiveWindow, and an error is reported only when that
         // returns false.
-        if(error instanceof G0.b_2) {
+        if(error instanceof BehindLiveWindowException) {
             if (!handleBehindLiveWindow()) {
                 this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_SOURCE_ERROR);
             }
-        } else if(error instanceof z_2) {
+        } else if(error instanceof InvalidResponseCodeException) {
             // Status 404 maps to the not-found error; every other status maps to the generic
             // source error.
-            int errorCode = ((z_2) error).w;
+            int errorCode = ((InvalidResponseCodeException) error).responseCode;
 
             PlayerError playerError = PlayerError.ERR_MAPPLAYER_SOURCE_ERROR;
             if (errorCode == 404) {
                 playerError = PlayerError.ERR_MAPPLAYER_SOURCE_NOT_FOUND;
             }
             this.eventReporter.reportError(playerError);
-        } else if (error instanceof L_2) {
+        } else if (error instanceof ParserException) {
             this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_SOURCE_CORRUPTED);
         } else {
             this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_SOURCE_ERROR);
@@ -1185,7 +1204,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setProperties(ContentProperties properties){
+    public void setProperties(PropertyBag properties){
 
     }
     
@@ -1202,10 +1221,10 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
             // Inflated again because setOverlayVisible(false) drops the view. The overlay reads
             // from the player, so it should run after prepare().
-            container.addView(this.loadingView = (LinearLayout) LayoutInflater.from(reactContext).inflate(Layout.player_overlay, null));
-            this.subtitleView = (TextView) this.reactContext.getCurrentActivity().findViewById(Id.overlay_text);
+            container.addView(this.loadingView = (LinearLayout) LayoutInflater.from(reactContext).inflate(R.layout.player_overlay, null));
+            this.subtitleView = (TextView) this.reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
             if (this.overlay == null) {
-                this.overlay = new MetadataInfo(this.player, this.subtitleView);
+                this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
                 this.overlay.start();
             }
         } else {
@@ -1220,7 +1239,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                 this.overlay = null;
             }
         }
-        container.refreshLayout();
+        container.layoutOnUiThread();
     }
 
     @Override
@@ -1243,11 +1262,11 @@ public class NitroxExoPlayer implements VideoPlayer {
             return;
         }
 
-        e0_2.c_2 parametersBuilder = this.player.B0().F();
+        TrackSelectionParameters.Builder parametersBuilder = this.player.getTrackSelectionParameters().buildUpon();
 
-        parametersBuilder.T(rendererType, disabled);
+        parametersBuilder.setTrackTypeDisabled(rendererType, disabled);
 
-        this.player.C(parametersBuilder.D());
+        this.player.setTrackSelectionParameters(parametersBuilder.build());
     }
 
     void onPlaybackStateChanged(int playbackState) {
@@ -1287,14 +1306,14 @@ public class NitroxExoPlayer implements VideoPlayer {
             newPlayerView.addView(this.loadingView);
         }
 
-        newPlayerView.refreshLayout();
+        newPlayerView.layoutOnUiThread();
     }
 
     private void onPlayerReady() {
         this.eventReporter.reportPrepared();
         // Recorded once, on the first ready state.
         if (this.liveEdgeOffset == 0L) {
-            this.liveEdgeOffset = this.positionInFirstPeriodUtc + this.player.K0();
+            this.liveEdgeOffset = this.positionInFirstPeriodUtc + this.player.getCurrentPosition();
         }
         this.eventReporter.reportReady();
         this.setAudioMuted(this.audioMuted);
@@ -1310,9 +1329,9 @@ public class NitroxExoPlayer implements VideoPlayer {
         // 0 or less removes the height limit. maxHeight must not be null, since it is unboxed
         // here.
         if (maxHeight > 0) {
-            this.trackSelector.m(this.trackSelector.H().N(Integer.MAX_VALUE, maxHeight).D());
+            this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setMaxVideoSize(Integer.MAX_VALUE, maxHeight).build());
         } else {
-            this.trackSelector.m(this.trackSelector.H().r0().D());
+            this.trackSelector.setParameters(this.trackSelector.buildUponParameters().clearVideoSizeConstraints().build());
         }
     }
 
@@ -1320,20 +1339,20 @@ public class NitroxExoPlayer implements VideoPlayer {
      * Keeps the absolute period start, the dynamic flag and timeToLive in sync with each timeline.
      * For an empty timeline the window keeps its default field values.
      */
-    void onTimelineChanged(Z_2 timeline) {
+    void onTimelineChanged(Timeline timeline) {
         if (this.player == null) return;
 
-        Object manifest = this.player.U0();
+        Object manifest = this.player.getCurrentManifest();
 
-        Z_2.d_2 window = new Z_2.d_2();
-        if (timeline.t() > 0) {
-            window = timeline.r(0, window);
+        Timeline.Window window = new Timeline.Window();
+        if (timeline.getWindowCount() > 0) {
+            window = timeline.getWindow(0, window);
         }
 
         // For this provider the key id is stored in contentConfig for DASH sources.
         if (this.contentConfig.provider == Provider.HBO && this.mediaSource instanceof DashMediaSource && manifest != null) {
-            String keyId = DashManifestUtils.getKeyId(((s0.c_2) manifest), this.player.v());
-            this.contentConfig.putProperty("keyId", keyId);
+            String keyId = DashManifestUtils.extractFirstDefaultKid(((DashManifest) manifest), this.player.getCurrentPeriodIndex());
+            this.contentConfig.setStringProperty("keyId", keyId);
         }
 
         // HLS sets the period start only when the manifest's p flag is set and the window value is
@@ -1341,41 +1360,41 @@ public class NitroxExoPlayer implements VideoPlayer {
         if (this.mediaSource instanceof HlsMediaSource && manifest != null) {
             HlsManifest hlsManifest = ((HlsManifest) manifest);
 
-            if (hlsManifest.b.p) {
-                if (window.f > 0L) {
-                    this.positionInFirstPeriodUtc = window.f;
+            if (hlsManifest.mediaPlaylist.hasProgramDateTime) {
+                if (window.windowStartTimeMs > 0L) {
+                    this.positionInFirstPeriodUtc = window.windowStartTimeMs;
                     Log.d(TAG, "onTimelineChanged: HLS positionInFirstPeriodInUTCTime: " + this.positionInFirstPeriodUtc);
                 }
             }
         } else if (this.mediaSource instanceof DashMediaSource && manifest != null) {
             // TIME_UNSET becomes 0 so later checks treat it as "no absolute time".
-            if (window.f != 0L) {
-                positionInFirstPeriodUtc = window.f;
+            if (window.windowStartTimeMs != 0L) {
+                positionInFirstPeriodUtc = window.windowStartTimeMs;
                 if (positionInFirstPeriodUtc == -9223372036854775807L) {
                     positionInFirstPeriodUtc = 0L;
                 }
-                s0.c_2 dashManifest = (s0.c_2) manifest;
+                DashManifest dashManifest = (DashManifest) manifest;
                 // The first DASH timeline fixes isDynamicStream. Dynamic TEST content also gets an
                 // initial timeToLive in seconds.
                 if (isDynamicStream == null) {
                     // first run
-                    isDynamicStream = dashManifest.d;
-                    if (dashManifest.d && timeToLive == 0 && this.contentConfig.contentType == ContentType.TEST) {
-                        timeToLive = (this.player.getDuration() - this.player.K0())/1000L;
+                    isDynamicStream = dashManifest.dynamic;
+                    if (dashManifest.dynamic && timeToLive == 0 && this.contentConfig.contentType == ContentType.TEST) {
+                        timeToLive = (this.player.getDuration() - this.player.getCurrentPosition())/1000L;
                         Log.d(TAG, "onTimelineChanged: timeToLive: " + timeToLive);
                     }
-                } else if (!dashManifest.d && isDynamicStream) {
+                } else if (!dashManifest.dynamic && isDynamicStream) {
                     // switch from dynamic to static
                     isDynamicStream = false;
                     // Rebases the position on a dynamic-to-static switch. A negative difference
                     // means K0() is already relative and is kept.
-                    long currentPosition = this.player.K0() - this.playlistStart;
+                    long currentPosition = this.player.getCurrentPosition() - this.playlistStart;
                     if (currentPosition < 0L) {
                         Log.d(TAG, "onTimelineChanged: DASH dynamic->static transition, current position is not relative");
-                        currentPosition = this.player.K0();
+                        currentPosition = this.player.getCurrentPosition();
                     }
-                    Log.d(TAG, "onTimelineChanged: DASH dynamic->static transition, recalculating current position: " + this.player.K0() + " -> " + currentPosition + " playlistStart: " + this.playlistStart);
-                    this.player.e0(currentPosition);
+                    Log.d(TAG, "onTimelineChanged: DASH dynamic->static transition, recalculating current position: " + this.player.getCurrentPosition() + " -> " + currentPosition + " playlistStart: " + this.playlistStart);
+                    this.player.seekTo(currentPosition);
                 } else {
                     // if dynamic->dynamic or static->static transition
                     // save dash playlist start for further recalculating
@@ -1388,7 +1407,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         // Example: duration 3,600,000 and K0() 3,540,000 give timeToLive 60 s.
         if (this.positionInFirstPeriodUtc == 0L && this.contentConfig.contentType == ContentType.LIVE) {
             // no absolute time known, use the offset-based time to live as a fallback
-            this.timeToLive = (this.player.getDuration() - this.player.K0())/1000;
+            this.timeToLive = (this.player.getDuration() - this.player.getCurrentPosition())/1000;
             Log.d(TAG, "onTimelineChanged: timeToLive: " + this.timeToLive);
         }
 
@@ -1400,11 +1419,11 @@ public class NitroxExoPlayer implements VideoPlayer {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String start = formatter.format(new Date(this.positionInFirstPeriodUtc));
             String end = formatter.format(new Date(this.positionInFirstPeriodUtc + this.player.getDuration()));
-            long windowPeriodPosition = window.f();
-            long position = this.player.K0()/1000;
+            long windowPeriodPosition = window.getPositionInFirstPeriodMs();
+            long position = this.player.getCurrentPosition()/1000;
             long duration = this.player.getDuration()/1000;
-            int bufferPosition = this.player.r();
-            long limit = this.player.b()/1000;
+            int bufferPosition = this.player.getBufferedPercentage();
+            long limit = this.player.getBufferedPosition()/1000;
 
             Log.d(
                     TAG,
@@ -1415,11 +1434,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
     }
 
-    private boolean isOfflineLicenseExpired(B0.t_2 entry) {
+    private boolean isOfflineLicenseExpired(DownloadRequest entry) {
         try {
             // The bytes are decoded with the platform default charset. Missing keys or bad JSON
             // count as not expired.
-            JSONObject json = new JSONObject(new String(entry.z));
+            JSONObject json = new JSONObject(new String(entry.data));
             long licenseExpiryTimestamp = json.getLong("licenseExpiryTimestamp");
             boolean licenseUnlimited = json.getBoolean("licenseUnlimited");
 
@@ -1431,7 +1450,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
     }
 
-    private void buildTrackList(i0_2 tracks) {
+    private void buildTrackList(Tracks tracks) {
         Log.d(TAG, "buildTrackList()");
         // Reset before update so renderer indices from a previous source do not survive.
         this.rendererMapper.reset();
@@ -1458,23 +1477,23 @@ public class NitroxExoPlayer implements VideoPlayer {
      * Returns the first selected track of the first matching group with g() set, or null.
      * rendererIndex is only checked against -1.
      */
-    private TrackCapability getSelectedTrack(final i0_2 tracks, int rendererIndex, int trackType) {
+    private TrackCapability getSelectedTrack(final Tracks tracks, int rendererIndex, int trackType) {
         if (rendererIndex == -1) {
             Log.e(TAG, "getSelectedTrack(): unknown rendererIndex = " + rendererIndex + " provided, track not selected, returning false");
             return null;
         }
 
-        d7.u_2 trackGroups = tracks.b();
+        ImmutableList trackGroups = tracks.getGroups();
         for (int groupIndex = 0; groupIndex < trackGroups.size(); ++groupIndex) {
-            i0_2.a_2 group = (i0_2.a_2) trackGroups.get(groupIndex);
+            Tracks.Group group = (Tracks.Group) trackGroups.get(groupIndex);
 
-            if (group.e() != trackType || !group.g()) {
+            if (group.getType() != trackType || !group.isSelected()) {
                 continue;
             }
 
-            for (int trackIndex = 0; trackIndex < group.a; ++trackIndex) {
-                boolean isSelected = group.i(trackIndex);
-                boolean isSupported = group.j(trackIndex);
+            for (int trackIndex = 0; trackIndex < group.length; ++trackIndex) {
+                boolean isSelected = group.isTrackSelected(trackIndex);
+                boolean isSupported = group.isTrackSupported(trackIndex);
 
                 if (isSelected) {
                     return new TrackCapability(groupIndex, trackIndex, isSupported);
@@ -1510,10 +1529,10 @@ public class NitroxExoPlayer implements VideoPlayer {
      * The local selected* variables hold what the player actually chose. Fields with the same
      * names hold the user's pending choice from setAudioTrack or setSubtitleTrack.
      */
-    void onTracksChanged(i0_2 tracks) {
-        if (this.player == null || this.trackSelector.o() == null) return;
+    void onTracksChanged(Tracks tracks) {
+        if (this.player == null || this.trackSelector.getCurrentMappedTrackInfo() == null) return;
 
-        d7.u_2 trackGroups = tracks.b();
+        ImmutableList trackGroups = tracks.getGroups();
         boolean trackGroupsUnchanged = trackGroups.equals(this.previousTrackGroups);
         boolean hadThumbnails = this.trackLists.hasThumbnails;
         // New track groups invalidate pending choices and the track lists, so both are cleared and
@@ -1559,7 +1578,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             // Without a confirmed choice the player's own selection is reported. A null subtitle
             // selection is looked up as NO_TRACK.
             int selectedAudioTrackIndex = this.indexOfTrack(audioTracks, selectedAudioTrack);
-            this.lastAudioTrack = selectedAudioTrackIndex >= 0 ? (AudioTrack) audioTracks.get(selectedAudioTrackIndex) : null;
+            this.lastAudioTrack = selectedAudioTrackIndex >= 0 ? (MediaTrack2) audioTracks.get(selectedAudioTrackIndex) : null;
             this.notifyAudioTracks(audioTracks, selectedAudioTrackIndex);
 
             int selectedSubtitleTrackIndex = this.indexOfTrackOrDefault(subtitleTracks, selectedSubtitleTrack);
@@ -1597,101 +1616,101 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
     }
 
-    private l0.c_2.c_3 createCacheDataSourceFactory() {
-        return new l0.c_2.c_3()
-            .i(DownloadUtil.getDownloadCache(this.appContext))
-            .k(DownloadUtil.getDataSourceFactory())
-            .j(null);
+    private CacheDataSource.Factory createCacheDataSourceFactory() {
+        return new CacheDataSource.Factory()
+            .setCache(DownloadManagerUtils.getDownloadCache(this.appContext))
+            .setUpstreamDataSourceFactory(DownloadManagerUtils.getDownloadServiceConfig())
+            .setCacheWriteDataSinkFactory(null);
     }
 
     /**
      * headers may be null. A User-Agent entry is also set as the factory's user agent.
      */
-    private k0.g_2.a_2 createDataSourceFactory(Map headers) {
+    private DataSource.Factory createDataSourceFactory(Map headers) {
         String userAgent = null;
         if (headers != null) {
             userAgent = (String) headers.get("User-Agent");
         }
 
-        r_2.b_2 httpFactory = new r_2.b_2()
-            .g(this.bandwidthMeter)
-            .c(true);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
+            .setTransferListener(this.bandwidthMeter)
+            .setAllowCrossProtocolRedirects(true);
 
         if (userAgent != null) {
-            httpFactory.h(userAgent);
+            httpFactory.setUserAgent(userAgent);
         }
 
         if (headers != null) {
-            httpFactory.e(headers);
+            httpFactory.setDefaultRequestProperties(headers);
         }
 
-        return new k0.q_2(this.appContext, this.bandwidthMeter, httpFactory);
+        return new DefaultDataSourceFactory(this.appContext, this.bandwidthMeter, httpFactory);
     }
 
     /**
      * Offline items carry their own DRM config from the download entry. Online items use the
      * current drmInterceptor, so setDrmInterceptor must come before start().
      */
-    private D_2 createMediaSource(D_2.a_2 factory) {
-        D_2 mediaSource;
+    private MediaSource createMediaSource(MediaSource.Factory factory) {
+        MediaSource mediaSource;
         if (this.isOffline) {
-            mediaSource = factory.d(this.createDownloadMediaItem());
+            mediaSource = factory.createMediaSource(this.createDownloadMediaItem());
         } else {
-            mediaSource = factory.c(MediaUtils.buildDrmSessionManagerProvider(this.drmInterceptor)).d(C_2.c(this.sourceUri));
+            mediaSource = factory.setDrmSessionManagerProvider(MediaUtils.buildDrmSessionManagerProvider(this.drmInterceptor)).createMediaSource(MediaItem.fromUri(this.sourceUri));
         }
-        mediaSource.t(this.mainHandler, this.listenerRegistry);
+        mediaSource.addEventListener(this.mainHandler, this.listenerRegistry);
         return mediaSource;
     }
 
-    private C_2 createDownloadMediaItem() {
-        B0.t_2 entry = this.findDownloadRequest();
+    private MediaItem createDownloadMediaItem() {
+        DownloadRequest entry = this.findDownloadRequest();
         if (entry == null) {
             throw new IllegalStateException("buildDownloadMediaItem(): Could not find download request for download: " + this.sourceUri.toString());
         }
 
-        C_2.c_2 builder = new C_2.c_2()
-            .e(entry.a)
-            .l(entry.u)
-            .b(entry.y)
-            .g(entry.v)
-            .i(entry.w);
+        MediaItem.Builder builder = new MediaItem.Builder()
+            .setMediaId(entry.id)
+            .setUri(entry.uri)
+            .setCustomCacheKey(entry.customCacheKey)
+            .setMimeType(entry.mimeType)
+            .setStreamKeys(entry.streamKeys);
 
         // in case drm content add drm configuration
-        if (entry.x != null) {
-            // DRM config is added only when entry.x is set and a UUID comes out of the stored
+        if (entry.keySetId != null) {
+            // DRM config is added only when entry.keySetId is set and a UUID comes out of the stored
             // drmType. Otherwise the item is built without DRM.
             UUID drmUuid = null;
             String licenseUrl = null;
             try {
-                JSONObject drmJson = new JSONObject(new String(entry.z));
+                JSONObject drmJson = new JSONObject(new String(entry.data));
                 licenseUrl = drmJson.optString("licenseUrl");
-                drmUuid = c0_2.g0(drmJson.optString("drmType"));
+                drmUuid = Util.getDrmUuid(drmJson.optString("drmType"));
             } catch (JSONException e) {
                 Log.e(TAG, "buildDownloadMediaItem: drm exception", e);
             }
 
             if (drmUuid != null) {
-                C_2.f_2 drmConfiguration = new C_2.f_2.a_2(drmUuid)
-                    .l(entry.x)
-                    .o(licenseUrl)
-                    .i();
+                MediaItem.DrmConfiguration drmConfiguration = new MediaItem.DrmConfiguration.Builder(drmUuid)
+                    .setKeySetId(entry.keySetId)
+                    .setLicenseUri(licenseUrl)
+                    .build();
 
-                builder.c(drmConfiguration);
+                builder.setDrmConfiguration(drmConfiguration);
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 
-    private D_2.a_2 buildMediaSourceFactory(int contentType, k0.g_2.a_2 factory) {
-        D_2.a_2 mediaSourceFactory;
+    private MediaSource.Factory buildMediaSourceFactory(int contentType, DataSource.Factory factory) {
+        MediaSource.Factory mediaSourceFactory;
         switch (contentType) {
             // The numbers follow Media3's content type constants. 3 falls to default and throws.
             case 0: { // DASH
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_DASH");
                 if (this.isOffline) {
                     mediaSourceFactory = new DashMediaSource.Factory(factory)
-                            .j(new PlayerLoader());
+                            .setLoadErrorHandlingPolicy(new PlayerLoader());
                 } else {
                     // Online, segments load through the given factory while the manifest gets a
                     // fresh factory with the same request headers. Offline, the cache factory
@@ -1700,7 +1719,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                             new DefaultDashChunkSource.Factory(
                                     factory),
                             this.createDataSourceFactory(this.requestHeaders))
-                            .j(new PlayerLoader());
+                            .setLoadErrorHandlingPolicy(new PlayerLoader());
                 }
                 break;
             }
@@ -1722,7 +1741,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
             case 4: { // other
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_OTHER");
-                mediaSourceFactory = new X_2.b_2(factory);
+                mediaSourceFactory = new ProgressiveMediaSource.Factory(factory);
                 break;
             }
             default: {
@@ -1733,18 +1752,18 @@ public class NitroxExoPlayer implements VideoPlayer {
         return mediaSourceFactory;
     }
 
-    private B0.t_2 findDownloadRequest() {
-        DownloadRequestRepository repository = new DownloadRequestRepository(DownloadUtil.getDatabaseProvider(this.appContext));
+    private DownloadRequest findDownloadRequest() {
+        DownloadRegistry repository = DownloadManagerUtils.getDownloadManagerHelper(this.appContext);
         String requestId = this.sourceUri.toString().replaceFirst("download://", "");
-        return repository.getDownloadRequest(requestId);
+        return repository.getRequestById(requestId);
     }
 
-    public void onPositionDiscontinuity(p0.b_2.a_2 eventTime, long discontinuityPositionMs) {
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, long discontinuityPositionMs) {
         this.eventReporter.reportPositionDiscontinuity();
     }
 
-    void onPlayerError(N_2 e) {
-        Log.e(TAG, "onPlayerError: error - " + e.f() + ": " + e.getMessage());
+    void onPlayerError(PlaybackException e) {
+        Log.e(TAG, "onPlayerError: error - " + e.getErrorCodeName() + ": " + e.getMessage());
         if (e instanceof ExoPlaybackException) {
             Log.d(TAG, "onPlayerError: handling ExoPlaybackException");
             ExoPlaybackException exoException = (ExoPlaybackException) e;
@@ -1752,7 +1771,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         } else {
             // Non-ExoPlaybackException errors are sorted by error code. Any case that neither
             // returns nor reports falls through to the unknown error below.
-            switch (e.a) {
+            switch (e.errorCode) {
                 // A failed restart breaks out here and is reported as an unknown error.
                 case 1002: { // behind live window
                     if (this.handleBehindLiveWindow()) {
@@ -1765,9 +1784,9 @@ public class NitroxExoPlayer implements VideoPlayer {
                 case 2004: { // bad HTTP status
                     Throwable t = e.getCause();
 
-                    if (t instanceof z_2) {
-                        z_2 exception = (z_2) t;
-                        int errorCode = exception.w;
+                    if (t instanceof InvalidResponseCodeException) {
+                        InvalidResponseCodeException exception = (InvalidResponseCodeException) t;
+                        int errorCode = exception.responseCode;
                         PlayerError playerError = PlayerError.ERR_MAPPLAYER_SOURCE_ERROR;
                         if (errorCode == 404) {
                             playerError = PlayerError.ERR_MAPPLAYER_SOURCE_NOT_FOUND;
@@ -1782,22 +1801,22 @@ public class NitroxExoPlayer implements VideoPlayer {
                 }
 
                 default: {
-                    if (MediaUtils.isSourceCorruptedError(e.a)) {
+                    if (MediaUtils.isSourceCorruptedError(e.errorCode)) {
                         this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_SOURCE_CORRUPTED);
                         return;
                     }
 
-                    if (MediaUtils.isDecodingError(e.a)) {
+                    if (MediaUtils.isDecodingError(e.errorCode)) {
                         this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_DECODING_ERROR);
                         return;
                     }
 
-                    if (MediaUtils.isFormatNotSupportedError(e.a)) {
+                    if (MediaUtils.isFormatNotSupportedError(e.errorCode)) {
                         this.eventReporter.reportError(PlayerError.ERR_MAPPLAYER_FORMAT_NOT_SUPPORTED_ERROR);
                         return;
                     }
 
-                    if (MediaUtils.isIgnoredError(e.a)) {
+                    if (MediaUtils.isIgnoredError(e.errorCode)) {
                         return;
                     }
                 }
@@ -1809,7 +1828,7 @@ public class NitroxExoPlayer implements VideoPlayer {
 
     private boolean handleBehindLiveWindow() {
         // Read before restarting, since the restart replaces the media source.
-        long position = this.player.K0()/1000;
+        long position = this.player.getCurrentPosition()/1000;
         Log.d(TAG, "handleBehindLiveWindowException: position: " + position);
 
         long timeline = 5L;
@@ -1828,7 +1847,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         if (this.playerView != null) {
             if (this.playerView.getParent() instanceof NativePlayerView) {
                 NativePlayerView playerContainer = (NativePlayerView) this.playerView.getParent();
-                playerContainer.refreshLayout();
+                playerContainer.layoutOnUiThread();
             }
         }
     }
@@ -1837,14 +1856,14 @@ public class NitroxExoPlayer implements VideoPlayer {
         Log.d(TAG, "onRenderedFirstFrame()");
     }
 
-    void onLoadCompleted(B_2 mediaLoadData) {
+    void onLoadCompleted(MediaLoadData mediaLoadData) {
         long restartPosition = 0L;
         this.firstNotFoundTime = 0L;
         // Loads of type 1 reset the stall timer. g - f is kept as segmentDuration and clamped at
         // 0.
-        if (mediaLoadData.a == 1) {
+        if (mediaLoadData.dataType == 1) {
             this.lastSegmentLoadTime = System.currentTimeMillis();
-            this.segmentDuration = mediaLoadData.g - mediaLoadData.f;
+            this.segmentDuration = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
 
             if (this.segmentDuration < 0) {
                 this.segmentDuration = 0L;
@@ -1853,14 +1872,14 @@ public class NitroxExoPlayer implements VideoPlayer {
 
         // Loads of type 4 act as the stall check, but only after a type 1 load, while E() is 2 and
         // n() is true.
-        if (mediaLoadData.a == 4) {
+        if (mediaLoadData.dataType == 4) {
             long now = System.currentTimeMillis();
             if (this.lastSegmentLoadTime == 0L) {
                 Log.d(TAG, "onLoadCompleted(): no media segment has been loaded yet since channel zap - ignoring");
-            } else if (this.player == null || this.player.E() != 2) {
+            } else if (this.player == null || this.player.getPlaybackState() != 2) {
                 Log.d(TAG, "onLoadCompleted(): no new media segment is being downloaded, but player is not in buffering state - ignoring");
-            } else if (!this.player.n()) {
-                Log.d(TAG, "onLoadCompleted(): player paused: " + !this.player.n());
+            } else if (!this.player.getPlayWhenReady()) {
+                Log.d(TAG, "onLoadCompleted(): player paused: " + !this.player.getPlayWhenReady());
             } else if (now < this.lastSegmentLoadTime) {
                 Log.d(TAG, "onLoadCompleted(): unexpected - current time earlier than timestamp of completed loading last media segment - ignoring");
             } else {
@@ -1889,21 +1908,21 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
     }
 
-    public void onLoadError(int windowIndex, D_2.b_2 mediaPeriodId, y_2 loadEventInfo, B_2 mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         if (this.player == null) return;
 
-        if (loadEventInfo.b == null) {
+        if (loadEventInfo.dataSpec == null) {
             Log.e(TAG, "onLoadError(): dataSpec is null");
             return;
         }
 
         Throwable throwable = error.getCause();
-        if (!(throwable instanceof z_2)) {
+        if (!(throwable instanceof InvalidResponseCodeException)) {
             Log.w(TAG, "onLoadError(): not http error, ignore " + error.toString());
             return;
         }
 
-        int code = ((z_2) throwable).w;
+        int code = ((InvalidResponseCodeException) throwable).responseCode;
         if (code != 404) {
             Log.w(TAG, "onLoadError(): not HTTP_NOT_FOUND error, ignore " + error.toString());
             return;

@@ -1,21 +1,21 @@
 package media.dash;
 
-import analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
-import common.Format;
-import common.PlaybackError;
-import common.Player;
-import common.Timeline;
-import common.Tracks;
-import common.VideoSize;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 
-import decoder.DecoderCounters;
-import decoder.DecoderReuseInfo;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 
-import source.LoadData;
-import source.LoadEventInfo;
-import source.MediaSource;
-import source.SourceEventListener;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 import java.io.IOException;
 
@@ -23,17 +23,17 @@ import java.io.IOException;
  * Forwards player, analytics and source callbacks to the DashPlayer host. It keeps no state of its
  * own.
  */
-public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener, SourceEventListener {
-    private final DashPlayer host;
+public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener, MediaSourceEventListener {
+    private final NitroxExoPlayer host;
 
-    PlayerListenerAdapter(DashPlayer host) {
+    PlayerListenerAdapter(NitroxExoPlayer host) {
         this.host = host;
     }
 
     @Override
-    public void onLoadError(int windowIndex, MediaSource.PeriodId periodId, LoadEventInfo loadEventInfo, LoadData loadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId periodId, LoadEventInfo loadEventInfo, MediaLoadData loadData, IOException error, boolean wasCanceled) {
         // All arguments are passed through, including wasCanceled.
-        this.host.onLoadError2(windowIndex, periodId, loadEventInfo, loadData, error, wasCanceled);
+        this.host.onLoadError(windowIndex, periodId, loadEventInfo, loadData, error, wasCanceled);
     }
 
     @Override
@@ -60,14 +60,14 @@ public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener
     }
 
     @Override
-    public void onPlayerError(PlaybackError error) {
+    public void onPlayerError(PlaybackException error) {
         this.host.onPlayerError(error);
     }
 
     @Override
     public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
         // The output and the render time are not passed on.
-        this.host.onFirstFrameRendered();
+        this.host.onRenderedFirstFrame();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener
     }
 
     @Override
-    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseInfo reuseInfo) {
+    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation reuseInfo) {
         // Only the bitrate of the new video format reaches the host, so format must be non-null.
         this.host.onBitrateChanged(format.bitrate);
     }
@@ -94,12 +94,12 @@ public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener
     @Override
     public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
         // Only width and height are forwarded; the other VideoSize fields are dropped.
-        this.host.onVideoSizeChanged2(videoSize.width, videoSize.height);
+        this.host.onVideoSizeChanged(videoSize.width, videoSize.height);
     }
 
     @Override
-    public void onLoadCompleted(int windowIndex, MediaSource.PeriodId periodId, LoadEventInfo loadEventInfo, LoadData loadData) {
+    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId periodId, LoadEventInfo loadEventInfo, MediaLoadData loadData) {
         // Only loadData is forwarded; the window, period and event info are dropped.
-        this.host.onLoadCompleted2(loadData);
+        this.host.onLoadCompleted(loadData);
     }
 }

@@ -15,14 +15,14 @@ class TrackCapability {
      * Two nulls count as equal, and exactly one null counts as not equal. Otherwise only width and
      * height are compared.
      */
-    public static boolean hasSameDimensions(TrackCapability first, TrackCapability second) {
+    public static boolean matches(TrackCapability first, TrackCapability second) {
         boolean same = true;
         if (first == null && second == null) {
             return true;
         } else {
             boolean result = false;
             if (first != null && second != null) {
-                if (first.getWidth() == second.getWidth() && first.getHeight() == second.getHeight()) {
+                if (first.getGroupIndex() == second.getGroupIndex() && first.getTrackIndex() == second.getTrackIndex()) {
                     result = same;
                 } else {
                     result = false;
@@ -40,11 +40,11 @@ class TrackCapability {
         return this.supported;
     }
 
-    public int getWidth() {
+    public int getGroupIndex() {
         return this.width;
     }
 
-    public int getHeight() {
+    public int getTrackIndex() {
         return this.height;
     }
 

@@ -11,7 +11,9 @@ import com.google.android.gms.cast.CastDevice
 /**
  * Singleton class for discovery of Chromecast devices on network.
  */
-class CastDiscovery private constructor() {
+object CastDiscovery {
+  private val TAG = CastDiscovery::class.java.simpleName
+
   /**
    * Each entry holds "id" (the route id) and "name". addDevice keeps ids unique. Listeners receive
    * this same mutable list, not a snapshot.
@@ -80,7 +82,7 @@ class CastDiscovery private constructor() {
 
     val device = Bundle()
     device.putString("id", id)
-    device.putString("name", castDevice.R())
+    device.putString("name", castDevice.friendlyName)
 
     devices.add(device)
     return true
@@ -146,12 +148,5 @@ class CastDiscovery private constructor() {
         notifyListeners()
       }
     }
-  }
-
-  companion object {
-    private val TAG = CastDiscovery::class.java.simpleName
-
-    @JvmField
-    val instance = CastDiscovery()
   }
 }

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.TimeUnit;
 
-import jsonutils.JsonConverter;
+import json.JsonConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,18 +139,19 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   }
   /**
    * These are built once per module instance, before the constructor body runs. The same listener
-   * object is passed to a() and f() on the SessionManager, and the same callback is set on every
+   * object is added to and removed from the SessionManager, and the same callback is set on every
    * session.
    */
   private final SessionManagerListener sessionManagerListener = createSessionManagerListener();
   private final Cast.MessageReceivedCallback messageReceivedCallback =
       createCustomMessageReceivedCallback();
+  private final CastDiscovery.DeviceListener devicesListener = this::notifyDevicesChange;
 
 
   public ChromecastModule(ReactApplicationContext reactContext) {
     super(reactContext);
     Log.d(TAG, "creating chromecast module");
-    CastDiscovery.INSTANCE.addListener(this::notifyDevicesChange);
+    CastDiscovery.INSTANCE.addListener(devicesListener);
   }
 
   /**
@@ -261,7 +262,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   @Override
   public void invalidate() {
     super.invalidate();
-    CastDiscovery.INSTANCE.removeListener(this::notifyDevicesChange);
+    CastDiscovery.INSTANCE.removeListener(devicesListener);
   }
 
   @ReactMethod
@@ -300,7 +301,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       // The promise below resolves as soon as the load request is issued. This callback reports
       // the outcome later, up to 30 seconds on, and a failure only reaches the log.
       pendingResult.setResultCallback((result) -> {
-        if (!result.getStatus().equals(Status.y)) {
+        if (!result.getStatus().equals(Status.RESULT_SUCCESS)) {
           Log.e(TAG, "Casting failed. Status: " + result.getStatus());
           WritableMap errorMap = Arguments.createMap();
           errorMap.putInt("error", result.getStatus().getStatusCode());
@@ -319,18 +320,18 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      // The first route whose f() equals deviceId is passed to p(). If nothing matches, the
-      // promise rejects and p() is not called.
-      List<RouteInfo> routes = mediaRouter.i();
+      // The first route whose id equals deviceId is selected. If nothing matches, the
+      // promise rejects and no route is selected.
+      List<RouteInfo> routes = mediaRouter.getRoutes();
       RouteInfo selectedRoute = null;
       for (RouteInfo route : routes) {
-        if (route.f().equals(deviceId)) {
+        if (route.getId().equals(deviceId)) {
           selectedRoute = route;
           break;
         }
       }
       if (selectedRoute != null) {
-        mediaRouter.p(selectedRoute);
+        mediaRouter.selectRoute(selectedRoute);
         promise.resolve(null);
       } else {
         promise.reject("", "Didn't connect to device " + deviceId);
@@ -372,12 +373,12 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       }
 
       WritableMap connectionDetails = Arguments.createMap();
-      RouteInfo selectedRoute = mediaRouter.j();
+      RouteInfo selectedRoute = mediaRouter.getSelectedRoute();
       // "name" falls back to "" when the route's bundle holds no CastDevice.
-      CastDevice selectedDevice = CastDevice.getFromBundle(selectedRoute.e());
-      connectionDetails.putInt("connectionState", selectedRoute.b());
-      connectionDetails.putString("id", selectedRoute.f());
-      connectionDetails.putString("name", selectedDevice != null ? selectedDevice.R() : "");
+      CastDevice selectedDevice = CastDevice.getFromBundle(selectedRoute.getExtras());
+      connectionDetails.putInt("connectionState", selectedRoute.getConnectionState());
+      connectionDetails.putString("id", selectedRoute.getId());
+      connectionDetails.putString("name", selectedDevice != null ? selectedDevice.getFriendlyName() : "");
       promise.resolve(connectionDetails);
     });
   }
@@ -418,7 +419,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
         promise.reject("", "pause: RemoteMediaClient is null");
         return;
       }
-      remoteMediaClient.r();
+      remoteMediaClient.pause();
       promise.resolve(null);
     });
   }
@@ -431,7 +432,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
         promise.reject("", "play: RemoteMediaClient is null");
         return;
       }
-      remoteMediaClient.t();
+      remoteMediaClient.play();
       promise.resolve(null);
     });
   }
@@ -527,7 +528,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   public void registerSessionManagerListener() {
     SessionManager sessionManager = getSessionManager();
     if (sessionManager != null) {
-      sessionManager.a(sessionManagerListener);
+      sessionManager.addSessionManagerListener(sessionManagerListener);
     }
   }
 
@@ -537,7 +538,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   public void removeAllListeners() {
     SessionManager sessionManager = getSessionManager();
     if (sessionManager != null) {
-      sessionManager.f(sessionManagerListener);
+      sessionManager.removeSessionManagerListener(sessionManagerListener);
     }
     removePlaybackListeners();
   }
@@ -554,7 +555,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       // example, at 65 000 ms, seconds = 15 gives 80 000 and seconds = -10 gives 55 000. The
       // product is computed in int before it is widened, so it wraps once |seconds| exceeds 2 147
       // 483.
-      long currentPosition = remoteMediaClient.b();
+      long currentPosition = remoteMediaClient.getApproximateStreamPosition();
       remoteMediaClient.seek(
           new MediaSeekOptions.Builder().setPosition(currentPosition + MS_IN_S * seconds).build()
       );
@@ -616,7 +617,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
         promise.reject("", "stop: RemoteMediaClient is null");
         return;
       }
-      remoteMediaClient.C();
+      remoteMediaClient.stop();
       promise.resolve(null);
     });
   }
@@ -761,7 +762,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   /**
    * Returns null when no track list is available, so the promise resolves with null. For text, a
    * synthetic "off" entry with id -1 always comes first. For example, text tracks 1 and 2, where
-   * 2's V() is SUBTYPE_CAPTIONS and the active ids are [2], give tracks [{-1,"off","regular"},
+   * 2's subtype is SUBTYPE_CAPTIONS and the active ids are [2], give tracks [{-1,"off","regular"},
    * {1,…,"regular"}, {2,…,"cc"}] and currentTrack 2. If no track of this type is active,
    * currentTrack is left out.
    */
@@ -778,13 +779,13 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
     }
     while (mediaTracks.hasNext()) {
       MediaTrack track = mediaTracks.next();
-      if (track.W() != trackType) {
+      if (track.getType() != trackType) {
         continue;
       }
       int id = (int) track.getId();
-      String subtype = (track.V() == MediaTrack.SUBTYPE_CAPTIONS) ? TrackType.CC.getValue() :
+      String subtype = (track.getSubtype() == MediaTrack.SUBTYPE_CAPTIONS) ? TrackType.CC.getValue() :
           TrackType.REGULAR.getValue();
-      WritableMap track_map = createTrackMap(id, track.S(), subtype);
+      WritableMap track_map = createTrackMap(id, track.getName(), subtype);
       tracks.pushMap(track_map);
       if (activeTrackIds != null && activeTrackIds.contains((long) id)) {
         trackMap.putInt("currentTrack", id);

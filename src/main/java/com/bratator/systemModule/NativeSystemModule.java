@@ -45,9 +45,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.DrmUtils;
+import player.DrmUtils;
 
-import annotations.ModuleAnnotation;
+import com.facebook.react.module.annotations.ReactModule;
 
 import ads.AdvertisingIdHelper;
 
@@ -55,7 +55,7 @@ import ads.AdvertisingIdHelper;
  * Bridge for device-level features: notifications, installed applications, advertising ID, DRM
  * info, exit info, search requests, and launching links, settings or the assistant.
  */
-@ModuleAnnotation(name = "NativeSystemModule")
+@ReactModule(name = "NativeSystemModule")
 public class NativeSystemModule extends ReactContextBaseJavaModule {
 
     static final private String TAG = NativeSystemModule.class.getSimpleName();
@@ -534,8 +534,14 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendSearchResult(String searchTerm, int id, Promise promise) {
         Log.d(TAG, "sendSearchResult for: " + id);
-        android.support.v4.media.session.c_2.a(this.handlers.get(id));
+        final SearchCallback callback = this.handlers.get(id);
+        if (callback != null) {
+            callback.onSearchResult(searchTerm);
+            promise.resolve(null);
+            return;
+        }
         Log.e(TAG, "sendSearchResult: no callback for request: " + id);
+        promise.reject("", "sendSearchResult: no callback for request: " + id);
     }
 
     @ReactMethod
@@ -561,5 +567,7 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
         promise.resolve(null);
     }
 
-    public interface SearchCallback {}
+    public interface SearchCallback {
+        void onSearchResult(String result);
+    }
 }

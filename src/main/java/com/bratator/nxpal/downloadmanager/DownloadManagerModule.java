@@ -1,9 +1,19 @@
 package com.bratator.nxpal.downloadmanager;
 
-import B0.l_2;
-import B0.q_2;
-import B0.t_2;
-import B0.u_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadHelper;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.scheduler.Requirements;
 
 import player.DrmUtils;
 
@@ -29,29 +39,20 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-
-import e0.C_2;
-import e0.w_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import l8.h_2;
-
-import o0.p_2;
+import json.JsonConverter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r4.a_2;
-
-import u0.U_2;
-import u0.m_2;
-
-@a_2(name = "DownloadManagerModule")
+@ReactModule(name = "DownloadManagerModule")
 public class DownloadManagerModule extends ReactContextBaseJavaModule {
   /**
    * TAG doubles as the module name from getName, so renaming the class changes the name JavaScript
@@ -99,7 +100,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
    * Static so LicenseFetchTask can call it without a module reference. The context can be null
    * once the task's weak reference is cleared.
    */
-  private static void onDownloadPrepared(Context context, Promise promise, t_2.b_2 downloadBuilder, JSONObject data) {
+  private static void onDownloadPrepared(Context context, Promise promise, DownloadRequest.Builder downloadBuilder, JSONObject data) {
     if (context == null) {
       Log.e(TAG, "onDownloadPrepared: context is null");
       promise.reject("", "context is null");
@@ -107,11 +108,11 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     }
     // Extra data is attached as the bytes of its JSON text in the platform default charset.
     if (data != null) {
-      downloadBuilder.c(data.toString().getBytes());
+      downloadBuilder.setData(data.toString().getBytes());
     }
-    t_2 download = downloadBuilder.a();
-    u_2.x(context, NitroxDownloadService.class, download, false);
-    promise.resolve(download.a);
+    DownloadRequest download = downloadBuilder.build();
+    DownloadService.sendAddDownload(context, NitroxDownloadService.class, download, false);
+    promise.resolve(download.id);
   }
 
   @ReactMethod
@@ -119,14 +120,14 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     Log.d(TAG, "getDownloads");
     // queryDownloads logs IO errors and returns what it read, so this map may be partial but is
     // never null.
-    Map<String, B0.c_2> downloads = DownloadManagerUtils.getDownloadManagerHelper(reactContext).queryDownloads();
+    Map<String, Download> downloads = DownloadManagerUtils.getDownloadManagerHelper(reactContext).queryDownloads();
 
     JSONArray res = new JSONArray();
     SharedPreferences downloadManagerPreferences = reactContext.getApplicationContext().getSharedPreferences(DownloadManagerStore, Context.MODE_PRIVATE);
-    for (Map.Entry<String, B0.c_2> entry : downloads.entrySet()) {
-      B0.c_2 download = entry.getValue();
+    for (Map.Entry<String, Download> entry : downloads.entrySet()) {
+      Download download = entry.getValue();
       // Falls back to an empty string when no properties were stored for this id.
-      String s = downloadManagerPreferences.getString(download.a.a, "");
+      String s = downloadManagerPreferences.getString(download.request.id, "");
       JSONObject downloadJson = DownloadManagerUtils.buildDownloadJson(download, s);
       // Downloads whose JSON can't be built are skipped instead of failing the whole list.
       if (downloadJson != null) {
@@ -134,7 +135,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       }
     }
     try {
-      promise.resolve(h_2.b(res));
+      promise.resolve(JsonConverter.toArray(res));
     } catch (JSONException e) {
       Log.e(TAG, "getDownloads exception:", e);
       promise.reject("", "getDownloads exception");
@@ -150,19 +151,19 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       return;
     }
     // Preparation is asynchronous, and the promise is settled only from the callback below.
-    l_2 ms = l_2.j(
-      reactContext.getApplicationContext(), C_2.d(url), new p_2(reactContext), new k0.q_2(reactContext));
-    ms.x(new  l_2.a_2(){
+    DownloadHelper ms = DownloadHelper.forMediaItem(
+      reactContext.getApplicationContext(), MediaItem.fromUri(url), new DefaultRenderersFactory(reactContext), new DefaultDataSourceFactory(reactContext));
+    ms.prepare(new DownloadHelper.Callback() {
 
         @Override
-        public void a(l_2 m) {
+        public void onPrepared(DownloadHelper m, boolean tracksInfoAvailable) {
           Log.d(TAG, "onPrepared");
           JSONObject trackInfo = DownloadManagerUtils.getTrackInfo(m);
           promise.resolve(trackInfo.toString());
         }
 
         @Override
-        public void b(l_2 m, IOException e) {
+        public void onPrepareError(DownloadHelper m, IOException e) {
           Log.e(TAG, "onPrepareError", e);
           promise.reject("", "onPrepareError");
         }
@@ -201,9 +202,9 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
   public void initialize(String namespace, Promise promise) {
     Log.d(TAG, "initialize: " + namespace);
     DownloadManagerUtils.setDownloadNamespace(namespace);
-    q_2 downloadManager = DownloadManagerUtils.getDownloadManager(reactContext);
-    downloadManager.d(listener);
-    u_2.z(reactContext, NitroxDownloadService.class, false);
+    DownloadManager downloadManager = DownloadManagerUtils.getDownloadManager(reactContext);
+    downloadManager.addListener(listener);
+    DownloadService.sendResumeDownloads(reactContext, NitroxDownloadService.class, false);
     promise.resolve("");
   }
 
@@ -225,20 +226,20 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    l_2 ms = l_2.j(
-      reactContext.getApplicationContext(), C_2.c(uri), new p_2(reactContext), new k0.q_2(reactContext));
-    ms.x(new  l_2.a_2(){
+    DownloadHelper ms = DownloadHelper.forMediaItem(
+      reactContext.getApplicationContext(), MediaItem.fromUri(uri), new DefaultRenderersFactory(reactContext), new DefaultDataSourceFactory(reactContext));
+    ms.prepare(new DownloadHelper.Callback() {
 
         @Override
-        public void a(l_2 m) {
+        public void onPrepared(DownloadHelper m, boolean tracksInfoAvailable) {
           Log.d(TAG, "onPrepared");
           // The builder is created only after preparation so that stream keys come from the
           // prepared media.
-          final t_2.b_2 downloadBuilder = new t_2.b_2(idStr, uri);
+          final DownloadRequest.Builder downloadBuilder = new DownloadRequest.Builder(idStr, uri);
           JSONObject data = request.data;
-          w_2 widevineConfig = DownloadManagerUtils.findDrmFormat(m);
+          Format widevineConfig = DownloadManagerUtils.findDrmFormat(m);
           List streamKeys = DownloadManagerUtils.getStreamKeys(m);
-          downloadBuilder.f(streamKeys);
+          downloadBuilder.setStreamKeys(streamKeys);
           // Without a DRM format the download is queued at once. Otherwise a license is fetched
           // first on a background thread, and the promise settles there.
           if (widevineConfig == null) {
@@ -249,7 +250,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
         }
 
         @Override
-        public void b(l_2 m, IOException e) {
+        public void onPrepareError(DownloadHelper m, IOException e) {
           Log.e(TAG, "onPrepareError", e);
           promise.reject("", "onPrepareError");
         }
@@ -267,7 +268,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     }
     for (int i = 0; i < idArray.size(); i++) {
       // Each id is handed over separately, and unknown ids aren't checked here.
-      u_2.y(reactContext, NitroxDownloadService.class, idArray.getString(i),false);
+      DownloadService.sendRemoveDownload(reactContext, NitroxDownloadService.class, idArray.getString(i),false);
     }
     promise.resolve("");
   }
@@ -276,17 +277,17 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
   public void restartDownload(String id, Promise promise) {
     Log.d(TAG, "restartDownload for: " + id);
     DownloadRegistry downloadManagerHelper = DownloadManagerUtils.getDownloadManagerHelper(reactContext);
-    Map<String, B0.c_2> downloads = downloadManagerHelper.queryDownloads();
-    B0.c_2 download = downloads.get(id);
+    Map<String, Download> downloads = downloadManagerHelper.queryDownloads();
+    Download download = downloads.get(id);
 
     if (download == null) {
       Log.e(TAG, "restartDownload: no download with id: " + id);
       promise.reject("", "got no download for id " + id);
       return;
     }
-    t_2 downloadRequest = download.a;
+    DownloadRequest downloadRequest = download.request;
     // Re-submits the stored request unchanged, so the restart keeps the same id.
-    u_2.x(reactContext, NitroxDownloadService.class, downloadRequest,false);
+    DownloadService.sendAddDownload(reactContext, NitroxDownloadService.class, downloadRequest,false);
     promise.resolve("");
   }
 
@@ -318,9 +319,9 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     DownloadRegistry downloadManagerHelper =
       DownloadManagerUtils.getDownloadManagerHelper(reactContext);
     boolean hasDownloading = false;
-    for (B0.c_2 download : downloadManagerHelper.getDownloadList()) {
-      if (download.b == 2) {
-        onDownloadChange(download.a.a, download.b, (int) download.b());
+    for (Download download : downloadManagerHelper.getDownloadList()) {
+      if (download.state == 2) {
+        onDownloadChange(download.request.id, download.state, (int) download.getPercentDownloaded());
         hasDownloading = true;
       }
     }
@@ -330,15 +331,15 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private class DownloadListener implements q_2.d_2 {
+  private class DownloadListener implements DownloadManager.Listener {
     @Override
-    public void g(q_2 downloadManager, B0.c_2 download, Exception finalException) {
-      Log.d(TAG, "onDownloadChanged" + download.a.a + ": " + download.b());
-      onDownloadChange(download.a.a, download.b, (int) download.b());
+    public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
+      Log.d(TAG, "onDownloadChanged" + download.request.id + ": " + download.getPercentDownloaded());
+      onDownloadChange(download.request.id, download.state, (int) download.getPercentDownloaded());
     }
 
     @Override
-    public void b(q_2 downloadManager, C0.b_2 requirements, int notMetRequirements) {
+    public void onRequirementsStateChanged(DownloadManager downloadManager, Requirements requirements, int notMetRequirements) {
       // 16: device storage requirement not met
       if (notMetRequirements == 16) {
         // This event carries no payload.
@@ -353,18 +354,18 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
    */
   private static final class LicenseFetchTask extends AsyncTask<Void, Void, Void> {
 
-    private final w_2 drmInfo;
+    private final Format drmInfo;
     private final Map requestParams;
     private final Map requestHeaders;
     private final Promise promise;
-    private final t_2.b_2 downloadBuilder;
+    private final DownloadRequest.Builder downloadBuilder;
     private final WeakReference<Context> contextRef;
     private final JSONObject licenseInfo;
 
     private byte[] keySetId;
     private Exception error;
 
-    public LicenseFetchTask(Context context, w_2 drmInfo, Map requestHeaders, Map requestParams, JSONObject downloadData, Promise promise, t_2.b_2 downloadBuilder) {
+    public LicenseFetchTask(Context context, Format drmInfo, Map requestHeaders, Map requestParams, JSONObject downloadData, Promise promise, DownloadRequest.Builder downloadBuilder) {
       this.drmInfo = drmInfo;
       this.requestParams = requestParams;
       this.requestHeaders = requestHeaders;
@@ -399,27 +400,27 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
         return null;
       }
 
-      u0.h_2 dataSourceFactory = DrmUtils.createDrmSessionManager(drmInterceptor);
-      U_2 manager = new U_2(dataSourceFactory, new u0.t_2.a_2());
+      DefaultDrmSessionManager dataSourceFactory = DrmUtils.createDrmSessionManager(drmInterceptor);
+      OfflineLicenseHelper manager = new OfflineLicenseHelper(dataSourceFactory, new DrmSessionEventListener.EventDispatcher());
 
       try {
-        keySetId = manager.i(drmInfo);
-        Pair<Long, Long> licenseDurationRemainingSec = manager.j(keySetId);
+        keySetId = manager.downloadLicense(drmInfo);
+        Pair<Long, Long> licenseDurationRemainingSec = manager.getLicenseDurationRemainingSec(keySetId);
         // Remaining (3600, 7200) gives now + 3,600,000 ms. When both values are Long.MAX_VALUE,
         // the timestamp stays Long.MAX_VALUE and licenseUnlimited is true.
         long licenseExpiryTimeMillis =
           licenseDurationRemainingSec.first == Long.MAX_VALUE && licenseDurationRemainingSec.second == Long.MAX_VALUE
             ? licenseDurationRemainingSec.first
-            : System.currentTimeMillis() + manager.j(keySetId).first * 1000;
+            : System.currentTimeMillis() + manager.getLicenseDurationRemainingSec(keySetId).first * 1000;
         boolean licenseUnlimited = licenseDurationRemainingSec.first == Long.MAX_VALUE && licenseDurationRemainingSec.second == Long.MAX_VALUE;
         licenseInfo.put("licenseExpiryTimestamp", licenseExpiryTimeMillis);
         licenseInfo.put("licenseUnlimited", licenseUnlimited);
-      } catch (m_2.a_2 | JSONException e) {
+      } catch (DrmSession.DrmSessionException | JSONException e) {
         error = e;
       }
       finally {
         // Runs on success and on failure alike.
-        manager.p();
+        manager.release();
       }
       return null;
     }
@@ -433,7 +434,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       }
       else {
         // The keySetId from doInBackground goes into the builder before the download is queued.
-        downloadBuilder.d(keySetId);
+        downloadBuilder.setKeySetId(keySetId);
         onDownloadPrepared(contextRef.get(), promise, downloadBuilder, licenseInfo);
       }
     }

@@ -1,6 +1,6 @@
 package com.bratator.nxpal.downloadmanager;
 
-import com.facebook.react.K_2;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class DownloadManagerPackage implements K_2 {
+public class DownloadManagerPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     // Each call creates a new module with the given context. The package supplies no view

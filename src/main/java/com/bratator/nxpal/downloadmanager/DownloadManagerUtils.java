@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import k0.w_2;
+import androidx.media3.datasource.HttpDataSource;
 
 import json.JsonConverter;
 
@@ -61,7 +61,7 @@ public abstract class DownloadManagerUtils {
     private static DatabaseProvider dataSourceFactory;
     private static DownloadManager downloadManager;
     private static DownloadRegistry downloadManagerHelper;
-    private static w_2 downloadServiceConfig;
+    private static HttpDataSource.Factory downloadServiceConfig;
     private static String downloadNamespace;
 
     /**
@@ -225,7 +225,7 @@ public abstract class DownloadManagerUtils {
         }
         if (dataMap != null) {
             try {
-                downloadRequest.data = JsonConverter.toJsonObject(dataMap);
+                downloadRequest.data = JsonConverter.toJson(dataMap);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "getDownloadPamaters: data exception", e);
             }
@@ -266,7 +266,7 @@ public abstract class DownloadManagerUtils {
         return null;
     }
 
-    public static synchronized w_2 getDownloadServiceConfig() {
+    public static synchronized HttpDataSource.Factory getDownloadServiceConfig() {
         if (downloadServiceConfig == null) {
             DefaultHttpDataSource.Factory builder = new DefaultHttpDataSource.Factory();
             downloadServiceConfig = builder.setUserAgent("NitroxDownloadService");

@@ -1,19 +1,17 @@
 package com.bratator.nxpal.downloadmanager;
 
-import B0.q_2;
-import B0.u_2;
-
-import C0.a_2;
-import C0.f_2;
+import androidx.media3.exoplayer.R;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadService;
+import androidx.media3.exoplayer.scheduler.PlatformScheduler;
+import androidx.media3.exoplayer.scheduler.Scheduler;
 
 import android.app.Notification;
 import android.util.Log;
 
 import java.util.List;
 
-import o0.T_2;
-
-public class NitroxDownloadService extends u_2 {
+public class NitroxDownloadService extends DownloadService {
   private static final String LOG_TAG = NitroxDownloadService.class.getSimpleName();
 
   public NitroxDownloadService() {
@@ -21,34 +19,34 @@ public class NitroxDownloadService extends u_2 {
       0,
       /* foregroundNotificationUpdateInterval= */ 1000,
       "download_channel",
-      T_2.a,
+      R.string.exo_download_notification_channel_name,
       0);
 
     Log.i(LOG_TAG, "NitroxDownloadService");
   }
 
   @Override
-  protected q_2 m() {
+  protected DownloadManager getDownloadManager() {
     Log.d(LOG_TAG, "getDownloadManager");
     return DownloadManagerUtils.getDownloadManager(this);
   }
 
   /**
-   * Not an override. It is only called from q, and both return null.
+   * Not an override. It is only called from getScheduler, and both return null.
    */
-  protected a_2 createScheduler() {
+  protected PlatformScheduler createScheduler() {
     Log.d(LOG_TAG, "getScheduler");
     return null;
   }
 
   @Override
-  protected Notification n(List downloads, int notMetRequirements) {
+  protected Notification getForegroundNotification(List downloads, int notMetRequirements) {
     Log.d(LOG_TAG, "getForegroundNotification");
     return null;
   }
 
   @Override
-  protected f_2 q() {
+  protected Scheduler getScheduler() {
     createScheduler();
     return null;
   }

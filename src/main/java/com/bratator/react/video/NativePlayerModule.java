@@ -5,13 +5,13 @@ import app.playback.ThumbnailInfo;
 
 import app.player.PlayerManager;
 import app.player.PlayerSettings;
-import player.PlayingContentMetadata;
-import player.TrickPlayLimitations;
+import player.MetadataInfo;
+import player.TrickPlayLimits;
 import player.YouboraData;
 
-import result.PlayerResult;
+import app.core.PlayerResult;
 
-import util.ReadableMapUtils;
+import utils.ReadableMapUtils;
 
 import android.util.Log;
 
@@ -204,14 +204,14 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
         if(sourceMap.hasKey(PLAYING_CONTENT_METADATA)) {
             ReadableMap metadataMap = sourceMap.getMap(PLAYING_CONTENT_METADATA);
             if(metadataMap != null) {
-                options.playingContentMetadata = PlayingContentMetadata.fromMap(metadataMap);
+                options.playingContentMetadata = MetadataInfo.fromMap(metadataMap);
             }
         }
 
         if(sourceMap.hasKey(TRICKPLAY_LIMITATIONS)) {
             ReadableMap trickMap = sourceMap.getMap(TRICKPLAY_LIMITATIONS);
             if(trickMap != null) {
-                options.trickPlayLimitations = TrickPlayLimitations.fromMap(trickMap);
+                options.trickPlayLimitations = TrickPlayLimits.fromMap(trickMap);
             }
         }
 
@@ -294,7 +294,7 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        playerController.swapPlayerViews(toViewId, fromViewId, type);
+        playerController.swapPlayerViews(fromViewId, toViewId, type);
         // Resolves with no value, because swapPlayerViews reports no outcome.
         promise.resolve(null);
     }

@@ -99,6 +99,7 @@ public class NativePlayerView extends FrameLayout implements LifecycleEventListe
         this.viewId = viewId;
 
         this.playerController.registerView(viewId, this);
+        ((ReactContext) getContext()).addLifecycleEventListener(this);
         // Emitted after registration, so JS sees "onReady" only once the view is known to
         // PlayerManager.
         emitReadyEvent();

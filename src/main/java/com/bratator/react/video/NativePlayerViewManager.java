@@ -2,7 +2,7 @@ package com.bratator.react.video;
 
 import app.player.PlayerManager;
 
-import resources.Layouts;
+import com.bratator.R;
 
 import android.view.LayoutInflater;
 
@@ -39,7 +39,7 @@ public class NativePlayerViewManager extends SimpleViewManager<NativePlayerView>
     protected NativePlayerView createViewInstance(ThemedReactContext reactContext) {
         // Inflated without a parent; React assigns the layout parameters when it mounts the view.
         NativePlayerView view = (NativePlayerView) LayoutInflater.from(reactContext)
-                .inflate(Layouts.native_player_view, null);
+                .inflate(R.layout.native_player_view, null);
 
         // The controller must be set before any view is created. Otherwise the view gets null, and
         // its setViewId does nothing.

@@ -2,7 +2,7 @@ package com.bratator.react.video;
 
 import app.playback.PlayerListener;
 
-import errors.PlayerError;
+import app.core.PlayerError;
 
 import app.player.PlayerManager;
 

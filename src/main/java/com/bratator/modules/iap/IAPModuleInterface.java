@@ -1,0 +1,10 @@
+package com.bratator.modules.iap;
+
+import android.app.Activity;
+
+/**
+ * In-app purchases of the app.
+ */
+public interface IAPModuleInterface {
+    void initialize(Activity activity);
+}

@@ -1,0 +1,35 @@
+package dvb.player;
+
+import android.media.MediaFormat;
+
+import app.playback.ContentInfo;
+
+/**
+ * Audio track of the DVB player: id is the track index, title the language, type the mime type.
+ */
+class AudioTrackImpl extends MediaTrack implements ContentInfo {
+
+  AudioTrackImpl(int trackIndex, MediaFormat format, String language) {
+    super(trackIndex, format, language);
+  }
+
+  @Override
+  public boolean isEncrypted() {
+    return false;
+  }
+
+  @Override
+  public String getUrl() {
+    return String.valueOf(getTrackIndex());
+  }
+
+  @Override
+  public String getTitle() {
+    return language;
+  }
+
+  @Override
+  public String getType() {
+    return getMimeType();
+  }
+}

@@ -1,0 +1,26 @@
+package dvb.player;
+
+import android.media.MediaFormat;
+
+import app.playback.TrackInfo;
+
+/**
+ * Subtitle track of the DVB player: name is the track index, type the language. Index -1 is the
+ * "off" entry.
+ */
+class SubtitleTrackImpl extends MediaTrack implements TrackInfo {
+
+  SubtitleTrackImpl(int trackIndex, MediaFormat format, String language) {
+    super(trackIndex, format, language);
+  }
+
+  @Override
+  public String getName() {
+    return String.valueOf(getTrackIndex());
+  }
+
+  @Override
+  public String getType() {
+    return language;
+  }
+}
