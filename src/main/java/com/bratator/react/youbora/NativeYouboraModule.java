@@ -1,6 +1,6 @@
 package com.bratator.react.youbora;
 
-import core.TaskRunner;
+import app.core.TaskRunner;
 
 import analytics.YouboraManager;
 
@@ -121,6 +121,7 @@ public class NativeYouboraModule extends ReactContextBaseJavaModule {
             final Map<String, String> mapEventParameters = mapEventParameters(eventParameters);
             final Map<String, Double> mapEventValues = mapEventValues(eventValues);
             YouboraManager.getInstance().reportEvent(eventName, mapEventParameters, mapEventValues);
+            promise.resolve(null);
         });
     }
 
