@@ -47,7 +47,8 @@ def unpack_jar(jar, dest):
         return  # an empty jar (Fresco's soloader has one)
     with zipfile.ZipFile(jar) as z:
         for info in z.infolist():
-            if info.is_dir() or info.filename.startswith('META-INF/') and not info.filename.startswith('META-INF/services/'):
+            if info.is_dir() or info.filename.startswith('META-INF/') and not info.filename.startswith('META-INF/services/') \
+                    and not info.filename.endswith('.kotlin_module'):  # kotlinc finds top-level functions through these
                 continue
             z.extract(info, dest)
 

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.bratator.react.NativeEpgGrid.EpgState.ChannelsData
-import com.bratator.react.NativeEpgGrid.EpgState.EventLayout
+import com.bratator.react.NativeEpgGrid.EpgState.Event as EventLayout
 import com.bratator.react.NativeEpgGrid.EpgState.NamedProgramLayout
 import com.bratator.react.NativeEpgGrid.EpgState.ProgramLayout
 import views.EpgBaseView
@@ -90,7 +90,7 @@ class EpgGridView(context: Context) :
      * [EventLayout] data model.
      */
     private fun parseEvent(map: ReadableMap): EventLayout? {
-        // The "name" key fills title and "id" fills id. Every key is read, none has a default.
+        // The "name" key fills name and "id" fills eventId. Every key is read, none has a default.
         return EventLayout(
             channelIndex = map.getInt("channelIndex"),
             startTime = map.getDouble("startTime"),
@@ -99,8 +99,8 @@ class EpgGridView(context: Context) :
             top = map.getInt("top"),
             width = map.getInt("width"),
             height = map.getInt("height"),
-            title = map.getString("name"),
-            id = map.getString("id"),
+            name = map.getString("name"),
+            eventId = map.getString("id"),
             unavailable = map.getBoolean("unavailable")
         )
     }
@@ -196,7 +196,7 @@ class EpgGridView(context: Context) :
         val gridHeight = height - TIMELINE_HEIGHT
 
         // Height is published before the children are laid out.
-        state.layoutHeight.value = height
+        state.channelData.value = height
 
         // Position components within the container
         grid.layout(CHANNEL_COLUMN_WIDTH, TIMELINE_HEIGHT, width, height)

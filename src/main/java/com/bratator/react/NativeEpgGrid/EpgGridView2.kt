@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.KeyEvent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
-import lifecycleview.BaseEpgView
+import views.EpgBaseView as BaseEpgView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -11,7 +11,7 @@ import androidx.core.graphics.toColorInt
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGParseException
 import com.facebook.react.bridge.ReadableMap
-import lifecycle.LifecycleAwareView
+import views.EpgBaseView as LifecycleAwareView
 
 /**
  * Draws tags and icons for the visible events and redraws whenever the scroll offset or viewport

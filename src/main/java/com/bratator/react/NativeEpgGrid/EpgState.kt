@@ -14,18 +14,18 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 class EpgState(private val lifecycleOwner: LifecycleOwner) {
     val scrollOffset = MutableLiveData<Int>()
-    val viewportWidth = MutableLiveData<Any>()
+    val viewportWidth = MutableLiveData<Int>()
     val channelIndex = MutableLiveData<Int>()
     val selectedChannelIndex = MutableLiveData<Int>()
     val committedScrollTime = MutableLiveData<Double>()
     val scrollTime = MutableLiveData<Double>()
     val channelData = MutableLiveData<Int>()
-    val visibleEvents = MutableLiveData<List<Any>>()
-    val selectedEvent = MutableLiveData<Any?>()
+    val visibleEvents = MutableLiveData<List<Event>>()
+    val selectedEvent = MutableLiveData<ChannelsData?>()
     val timerEnabled = MutableLiveData<Boolean>(true)
     val currentTime = MutableLiveData<Double>(System.currentTimeMillis().toDouble())
 
-    private val loadedEvents = mutableSetOf<Any>()
+    private val loadedEvents = mutableSetOf<Event>()
 
     private var timer: Timer? = null
 
@@ -48,6 +48,7 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
         if (enabled) {
             // timerEnabled starts as true, so the first dispatch to an active owner starts the
             // timer. It runs once straight away, then every 60000 ms.
+            timer?.cancel()
             Timer().also {
                 timer = it
                 it.schedule(
@@ -62,7 +63,7 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
         }
     }
 
-    fun addEvents(events: List<Any>) {
+    fun addEvents(events: List<Event>) {
         // loadedEvents is a set, so events equal to ones already loaded are not added twice.
         // visibleEvents gets a new list each time.
         loadedEvents.addAll(events)
@@ -112,7 +113,7 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
         }
     }
 
-    data class ChannelsData(val channels: List<Any>, val virtualChannels: List<Any>)
+    data class ChannelsData(val channels: List<ProgramLayout>, val virtualChannels: List<NamedProgramLayout>)
 
     data class Event(
         val startTime: Double,
@@ -122,15 +123,15 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
         val top: Int,
         val height: Int,
         val name: String?,
-        val id: String?,
+        val eventId: String?,
         val channelIndex: Int,
         val unavailable: Boolean
     ) {
         /**
-         * Declared in the body, so bounds is left out of the data class's equals, hashCode,
+         * Declared in the body, so rect is left out of the data class's equals, hashCode,
          * toString and copy.
          */
-        val bounds: Rect = Rect()
+        val rect: Rect = Rect()
     }
 
 
@@ -149,8 +150,8 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
     }
 
     class NamedProgramLayout : ProgramLayout() {
-        val textBounds: Rect = Rect()
-        val textBoundsF: RectF = RectF()
+        val logoSourceRect: Rect = Rect()
+        val logoRect: RectF = RectF()
         var name: String? = null
     }
 }

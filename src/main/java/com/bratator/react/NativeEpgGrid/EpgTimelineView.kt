@@ -8,8 +8,8 @@ import android.graphics.Typeface
 import androidx.lifecycle.Observer
 import com.facebook.react.bridge.ReadableMap
 import kotlin.jvm.internal.FunctionAdapter
-import utils.ColorParser
-import views.LifecycleView
+import utils.parseColor
+import views.EpgBaseView as LifecycleView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -81,11 +81,11 @@ class EpgTimelineView(context: Context, val state: EpgState) : LifecycleView(con
 
         // A null value throws at its !!, and paints assigned on earlier lines keep their new
         // colour.
-        textPaint.color = ColorParser.parse(textColor!!)
-        borderPaint.color = ColorParser.parse(borderColor!!)
-        futurePaint.color = ColorParser.parse(futureBackgroundColor!!)
-        pastPaint.color = ColorParser.parse(pastBackgroundColor!!)
-        nowLinePaint.color = ColorParser.parse(nowLineColor!!)
+        textPaint.color = parseColor(textColor!!)
+        borderPaint.color = parseColor(borderColor!!)
+        futurePaint.color = parseColor(futureBackgroundColor!!)
+        pastPaint.color = parseColor(pastBackgroundColor!!)
+        nowLinePaint.color = parseColor(nowLineColor!!)
 
         invalidate()
     }

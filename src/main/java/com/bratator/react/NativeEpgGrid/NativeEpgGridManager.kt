@@ -18,11 +18,11 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
    */
   override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any?> {
     val eventNames = arrayOf(
-      EpgGridView2.keys.eventFocus(),
-      EpgGridView2.keys.virtualChannelFocus(),
-      EpgGridView2.keys.gridMove(),
-      EpgGridView2.keys.gridPress(),
-      EpgGridView.keys.eventName()
+      EpgGridView2.EventKeys.eventFocus(),
+      EpgGridView2.EventKeys.virtualChannelFocus(),
+      EpgGridView2.EventKeys.gridMove(),
+      EpgGridView2.EventKeys.gridPress(),
+      EpgGridView.GRID_LAYOUT_EVENT
     )
 
     return eventNames.associateWith {
@@ -51,7 +51,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     view: EpgGridView,
     initialFocusedLeftEdge: Double
   ) {
-    view.state.initialFocusedDate.update(initialFocusedLeftEdge)
+    view.state.scrollTime.value = initialFocusedLeftEdge
   }
 
   @ReactProp(name = "initialFocusedChannelIndex")
@@ -59,7 +59,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     view: EpgGridView,
     initialFocusedChannelIndex: Int
   ) {
-    view.state.initialFocusedChannelIndex.update(initialFocusedChannelIndex)
+    view.state.selectedChannelIndex.value = initialFocusedChannelIndex
   }
 
   @ReactProp(name = "active")
@@ -67,7 +67,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     view: EpgGridView,
     active: Boolean
   ) {
-    view.state.active.update(active)
+    view.state.timerEnabled.value = active
   }
 
   @ReactProp(name = "originDate")
@@ -76,8 +76,8 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     originDate: Double
   ) {
     // The grid and the timeline both get the same origin, so their time positions line up.
-    view.grid.setOriginDate(originDate)
-    view.timeline.setOriginDate(originDate)
+    view.grid.originDate = originDate
+    view.timeline.originDate = originDate
   }
 
   @ReactProp(name = "fontFamilyConfig")
@@ -101,7 +101,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     view: EpgGridView,
     tagsConfig: ReadableMap
   ) {
-    view.gridIcons.setTagsConfig(tagsConfig)
+    view.gridIcons.setTagConfig(tagsConfig)
   }
 
   @ReactProp(name = "iconsConfig")
@@ -109,7 +109,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     view: EpgGridView,
     iconsConfig: ReadableMap
   ) {
-    view.gridIcons.setIconsConfig(iconsConfig)
+    view.gridIcons.setIconConfig(iconsConfig)
   }
 
   @ReactProp(name = "epgLimits")
@@ -133,19 +133,19 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
 
   @ReactProp(name = "gridContentHeight")
   fun setGridContentHeight(view: EpgGridView, contentHeight: Int) {
-    view.grid.setContentHeight(contentHeight)
+    view.grid.contentHeight = contentHeight
   }
 
   @ReactProp(name = "gridContentWidth")
   fun setGridContentWidth(view: EpgGridView, contentWidth: Int) {
-    view.grid.setContentWidth(contentWidth)
+    view.grid.contentWidth = contentWidth
   }
 
   @ReactProp(name = "channels")
   fun setChannels(view: EpgGridView, channels: ReadableArray) {
     // Channels are set on the view first, then the grid gets their count.
     view.updateChannels(channels)
-    view.grid.setChannelsCount(channels.size())
+    view.grid.channelsCount = channels.size()
   }
 
   override fun createViewInstance(context: ThemedReactContext): EpgGridView {
@@ -176,7 +176,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
         }
         // Argument 0 is the date start in milliseconds.
         val dateStartInMillis = args.getDouble(0)
-        root.state.focusedDate.update(dateStartInMillis)
+        root.state.scrollTime.value = dateStartInMillis
       }
 
       commandId == COMMAND_FOCUS_CHANNEL_INDEX -> {
@@ -184,7 +184,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
           return
         }
         val channelIndex = args.getInt(0)
-        root.state.focusedChannelIndex.update(channelIndex)
+        root.state.selectedChannelIndex.value = channelIndex
       }
 
       commandId == COMMAND_PUSH_CHUNK -> {
@@ -198,8 +198,8 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
 
       // Chunks are held both in the view state and in the grid, so both are cleared.
       commandId == COMMAND_DELETE_ALL_CHUNKS -> {
-        root.state.clearChunks()
-        root.grid.clearChunks()
+        root.state.reset()
+        root.grid.clearFocusedEvent()
       }
 
       commandId == COMMAND_PUSH_TAGS -> {
@@ -208,7 +208,7 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
         }
 
         val chunk = args.getMap(0) ?: return
-        root.gridIcons.pushTags(chunk)
+        root.gridIcons.setEventTags(chunk)
       }
 
       commandId == COMMAND_PUSH_ICONS -> {
@@ -217,15 +217,15 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
         }
 
         val chunk = args.getMap(0) ?: return
-        root.gridIcons.pushIcons(chunk)
+        root.gridIcons.setEventIcons(chunk)
       }
 
       commandId == COMMAND_RESET_TAGS -> {
-        root.gridIcons.resetTags()
+        root.gridIcons.clearEventTags()
       }
 
       commandId == COMMAND_RESET_ICONS -> {
-        root.gridIcons.resetIcons()
+        root.gridIcons.clearEventIcons()
       }
 
       else -> super.receiveCommand(root, commandIdStr, args)
