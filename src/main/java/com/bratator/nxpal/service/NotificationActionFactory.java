@@ -4,8 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import x1.I6_2;
-import x1.J6_2;
+import androidx.media3.session.R;
 
 import androidx.core.app.NotificationCompat;
 
@@ -34,26 +33,26 @@ class NotificationActionFactory {
     }
 
     public NotificationCompat.Action createPauseAction() {
-        CharSequence label = context.getString(J6_2.s);
+        CharSequence label = context.getString(R.string.media3_controls_pause_description);
         PendingIntent action = createPendingIntent(0, "Pause");
-        return new NotificationCompat.Action(I6_2.a, label, action);
+        return new NotificationCompat.Action(R.drawable.media3_icon_pause, label, action);
     }
 
     public NotificationCompat.Action createPlayAction() {
-        CharSequence label = context.getString(J6_2.t);
+        CharSequence label = context.getString(R.string.media3_controls_play_description);
         PendingIntent action = createPendingIntent(1, "Play");
-        return new NotificationCompat.Action(I6_2.b, label, action);
+        return new NotificationCompat.Action(R.drawable.media3_icon_play, label, action);
     }
 
     public NotificationCompat.Action createSkipBackwardAction() {
-        CharSequence label = context.getString(J6_2.u);
+        CharSequence label = context.getString(R.string.media3_controls_seek_back_description);
         PendingIntent action = createPendingIntent(2, "SkipBackward");
-        return new NotificationCompat.Action(I6_2.c, label, action);
+        return new NotificationCompat.Action(R.drawable.media3_icon_skip_back, label, action);
     }
 
     public NotificationCompat.Action createSkipForwardAction() {
-        CharSequence label = context.getString(J6_2.v);
+        CharSequence label = context.getString(R.string.media3_controls_seek_forward_description);
         PendingIntent action = createPendingIntent(3, "SkipForward");
-        return new NotificationCompat.Action(I6_2.d, label, action);
+        return new NotificationCompat.Action(R.drawable.media3_icon_skip_forward, label, action);
     }
 }

@@ -21,9 +21,8 @@ import androidx.media3.common.util.Util;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import x1.B6_2;
-import x1.I6_2;
-import x1.J6_2;
+import androidx.media3.session.MediaStyleNotificationHelper.MediaStyle;
+import androidx.media3.session.R;
 import androidx.media3.session.MediaNotification;
 import androidx.media3.session.MediaSession;
 
@@ -63,7 +62,7 @@ class PlayerNotificationManager {
         }
         Log.d("PlayerNotificationManager", "ensureNotificationChannelCreated: creating channel");
         channel = new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                .setName(context.getString(J6_2.a))
+                .setName(context.getString(R.string.default_notification_channel_name))
                 .build();
         systemNotificationManager.createNotificationChannel(channel);
     }
@@ -73,7 +72,7 @@ class PlayerNotificationManager {
      * cover exactly the buttons added. For example, all three commands give {0, 1, 2}, and
      * play/pause alone gives {0}.
      */
-    private void addMediaActions(NotificationCompat.Builder builder, Player player, B6_2 style) {
+    private void addMediaActions(NotificationCompat.Builder builder, Player player, MediaStyle style) {
         builder.clearActions();
         int count = 0;
         Player.Commands commands = player.getAvailableCommands();
@@ -97,11 +96,11 @@ class PlayerNotificationManager {
         for (int i = 0; i < count; i++) {
             actionIndices[i] = i;
         }
-        style.h(actionIndices);
+        style.setShowActionsInCompactView(actionIndices);
     }
 
     private void applyMediaStyle(NotificationCompat.Builder builder, MediaSession session) {
-        B6_2 style = new B6_2(session);
+        MediaStyle style = new MediaStyle(session);
         // Buttons are added only below Android 13; from Android 13 on, the system builds media
         // controls from the session itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -194,7 +193,7 @@ class PlayerNotificationManager {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setGroup("nitrox_player_group")
-                .setSmallIcon(I6_2.e)
+                .setSmallIcon(R.drawable.media3_notification_small_icon)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(createContentIntent())

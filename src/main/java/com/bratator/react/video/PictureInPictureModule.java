@@ -18,6 +18,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.module.annotations.ReactModule;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +30,7 @@ import java.util.List;
  * permissions sent from JS, decides whether PiP may start, and rebuilds the window's aspect ratio
  * and remote actions while PiP is active.
  */
-@r4.a_2(name = "PictureInPictureModule")
+@ReactModule(name = "PictureInPictureModule")
 public class PictureInPictureModule extends ReactContextBaseJavaModule {
 
   private static final String TAG = "PictureInPictureModule";
@@ -226,7 +229,7 @@ public class PictureInPictureModule extends ReactContextBaseJavaModule {
       // A fresh receiver is registered on every entry. It is unregistered and cleared on exit.
       this.pipControlsReceiver = new PipControlsReceiver(context, this::handleNativeAction);
       // flag 4: receiver is not exported
-      z.c_2.l(
+      ContextCompat.registerReceiver(
           context,
           pipControlsReceiver,
           new IntentFilter("pip_media_control"),

@@ -1,14 +1,12 @@
 package com.bratator.react.video;
 
-import drawables.PipDrawables;
+import com.bratator.R;
 
 import android.app.PendingIntent;
 import android.app.RemoteAction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
-
-import strings.PipStrings;
 
 /**
  * Builds the PiP remote actions. Each one broadcasts "pip_media_control" with a nativeAction extra
@@ -38,18 +36,18 @@ class PipActionsBuilder {
   }
 
   public RemoteAction pauseAction() {
-    return createAction(PipStrings.pause, 0, "Pause", PipDrawables.pause);
+    return createAction(R.string.pip_pause, 0, "Pause", R.drawable.pip_pause);
   }
 
   public RemoteAction playAction() {
-    return createAction(PipStrings.play, 1, "Play", PipDrawables.play);
+    return createAction(R.string.pip_play, 1, "Play", R.drawable.pip_play);
   }
 
   public RemoteAction skipBackwardAction() {
-    return createAction(PipStrings.skipBackward, 2, "SkipBackward", PipDrawables.skipBackward);
+    return createAction(R.string.pip_skip_backward, 2, "SkipBackward", R.drawable.pip_skip_backward);
   }
 
   public RemoteAction skipForwardAction() {
-    return createAction(PipStrings.skipForward, 3, "SkipForward", PipDrawables.skipForward);
+    return createAction(R.string.pip_skip_forward, 3, "SkipForward", R.drawable.pip_skip_forward);
   }
 }
