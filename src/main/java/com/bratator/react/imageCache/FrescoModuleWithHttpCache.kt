@@ -1,7 +1,7 @@
 package com.bratator.react.imageCache
 
-import J3.u_2
-import T2.d_2
+import com.facebook.cache.disk.DiskCacheConfig
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.fresco.FrescoModule
@@ -23,24 +23,24 @@ class FrescoModuleWithHttpCache(
          * Lives in the companion because it runs as a superclass constructor argument, before any
          * instance exists.
          */
-        fun createConfig(context: ReactApplicationContext): u_2 {
+        fun createConfig(context: ReactApplicationContext): ImagePipelineConfig {
             // The NoOpImageCache factory gives a cache where every lookup misses and writes are
             // dropped.
-            return FrescoModule.c(context)
-                .S(g8.a_2())
-                .R(g8.d_2())
-                .Y(e_2(context))
-                .X(
-                    d_2.m(context)
-                        .o(0)
-                        .p(0)
-                        .q(0)
-                        .n()
+            return FrescoModule.getDefaultConfigBuilder(context)
+                .setBitmapMemoryCacheTrimStrategy(g8.a_2())
+                .setBitmapMemoryCacheParamsSupplier(g8.d_2())
+                .setNetworkFetcher(e_2(context))
+                .setMainDiskCacheConfig(
+                    DiskCacheConfig.newBuilder(context)
+                        .setMaxCacheSize(0)
+                        .setMaxCacheSizeOnLowDiskSpace(0)
+                        .setMaxCacheSizeOnVeryLowDiskSpace(0)
+                        .build()
                 )
-                .W(NoOpImageCache.getFactory())
-                .T(false)
-                .V(b_2())
-                .a()
+                .setFileCacheFactory(NoOpImageCache.getFactory())
+                .setDiskCacheEnabled(false)
+                .setEncodedMemoryCacheParamsSupplier(b_2())
+                .build()
         }
     }
 }

@@ -1,48 +1,64 @@
 package com.bratator.react.imageCache
 
-import J3.q_2
-import R2.a_2
-import S2.d_2
-import S2.j_2
-import T2.k_2
+import com.facebook.binaryresource.BinaryResource
+import com.facebook.cache.common.CacheKey
+import com.facebook.cache.common.WriterCallback
+import com.facebook.cache.disk.DiskCacheConfig
+import com.facebook.cache.disk.DiskStorage
+import com.facebook.cache.disk.FileCache
+import com.facebook.imagepipeline.core.FileCacheFactory
 
 /**
  * Cache that never stores anything: every lookup misses and writes are dropped.
  */
-class NoOpImageCache : k_2 {
+class NoOpImageCache : FileCache {
 
-    override fun a() = Unit
+    override fun clearAll() = Unit
+
+    override fun isEnabled() = false
+
+    override fun getSize() = 0L
+
+    override fun getCount() = 0L
+
+    override fun clearOldEntries(cacheExpirationMs: Long) = 0L
+
+    override fun getDumpInfo() = DiskStorage.DiskDumpInfo()
+
+    override fun trimToMinimum() = Unit
+
+    override fun trimToNothing() = Unit
 
     /**
      * Always null, so callers treat every lookup as a miss.
      */
-    override fun b(key: d_2): a_2? {
+    override fun getResource(key: CacheKey): BinaryResource? {
         return null
     }
 
-    override fun c(key: d_2): Boolean {
+    override fun hasKeySync(key: CacheKey): Boolean {
         return false
     }
 
     /**
      * The writer is never invoked, so nothing is stored.
      */
-    override fun d(
-        key: d_2,
-        writer: j_2
-    ): a_2? {
+    override fun insert(
+        key: CacheKey,
+        writer: WriterCallback
+    ): BinaryResource? {
         return null
     }
 
-    override fun e(key: d_2): Boolean {
+    override fun hasKey(key: CacheKey): Boolean {
         return false
     }
 
-    override fun f(key: d_2): Boolean {
+    override fun probe(key: CacheKey): Boolean {
         return false
     }
 
-    override fun g(key: d_2) = Unit
+    override fun remove(key: CacheKey) = Unit
 
     companion object NoOpImageCacheFactory {
 
@@ -50,13 +66,13 @@ class NoOpImageCache : k_2 {
          * The argument is ignored and each call returns a new instance.
          */
         private fun createNoOpImageCache(
-            @Suppress("UNUSED_PARAMETER") it: T2.d_2
-        ): k_2 {
+            @Suppress("UNUSED_PARAMETER") it: DiskCacheConfig
+        ): FileCache {
             return NoOpImageCache()
         }
 
-        fun getFactory(): q_2 {
-            return q_2 {
+        fun getFactory(): FileCacheFactory {
+            return FileCacheFactory {
                 createNoOpImageCache(it)
             }
         }
