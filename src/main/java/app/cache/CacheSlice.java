@@ -1,62 +1,77 @@
 package app.cache;
 
-import app.buffer.ReadableBuffer;
-import app.ref.ResourceReference;
-import app.util.Checks;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.memory.PooledByteBuffer;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.memory.MemoryChunk;
+
+import java.nio.ByteBuffer;
 
 /**
  * Read-only view over the first length bytes of a memory block. It keeps its own duplicate of the
  * reference and releases it in close(); the caller still owns the reference it passed in.
  */
-public class CacheSlice implements ReadableBuffer {
-    ResourceReference entry;
+public class CacheSlice implements PooledByteBuffer {
+    CloseableReference entry;
     private final int length;
 
-    public CacheSlice(ResourceReference dataSlice, int sliceLength) {
-        Checks.checkNotNull(dataSlice);
+    public CacheSlice(CloseableReference dataSlice, int sliceLength) {
+        Preconditions.checkNotNull(dataSlice);
         // A length of zero is allowed, and it can be at most the block size, so any index below
         // length falls inside the block.
-        Checks.checkArgument(sliceLength >= 0 && sliceLength <= ((MemoryBlock) dataSlice.get()).getSize());
-        this.entry = dataSlice.duplicate();
+        Preconditions.checkArgument(sliceLength >= 0 && sliceLength <= ((MemoryChunk) dataSlice.get()).getSize());
+        this.entry = dataSlice.clone();
         this.length = sliceLength;
     }
 
     synchronized void checkNotClosed() {
         if (this.isClosed()) {
-            throw new ReadableBuffer.BufferClosedException();
+            throw new PooledByteBuffer.ClosedException();
         }
     }
 
     @Override
     public synchronized void close() {
-        ResourceReference.closeSafely(this.entry);
+        CloseableReference.closeSafely(this.entry);
         this.entry = null;
     }
 
     @Override
     public synchronized boolean isClosed() {
-        return !ResourceReference.isValid(this.entry);
+        return !CloseableReference.isValid(this.entry);
     }
 
     @Override
-    public synchronized byte readByte(int n10) {
-        // The closed check runs first, so a closed slice throws BufferClosedException rather than
+    public synchronized byte read(int n10) {
+        // The closed check runs first, so a closed slice throws ClosedException rather than
         // an argument error.
         this.checkNotClosed();
-        Checks.checkArgument(n10 >= 0);
-        Checks.checkArgument(n10 < this.length);
-        Checks.checkNotNull(this.entry);
-        return ((MemoryBlock) this.entry.get()).getByte(n10);
+        Preconditions.checkArgument(n10 >= 0);
+        Preconditions.checkArgument(n10 < this.length);
+        Preconditions.checkNotNull(this.entry);
+        return ((MemoryChunk) this.entry.get()).read(n10);
     }
 
     @Override
-    public synchronized int readBytes(int n10, byte[] byArray, int n11, int n12) {
+    public synchronized int read(int n10, byte[] byArray, int n11, int n12) {
         this.checkNotClosed();
         // Only the end is checked against length. For example, offset 10 with count 6 needs length
         // of at least 16.
-        Checks.checkArgument(n10 + n12 <= this.length);
-        Checks.checkNotNull(this.entry);
-        return ((MemoryBlock) this.entry.get()).copyBytes(n10, byArray, n11, n12);
+        Preconditions.checkArgument(n10 + n12 <= this.length);
+        Preconditions.checkNotNull(this.entry);
+        return ((MemoryChunk) this.entry.get()).read(n10, byArray, n11, n12);
+    }
+
+    @Override
+    public synchronized ByteBuffer getByteBuffer() {
+        this.checkNotClosed();
+        return ((MemoryChunk) this.entry.get()).getByteBuffer();
+    }
+
+    @Override
+    public synchronized long getNativePtr() {
+        this.checkNotClosed();
+        return ((MemoryChunk) this.entry.get()).getNativePtr();
     }
 
     @Override

@@ -3,11 +3,11 @@ package app.certs;
 import android.os.RemoteException;
 import android.util.Log;
 
-import app.dynamic.CertificateWrapper;
-import app.dynamic.RemoteCertificate;
 import app.internal.CertificateBase;
 import app.internal.CertificateLike;
-import app.internal.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ abstract class CertificateHolder extends CertificateBase
     {
         // Precondition: exactly 25 bytes. The hash covers only this prefix, so equal hashes do not
         // prove equal certificates.
-        Checks.checkArgument(certBytes.length == 25);
+        Preconditions.checkArgument(certBytes.length == 25);
         code = Arrays.hashCode(certBytes);
     }
 
@@ -88,10 +88,10 @@ abstract class CertificateHolder extends CertificateBase
             }
             // The other side's bytes come through a wrapped object that can throw RemoteException.
             // A null wrapper counts as not equal.
-            RemoteCertificate wrapped = other.getWrappedBytes();
+            IObjectWrapper wrapped = other.getWrappedBytes();
             if (wrapped != null)
             {
-                byte[] otherBytes = (byte[]) CertificateWrapper.unwrap(wrapped);
+                byte[] otherBytes = (byte[]) ObjectWrapper.unwrap(wrapped);
                 return Arrays.equals(getBytes(), otherBytes);
             }
             else
@@ -107,9 +107,9 @@ abstract class CertificateHolder extends CertificateBase
     }
 
     @Override
-    public final RemoteCertificate getWrappedBytes()
+    public final IObjectWrapper getWrappedBytes()
     {
-        return CertificateWrapper.wrap(getBytes());
+        return ObjectWrapper.wrap(getBytes());
     }
 
     @Override

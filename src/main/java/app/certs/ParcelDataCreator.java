@@ -3,7 +3,8 @@ package app.certs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.ParcelReader;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ParcelDataCreator implements Parcelable.Creator
 {
@@ -14,36 +15,36 @@ public final class ParcelDataCreator implements Parcelable.Creator
         // signature null.
         int packageName = 0;
         long versionCode = -1;
-        int identifier = ParcelReader.validateObjectHeader(parcel);
+        int identifier = SafeParcelReader.validateObjectHeader(parcel);
         String signature = null;
         // The header call yields the end offset of this object, and fields are read until the
         // position reaches it. Unknown field ids are skipped, not rejected.
         while (parcel.dataPosition() < identifier)
         {
-            int param = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(param))
+            int param = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(param))
             {
                 case 1:
-                    signature = ParcelReader.createString(parcel, param);
+                    signature = SafeParcelReader.createString(parcel, param);
                     break;
                 case 2:
-                    packageName = ParcelReader.readInt(parcel, param);
+                    packageName = SafeParcelReader.readInt(parcel, param);
                     break;
                 case 3:
-                    versionCode = ParcelReader.readLong(parcel, param);
+                    versionCode = SafeParcelReader.readLong(parcel, param);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, param);
+                    SafeParcelReader.skipUnknownField(parcel, param);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, identifier);
-        return new ParcelData(signature, packageName, versionCode);
+        SafeParcelReader.ensureAtEnd(parcel, identifier);
+        return new Feature(signature, packageName, versionCode);
     }
 
     @Override
     public final Object[] newArray(int size)
     {
-        return new ParcelData[size];
+        return new Feature[size];
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Draws soft shadows with gradients. The static color arrays and radialStops[1] and [2] are shared
  * by every instance and are rewritten by each draw call before its shader is built.
@@ -104,9 +106,9 @@ public class ShadowRenderer {
 
     public void setColor(int color) {
         // All three shades come from one color; the fill paint uses the start shade.
-        startColor = B.a_2.l(color, 68);
-        midColor = B.a_2.l(color, 20);
-        endColor = B.a_2.l(color, 0);
+        startColor = ColorUtils.setAlphaComponent(color, 68);
+        midColor = ColorUtils.setAlphaComponent(color, 20);
+        endColor = ColorUtils.setAlphaComponent(color, 0);
         fillPaint.setColor(startColor);
     }
 
