@@ -9,14 +9,14 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import lifecycle.ActivityLifecycleTracker;
-import lifecycle.Dimensions;
+import screen.ActivityLifecycleTracker;
+import screen.Dimensions;
 
 import java.util.Map;
 
-import annotations.ModuleAnnotation;
+import com.facebook.react.module.annotations.ReactModule;
 
-@ModuleAnnotation(
+@ReactModule(
         name = "WindowDimensionsModule"
 )
 public class WindowDimensionsModule extends ReactContextBaseJavaModule {
