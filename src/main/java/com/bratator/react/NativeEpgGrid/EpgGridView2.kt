@@ -18,6 +18,7 @@ import throttle.KeyThrottle
 import utils.isNavigationKey
 import utils.loadBitmap
 import utils.parseColor
+import kotlin.math.roundToInt
 
 class EpgGridView2(
     context: Context,
@@ -385,7 +386,7 @@ class EpgGridView2(
 
     private fun updateScrollX(startTime: Double) {
         refocusEvent()
-        val scrollOffset = timeToScrollX(startTime)?.toInt()
+        val scrollOffset = timeToScrollX(startTime)?.roundToInt()
         if (scrollOffset != null) {
             state.scrollOffset.value = scrollOffset
             invalidate()
@@ -448,7 +449,7 @@ class EpgGridView2(
         val current = focusedEvent
         val isValid =
             current != null && current.channelIndex == index &&
-                time in current.startTime..current.endTime
+                time in current.startTime..<current.endTime
 
         if (!isValid) {
             val event = findEventAt(time, index)
