@@ -3,7 +3,6 @@ package app.certs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import com.google.android.gms.common.Feature;
@@ -11,12 +10,10 @@ import com.google.android.gms.common.Feature;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
 public class CertificatesTest {
     @Test
     public void comparesCertificatesByHashAndBytes() {
