@@ -49,7 +49,8 @@ import java.util.Map;
  * shadows below take the place of the cast framework's session objects: they record in CALLS what
  * the app asks of the device (load with its customData, play, pause, stop, seek, volume, channel
  * messages), and deliver() / suspend() send channel messages and session events back.
- * Use with @Config(shadows = {PlayServices, Context_, Manager, Session_, CastSession_, Client}).
+ * Use with @Config(shadows = {PlayServices, Context_, Manager, Session_, CastSession_, Client}),
+ * and call Context_.reset() after each test.
  */
 public final class CastDeviceStandIn {
   public static final String NAME = "Living room";

@@ -333,7 +333,9 @@ class MainActivity : ReactActivity(), NotificationListener {
       reactContextListener = createReactContextListener()
       reactNativeHost.reactInstanceManager.addReactInstanceEventListener(reactContextListener)
     } else {
-      registerCastListeners()
+      // The cast module needs this activity to be React's current one, which it becomes on
+      // resume: the cast listeners are registered once the resumed window is attached.
+      window.decorView.post { registerCastListeners() }
       initializeStartScreen()
     }
   }
