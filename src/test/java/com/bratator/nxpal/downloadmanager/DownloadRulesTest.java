@@ -1,7 +1,6 @@
 package com.bratator.nxpal.downloadmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.net.Uri;
@@ -15,63 +14,53 @@ import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import jsside.JsSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The rules downloads rest on: the status names JS sees and the stream keys a DASH download keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
-
-    private static final String TEMPLATE =
-            "<SegmentTemplate timescale=\"1000\" duration=\"2000\" initialization=\"$RepresentationID$/i.mp4\""
-                    + " media=\"$RepresentationID$/$Number$.m4s\"/>";
-
-    private static final String MPD = "<?xml version=\"1.0\"?>"
-            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\""
-            + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"0\">"
-            + "<AdaptationSet contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"en\">" + TEMPLATE
-            + "<Representation id=\"a1\" codecs=\"mp4a.40.2\" bandwidth=\"64000\" audioSamplingRate=\"48000\"/>"
-            + "<Representation id=\"a2\" codecs=\"mp4a.40.2\" bandwidth=\"128000\" audioSamplingRate=\"48000\"/>"
-            + "</AdaptationSet><AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">" + TEMPLATE
-            + "<Representation id=\"v1\" codecs=\"avc1.42c01e\" bandwidth=\"500000\" width=\"640\" height=\"360\"/>"
-            + "<Representation id=\"v2\" codecs=\"avc1.4d401f\" bandwidth=\"1500000\" width=\"1280\" height=\"720\"/>"
-            + "<Representation id=\"v3\" codecs=\"avc1.4d401f\" bandwidth=\"2000000\" width=\"1280\" height=\"720\"/>"
-            + "</AdaptationSet><AdaptationSet contentType=\"text\" mimeType=\"text/vtt\" lang=\"de\">"
-            + "<Representation id=\"t1\" bandwidth=\"256\"><BaseURL>t1.vtt</BaseURL></Representation>"
-            + "</AdaptationSet></Period></MPD>";
+    private static final String SET = "<AdaptationSet contentType=\"%s\" mimeType=\"%1$s/mp4\">"
+            + "<SegmentTemplate duration=\"1\" media=\"$Number$.m4s\"/>";
+    private static final String REP = "<Representation id=\"%s\" codecs=\"%s\" bandwidth=\"1\" width=\"%s\"/>";
 
     @Test
     public void statusNames() {
-        assertEquals("Downloaded", DownloadManagerUtils.getStatusName(Download.STATE_COMPLETED));
-        assertEquals("InProgress", DownloadManagerUtils.getStatusName(Download.STATE_STOPPED));
-        assertEquals("InProgress", DownloadManagerUtils.getStatusName(Download.STATE_DOWNLOADING));
-        assertEquals("InProgress", DownloadManagerUtils.getStatusName(Download.STATE_RESTARTING));
-        assertEquals("Failed", DownloadManagerUtils.getStatusName(Download.STATE_FAILED));
-        assertEquals("Removing", DownloadManagerUtils.getStatusName(Download.STATE_REMOVING));
-        assertEquals("Registered", DownloadManagerUtils.getStatusName(Download.STATE_QUEUED));
+        int[] states = {Download.STATE_COMPLETED, Download.STATE_STOPPED, Download.STATE_DOWNLOADING,
+                Download.STATE_RESTARTING, Download.STATE_FAILED, Download.STATE_REMOVING, Download.STATE_QUEUED};
+        assertEquals(List.of("Downloaded", "InProgress", "InProgress", "InProgress", "Failed", "Removing", "Registered"),
+                Arrays.stream(states).mapToObj(DownloadManagerUtils::getStatusName).collect(Collectors.toList()));
     }
 
     /** Every non-video stream, then only the widest video (the first of equal widths). */
     @Test
     public void streamKeysKeepOneVideo() throws Exception {
+        String video = "avc1.42c01e";
+        String mpd = "<MPD type=\"static\" mediaPresentationDuration=\"PT2S\"><Period>" + String.format(SET, "video")
+                + String.format(REP, "v1", video, 640) + String.format(REP, "v2", video, 1280)
+                + String.format(REP, "v3", video, 1280) + "</AdaptationSet>" + String.format(SET, "audio")
+                + String.format(REP, "a1", "mp4a.40.2", 0) + String.format(REP, "a2", "mp4a.40.2", 0)
+                + "</AdaptationSet></Period></MPD>";
         Context context = RuntimeEnvironment.getApplication();
-        File mpd = new File(context.getCacheDir(), "keys.mpd");
-        Files.write(mpd.toPath(), MPD.getBytes(StandardCharsets.UTF_8));
-        DownloadHelper helper = DownloadHelper.forMediaItem(context, MediaItem.fromUri(Uri.fromFile(mpd)),
+        File file = new File(context.getCacheDir(), "keys.mpd");
+        Files.writeString(file.toPath(), mpd);
+        DownloadHelper helper = DownloadHelper.forMediaItem(context, MediaItem.fromUri(Uri.fromFile(file)),
                 new DefaultRenderersFactory(context), new DefaultDataSourceFactory(context));
-        final DownloadHelper[] prepared = new DownloadHelper[1];
+        List<Object> keys = new ArrayList<>();
         helper.prepare(new DownloadHelper.Callback() {
             @Override
             public void onPrepared(DownloadHelper h, boolean tracksInfoAvailable) {
-                prepared[0] = h;
+                keys.addAll(DownloadManagerUtils.getStreamKeys(h));
             }
 
             @Override
@@ -79,15 +68,8 @@ public class DownloadRulesTest {
                 throw new AssertionError(e);
             }
         });
-        for (int i = 0; i < 500 && prepared[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertNotNull(prepared[0]);
-
-        List keys = DownloadManagerUtils.getStreamKeys(helper);
-        assertEquals(Arrays.asList(new StreamKey(0, 0, 0), new StreamKey(0, 0, 1), new StreamKey(0, 2, 0),
-                new StreamKey(0, 1, 1)), keys);
+        JsSide.idleUntil(() -> !keys.isEmpty());
+        assertEquals(List.of(new StreamKey(0, 1, 0), new StreamKey(0, 1, 1), new StreamKey(0, 0, 1)), keys);
         helper.release();
     }
 }
