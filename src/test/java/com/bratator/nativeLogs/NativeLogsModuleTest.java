@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 
 import jsside.JsSide;
+import modules.ModulesReactPackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +24,7 @@ public class NativeLogsModuleTest {
     private final File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
 
     private static JsSide start() {
-        return JsSide.start(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return Collections.singletonList(new NativeLogsModule(context));
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return Collections.emptyList();
-            }
-        });
+        return JsSide.start(new ModulesReactPackage());
     }
 
     @Test

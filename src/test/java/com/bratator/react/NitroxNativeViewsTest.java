@@ -10,14 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.bratator.react.NitroxNativeScrollView.NitroxNativeHorizontalScrollViewManager;
-import com.bratator.react.NitroxNativeScrollView.NitroxNativeVerticalScrollViewManager;
-import com.bratator.react.NitroxNativeText.NitroxNativeTextManager;
-import com.bratator.react.NitroxNativeView.NitroxNativeViewManager;
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 
 import jsside.JsSide;
 
@@ -29,29 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import extras.ExtrasReactPackage;
 import preset.PresetReactPackage;
 
 @RunWith(RobolectricTestRunner.class)
 public class NitroxNativeViewsTest {
-    // Until the app's packages register the managers (issue "App start"), JS gets them from this package.
-    private static final ReactPackage NITROX = new ReactPackage() {
-        @Override
-        public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-            return List.of();
-        }
-
-        @Override
-        public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-            return List.of(new NitroxNativeHorizontalScrollViewManager(), new NitroxNativeVerticalScrollViewManager(),
-                    new NitroxNativeTextManager(), new NitroxNativeViewManager());
-        }
-    };
     private JsSide js;
     private Activity activity;
 
     @Before
     public void setUp() {
-        js = JsSide.start(new PresetReactPackage(), NITROX);
+        js = JsSide.start(new PresetReactPackage(), new ExtrasReactPackage());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         js.resume(activity);
     }
