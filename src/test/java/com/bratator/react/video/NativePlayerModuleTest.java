@@ -69,7 +69,11 @@ public class NativePlayerModuleTest {
     }
 
     private Map<String, Object> await(String type) {
-        JsSide.idleUntil(() -> !events(type).isEmpty());
+        try {
+            JsSide.idleUntil(() -> !events(type).isEmpty());
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type + " in " + js.events("playbackEvent"), e);
+        }
         List<Map<String, Object>> found = events(type);
         return found.get(found.size() - 1);
     }
