@@ -1,7 +1,8 @@
 // Stand-in for the device's Widevine CDM behind android.media.MediaDrm (a Robolectric shadow), enough for
-// offline licences: sessions; key requests made of the init data; licence responses that give the
-// licence's duration in seconds (as text); offline key sets kept by id, restored into a session and
-// queried for the time they have left.
+// streamed and offline licences: sessions (opened natively, so MediaDrm keeps each one's playback
+// component); the properties the CDM reports; key requests made of the init data; licence responses
+// that give the licence's duration in seconds (as text); offline key sets kept by id, restored into a
+// session and queried for the time they have left.
 package stubs;
 
 import android.media.MediaDrm;
@@ -15,6 +16,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MediaDrm.class)
 public class ShadowMediaDrm {
+    /** What a software (L3) Widevine CDM reports of itself. */
+    private static final Map<String, String> PROPERTIES = Map.of(MediaDrm.PROPERTY_VENDOR, "Google",
+            MediaDrm.PROPERTY_VERSION, "16.0.0", MediaDrm.PROPERTY_DESCRIPTION, "Widevine CDM",
+            MediaDrm.PROPERTY_ALGORITHMS, "AES/CBC/NoPadding,HmacSHA256", "securityLevel", "L3");
+
     /** When the keys expire (epoch ms), by session id and by offline key set id. */
     private static final Map<String, Long> expiries = new HashMap<>();
 
@@ -25,8 +31,13 @@ public class ShadowMediaDrm {
     }
 
     @Implementation
-    protected byte[] openSession() {
+    protected byte[] openSessionNative(int level) {
         return newId(null);
+    }
+
+    @Implementation
+    protected String getPropertyString(String name) {
+        return PROPERTIES.get(name);
     }
 
     @Implementation

@@ -91,7 +91,8 @@ public class MediaDrmCallbackAdapter implements MediaDrmCallback {
             Log.d(LOG_TAG, "executeKeyRequest: Exception:");
             ErrorLogger.log(LOG_TAG, e);
 
-            Throwable cause = e.getCause();
+            // The HttpDataSourceException that Media3 puts under e wraps the network failure.
+            Throwable cause = e.getCause().getCause();
             // Timeouts and refused connections are reported to the interceptor and rethrown at
             // once, skipping onDrmResponse.
             if (cause instanceof SocketTimeoutException) {

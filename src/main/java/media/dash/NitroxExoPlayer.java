@@ -1916,7 +1916,8 @@ public class NitroxExoPlayer implements VideoPlayer {
             return;
         }
 
-        Throwable throwable = error.getCause();
+        // Media3 hands the InvalidResponseCodeException itself, not wrapped.
+        Throwable throwable = error;
         if (!(throwable instanceof InvalidResponseCodeException)) {
             Log.w(TAG, "onLoadError(): not http error, ignore " + error.toString());
             return;

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 
 import com.bratator.MainApplication;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -37,8 +34,6 @@ import stubs.ShadowMediaDrm;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerModuleTest {
     private static final String MODULE = "DownloadManagerModule";
-    private static final String PROTECTION = "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">"
-            + "<cenc:pssh>AAAAIHBzc2gAAAAA7e+LqXnWSs6jyCfc1R0h7QAAAAA=</cenc:pssh></ContentProtection>";
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     private ServiceController<NitroxDownloadService> service;
 
@@ -55,6 +50,14 @@ public class DownloadManagerModuleTest {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> downloads(JsSide js) {
         return (List<Map<String, Object>>) js.call(MODULE, "getDownloads").await().value();
+    }
+
+    /** Plays a download through the player, as JS does, to its end. */
+    private static void playOffline(JsSide js, String id) {
+        js.clear();
+        assertTrue(js.call("NativePlayerModule", "setParameters", 1, map("url", "download://" + id, "playerType", "main"))
+                .await().isResolved());
+        JsSide.idleUntil(() -> js.events("playbackEvent").stream().anyMatch(e -> "endOfStream".equals(((Map<?, ?>) e).get("type"))));
     }
 
     @Test
@@ -89,33 +92,30 @@ public class DownloadManagerModuleTest {
 
         server.close();
         js.createView("NativePlayerView", 11, map("viewId", 1));
-        assertTrue(js.call("NativePlayerModule", "setParameters", 1, map("url", "download://d1", "playerType", "main"))
-                .await().isResolved());
-        JsSide.idleUntil(() -> js.events("playbackEvent").stream().anyMatch(e -> "endOfStream".equals(((Map<?, ?>) e).get("type"))));
+        playOffline(js, "d1");
 
         assertTrue(js.call(MODULE, "removeDownloads", List.of("d1")).await().isResolved());
         runService();
         JsSide.idleUntil(() -> downloads(js).isEmpty());
 
-        // Protected: the offline licence comes from the licence server before the download is queued.
+        // Protected: the offline licence comes from the licence server before the download is queued; the
+        // download then plays offline with it.
         LocalServer licences = LocalServer.start();
         licences.answer(200, "3600");
-        File drm = new File(app.getCacheDir(), "drm.mpd");
-        Files.writeString(drm.toPath(), new String(getClass().getResourceAsStream("/media/manifest.mpd").readAllBytes())
-                .replace("<Representation id=\"0\"", PROTECTION + "<Representation id=\"0\""));
         long before = System.currentTimeMillis();
         Map<String, Object> drmParameters = map("drmProperties", map("widevineLicenseUrl", licences.url("/licence")),
                 "drmHeaders", map("X-Token", "t"));
-        assertEquals("d2", js.call(MODULE, "startDownload", map("id", "d2", "url", Uri.fromFile(drm).toString(),
+        assertEquals("d2", js.call(MODULE, "startDownload", map("id", "d2", "url", licences.media("protected.mpd"),
                 "data", map(), "drmParameters", drmParameters), null).await().value());
         assertEquals("t", licences.requests("/licence").get(0).headers.get("X-Token"));
         runService();
         js.call(MODULE, "setDownloadProperties", "d2", map()).await();
-        JsSide.idleUntil(() -> !downloads(js).isEmpty());
+        JsSide.idleUntil(() -> js.events("downloadChanged").contains(map("progress", 100.0, "status", "Downloaded", "id", "d2")));
         Map<String, Object> data = (Map<String, Object>) downloads(js).get(0).get("data");
         assertEquals(List.of("widevine", false), List.of(data.get("drmType"), data.get("licenseUnlimited")));
         double expiry = (Double) data.get("licenseExpiryTimestamp");
         assertTrue(expiry >= before + 3_599_000 && expiry <= System.currentTimeMillis() + 3_600_000);
         licences.close();
+        playOffline(js, "d2");
     }
 }

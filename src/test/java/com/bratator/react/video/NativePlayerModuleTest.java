@@ -4,21 +4,18 @@ import static jsside.JsSide.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import androidx.media3.common.C;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.drm.ExoMediaDrm;
-import androidx.media3.exoplayer.drm.MediaDrmCallback;
-import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 import androidx.media3.ui.PlayerView;
 
 import app.player.PlayerManager;
 
 import com.bratator.MainApplication;
 
-import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -31,13 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LocalServer;
 import stubs.PassThroughCodecs;
+import stubs.ShadowMediaDrm;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerModuleTest {
     private static final String MODULE = "NativePlayerModule";
+    /** The PSSH box of media/protected.mpd, which the CDM sends as its key request. */
+    private static final String PSSH = "AAAAIHBzc2gAAAAA7e+LqXnWSs6jyCfc1R0h7QAAAAA=";
     private final LocalServer server = LocalServer.start();
     private JsSide js;
 
@@ -151,50 +153,74 @@ public class NativePlayerModuleTest {
     }
 
     @Test
-    public void corruptSourceReachesJsWithItsCode() {
-        view(11, 1);
+    public void brokenSourcesReachJsWithTheirCodes() {
+        NativePlayerView view = view(11, 1);
         server.answer(200, "not a manifest");
         load(1, "url", server.url("/live.mpd"), "playerType", "main");
         assertEquals(112.0, await("error").get("code"));
+
+        // A DASH 404 is retried until it has lasted over 45 s (moved on here in the player's own timer), then
+        // the stream stops with not-found.
+        js.clear();
+        load(1, "url", server.media("gone.mpd"), "playerType", "main");
+        Object player = ReflectionHelpers.getField(view.playerController.getCurrentPlayer(PlayerManager.PlayerType.MAIN), "delegate");
+        JsSide.idleUntil(() -> (long) ReflectionHelpers.getField(player, "firstNotFoundTime") != 0);
+        assertTrue(events("error").isEmpty());
+        ReflectionHelpers.setField(player, "firstNotFoundTime", System.currentTimeMillis() - 46_000);
+        assertEquals(111.0, await("error").get("code"));
     }
 
-    /** Licence answers reach the interceptor the player built, through its DRM session manager's callback. */
+    /**
+     * A DASH stream with a Widevine PSSH: each interceptor the code knows sends the licence request with its
+     * headers and the CDM's request body, then plays; licence errors, a refused and a silent server reach JS
+     * as the codes the interceptor maps.
+     */
     @Test
-    public void licenceErrorsMapToPlayerErrors() throws Exception {
-        NativePlayerView view = view(11, 1);
+    @Config(shadows = ShadowMediaDrm.class)
+    public void protectedStreamsPlayOrReportLicenceErrors() throws Exception {
+        view(11, 1);
+        String json = "{\"license\":\"" + Base64.getEncoder().encodeToString("3600".getBytes()) + "\"}";
         Object[][] cases = {
-            {"drmProxyType", "SeaChange", 401, 204.0}, {"drmProxyType", "SeaChange", 403, 205.0},
-            {"drmProxyType", "Mega", 404, 206.0}, {"drmProxyType", "SeaChange", 412, 207.0},
-            {"drmProxyType", "Espial", 401, 203.0}, {"drmProxyType", "Espial", 404, 200.0},
-            {"drmCustomParameters", map("managedBy", "toolbox"), 404, 205.0},
-            {"drmCustomParameters", map("managedBy", "hbo"), 401, 203.0},
+            {"drmProxyType", "Espial", 200, json, null}, {"drmProxyType", "SeaChange", 200, "3600", null},
+            {"drmProxyType", "Mega", 200, "3600", null}, {"drmCustomParameters", map("managedBy", "toolbox"), 200, "3600", null},
+            {"drmCustomParameters", map("managedBy", "hbo"), 200, "3600", null},
+            {"drmProxyType", "SeaChange", 401, "", 204.0}, {"drmProxyType", "SeaChange", 403, "", 205.0},
+            {"drmProxyType", "Mega", 404, "", 206.0}, {"drmProxyType", "SeaChange", 412, "", 207.0},
+            {"drmProxyType", "Espial", 401, "", 203.0}, {"drmProxyType", "Espial", 404, "", 200.0},
+            {"drmCustomParameters", map("managedBy", "toolbox"), 404, "", 205.0},
+            {"drmCustomParameters", map("managedBy", "hbo"), 401, "", 203.0},
         };
         for (int i = 0; i < cases.length; i++) {
             js.clear();
-            load(1, "url", server.media("manifest.mpd?" + i), "playerType", "main", "playRate", 0, cases[i][0], cases[i][1],
-                    "drmProperties", map("widevineLicenseUrl", server.url("/licence")), "drmHeaders", map("X-Token", "t" + i));
-            Object player = field(view.playerController.getCurrentPlayer(PlayerManager.PlayerType.MAIN), "delegate");
-            Object sessionManager = field(field(player, "mediaSource"), "drmSessionManager");
-            MediaDrmCallback callback = (MediaDrmCallback) field(sessionManager, "callback");
-            server.answer((int) cases[i][2], "denied");
-            assertThrows(MediaDrmCallbackException.class,
-                    () -> callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1}, "")));
-            assertEquals(cases[i][1] + " " + cases[i][2], cases[i][3], await("error").get("code"));
+            server.answer((int) cases[i][2], (String) cases[i][3]);
+            play(i, server.url("/licence"), cases[i][0], cases[i][1]);
+            String name = cases[i][1] + " " + cases[i][2];
+            if (cases[i][4] == null) {
+                await("endOfStream");
+            } else {
+                assertEquals(name, cases[i][4], await("error").get("code"));
+            }
             List<LocalServer.Request> licence = server.requests("/licence");
-            assertEquals("t" + i, licence.get(licence.size() - 1).headers.get("X-Token"));
+            assertEquals(name, i + 1, licence.size());
+            assertEquals("t" + i, licence.get(i).headers.get("X-Token"));
+            assertEquals(PSSH, Base64.getEncoder().encodeToString(licence.get(i).body));
+        }
+        assertTrue(server.requests("/licence").get(4).headers.containsKey("dt-custom-data"));
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            closed.close();
+            js.clear();
+            play(20, "http://127.0.0.1:" + closed.getLocalPort() + "/licence", "drmProxyType", "SeaChange");
+            assertEquals(202.0, await("error").get("code"));
+            js.clear();
+            play(21, "http://127.0.0.1:" + silent.getLocalPort() + "/licence", "drmProxyType", "SeaChange");
+            assertEquals(201.0, await("error").get("code"));
         }
     }
 
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+    private void play(int i, String licenceUrl, Object drmKey, Object drmValue) {
+        load(1, "url", server.media("protected.mpd?" + i), "playerType", "main", drmKey, drmValue,
+                "drmProperties", map("widevineLicenseUrl", licenceUrl), "drmHeaders", map("X-Token", "t" + i));
     }
 }
