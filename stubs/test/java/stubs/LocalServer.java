@@ -1,6 +1,6 @@
 // Stand-in for the licence server and the media servers: a small HTTP server on 127.0.0.1 (ephemeral
 // port). Paths under /media/ serve the test media folder (src/test/resources/media, byte ranges
-// honoured); every other path answers with the status and body a test set. Each request is recorded.
+// honoured, cacheable for an hour); every other path answers with the status and body a test set. Each request is recorded.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -136,6 +136,7 @@ public final class LocalServer implements AutoCloseable {
                     }
                 }
                 exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+                exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
             }
         }
         boolean head = "HEAD".equals(request.method);

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import json.JsonConverter;
@@ -808,19 +809,19 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       ReadableMap content = data.getMap(ContentKeys.SECTION);
       ReadableMap playback = data.getMap(PlaybackKeys.SECTION);
 
-      // Each read throws when a field is missing or has the wrong type.
-      metadata.getString(MetadataKeys.FIELD_ONE);
-      metadata.getString(MetadataKeys.FIELD_TWO);
-      title.getString(TitleKeys.FIELD);
-      track.getString(TrackKeys.FIELD_ONE);
-      track.getString(TrackKeys.FIELD_TWO);
-      content.getString(ContentKeys.FIELD_ONE);
-      content.getString(ContentKeys.FIELD_TWO);
-      content.getString(ContentKeys.FIELD_THREE);
-      content.getString(ContentKeys.FIELD_FOUR);
-      content.getString(ContentKeys.FIELD_FIVE);
-      playback.getString(PlaybackKeys.FIELD_ONE);
-      playback.getString(PlaybackKeys.FIELD_TWO);
+      // A wrong type throws on reading; a missing field reads as null and throws here.
+      Objects.requireNonNull(metadata.getString(MetadataKeys.FIELD_ONE));
+      Objects.requireNonNull(metadata.getString(MetadataKeys.FIELD_TWO));
+      Objects.requireNonNull(title.getString(TitleKeys.FIELD));
+      Objects.requireNonNull(track.getString(TrackKeys.FIELD_ONE));
+      Objects.requireNonNull(track.getString(TrackKeys.FIELD_TWO));
+      Objects.requireNonNull(content.getString(ContentKeys.FIELD_ONE));
+      Objects.requireNonNull(content.getString(ContentKeys.FIELD_TWO));
+      Objects.requireNonNull(content.getString(ContentKeys.FIELD_THREE));
+      Objects.requireNonNull(content.getString(ContentKeys.FIELD_FOUR));
+      Objects.requireNonNull(content.getString(ContentKeys.FIELD_FIVE));
+      Objects.requireNonNull(playback.getString(PlaybackKeys.FIELD_ONE));
+      Objects.requireNonNull(playback.getString(PlaybackKeys.FIELD_TWO));
       if (playback.hasKey(PlaybackKeys.NUMBER_ONE)) {
         playback.getInt(PlaybackKeys.NUMBER_ONE);
       }

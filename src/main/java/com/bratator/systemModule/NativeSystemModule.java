@@ -8,10 +8,12 @@ import oem.OemSystemModuleImpl;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -83,6 +85,33 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
         super(reactContext);
         this.mReactContext = getReactApplicationContext();
         this.handlers = Collections.synchronizedMap(new HashMap());
+    }
+
+    /**
+     * The system's package broadcasts, heard while the module lives: an app added, removed or
+     * replaced reaches JS as nativeApplicationsChanged.
+     */
+    private final BroadcastReceiver packagesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onPackagesChanged();
+        }
+    };
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addDataScheme("package");
+        mReactContext.registerReceiver(packagesReceiver, filter);
+    }
+
+    @Override
+    public void invalidate() {
+        mReactContext.unregisterReceiver(packagesReceiver);
+        super.invalidate();
     }
 
     /**

@@ -117,10 +117,15 @@ public class ChromecastModuleTest {
     Map<?, ?> device = (Map<?, ?>) ((List<?>) js.call("ChromecastModule", "getDevices").await().value()).get(0);
     js.call("ChromecastModule", "connectDevice", device.get("id")).await();
 
-    Map<String, Object> payload = payload();
-    payload.remove(TitleKeys.SECTION);
-    assertEquals("castMedia: missing required data fields",
-        js.call("ChromecastModule", "castMedia", payload).await().message());
+    // A section or a field left out: nothing reaches the device.
+    Map<String, Object> noSection = payload();
+    noSection.remove(TitleKeys.SECTION);
+    Map<String, Object> noField = payload();
+    ((Map<?, ?>) noField.get(ContentKeys.SECTION)).remove(ContentKeys.FIELD_THREE);
+    for (Map<String, Object> payload : List.of(noSection, noField)) {
+      assertEquals("castMedia: missing required data fields",
+          js.call("ChromecastModule", "castMedia", payload).await().message());
+    }
     assertTrue(CastDeviceStandIn.CALLS.isEmpty());
 
     // Channel messages of unknown type or broken JSON are dropped.

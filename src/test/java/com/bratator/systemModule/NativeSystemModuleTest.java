@@ -13,9 +13,13 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.provider.Settings;
 
+import com.bratator.MainActivity;
 import com.bratator.MainApplication;
+import com.bratator.StartApp;
 
 import common.RemoteControlHelper;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
@@ -41,8 +46,9 @@ import stubs.TvNotificationsProvider;
 @RunWith(RobolectricTestRunner.class)
 public class NativeSystemModuleTest {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    private final JsSide js = JsSide.start(app.getReactNativeHost());
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    private final JsSide js = StartApp.launch(controller);
+    private final Activity activity = controller.get();
 
     /** The resolved value, or the rejection's message. */
     private Object call(String method, Object... args) {
@@ -101,6 +107,16 @@ public class NativeSystemModuleTest {
 
         assertEquals(List.of("com.bratator", "com.example.tv"), ((List<Map<String, Object>>) call("getNativeApplications"))
                 .stream().map(a -> a.get("packageName")).sorted().collect(Collectors.toList()));
+        // An app installed, then removed, while the app runs: the system's broadcasts reach JS.
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.news";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.news")));
+        shadowOf(app.getPackageManager()).deletePackage("com.example.news");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.news")));
+        js.idle();
+        assertEquals(2, js.events("nativeApplicationsChanged").size());
+
         assertNull(call("openNativeApplication", "com.example.tv"));
         assertEquals("android.intent.action.MAIN com.example.tv", nextStarted());
         assertEquals("No launchable application: com.example.none", call("openNativeApplication", "com.example.none"));

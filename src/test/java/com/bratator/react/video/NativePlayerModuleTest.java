@@ -11,7 +11,8 @@ import androidx.media3.ui.PlayerView;
 
 import app.player.PlayerManager;
 
-import com.bratator.MainApplication;
+import com.bratator.MainActivity;
+import com.bratator.StartApp;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,8 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +47,7 @@ public class NativePlayerModuleTest {
     @Before
     public void setUp() {
         PassThroughCodecs.register();
-        js = JsSide.start(((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost());
+        js = StartApp.launch(Robolectric.buildActivity(MainActivity.class));
     }
 
     @After
