@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
@@ -277,6 +278,16 @@ public final class JsSide {
     @SuppressWarnings("unchecked")
     public void setProps(View view, Map<String, ?> props) {
         viewManagers.get(view).updateProperties(view, diffMap(props));
+        idle();
+    }
+
+    /** JS unmounts a view created by createView: it leaves its parent, then its view manager drops it. */
+    @SuppressWarnings("unchecked")
+    public void dropView(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        viewManagers.remove(view).onDropViewInstance(view);
         idle();
     }
 

@@ -30,6 +30,9 @@ import android.util.Log;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.bratator.react.video.NativePlayerView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -48,9 +51,9 @@ public class PlayerFactory implements Runnable {
     private static final String TAG = PlayerFactory.class.toString();
     /**
      * Passes the player from run() on the TaskRunner thread back to the getPlayer caller that is
-     * waiting for it.
+     * waiting for it; an empty Optional stands for no player.
      */
-    private final BlockingQueue<VideoPlayer> playerQueue = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Optional<VideoPlayer>> playerQueue = new LinkedBlockingQueue<>();
     /**
      * These pending fields carry getPlayer's arguments to run(). The synchronized block in
      * getPlayer keeps only one request pending at a time.
@@ -241,12 +244,14 @@ public class PlayerFactory implements Runnable {
                 pendingSettings = settings;
                 TaskRunner.getInstance().execute(this);
                 try {
-                    // Blocks until run() queues the player. If interrupted, it logs and returns
-                    // null.
-                    player = playerQueue.take();
+                    // Blocks until run() queues the player. If interrupted, it logs, still takes
+                    // this request's player and keeps the interrupt.
+                    player = playerQueue.take().orElse(null);
                     Log.d(TAG, "Number of elements in the queue (shall always be zero at this point!): " + playerQueue.size());
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Interrupted while waiting for create player instance: " + e.getMessage());
+                    player = Uninterruptibles.takeUninterruptibly(playerQueue).orElse(null);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -273,7 +278,7 @@ public class PlayerFactory implements Runnable {
         Log.d(TAG, "Executing task on UI thread from getPlayer()");
         try {
             VideoPlayer player = createPlayer(pendingSource, pendingView, pendingSettings);
-            playerQueue.put(player);
+            playerQueue.put(Optional.ofNullable(player));
             pendingSource = null;
         } catch (InterruptedException e) {
             Log.e(TAG, "Interrupted while putting the player instance into the queue: " + e.getMessage());

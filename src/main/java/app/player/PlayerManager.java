@@ -331,8 +331,8 @@ public class PlayerManager implements PlayerController
         new PlayerSettings().load(this, options, callback);
     }
     /**
-     * Called from a notifier thread without the manager lock. The player is read once into a
-     * local.
+     * Called from a notifier thread without the manager lock. The player and its state are each
+     * read once into a local.
      */
     void notifyPosition(PlayerType type, PlayerManager.PositionListener listener)
     {
@@ -344,12 +344,13 @@ public class PlayerManager implements PlayerController
         else
         {
             VideoPlayer player = slot.player;
-            if (player == null)
+            PlayerState state = slot.state;
+            if (player == null || state == null)
             {
                 return;
             }
 
-            if (!slot.state.isPlaying() && !player.isAudioMuted())
+            if (!state.isPlaying() && !player.isAudioMuted())
             {
                 // Do not notify position before starting playback
                 Log.d(TAG, "notifyPosition: do not notify position before starting playback");

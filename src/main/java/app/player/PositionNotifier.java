@@ -15,9 +15,9 @@ class PositionNotifier
     private final HandlerThread thread;
     private final PlayerManager manager;
     private final PlayerManager.PlayerType playerType;
-    private int interval;
+    private volatile int interval;
     private boolean running = true;
-    private PlayerManager.PositionListener listener;
+    private volatile PlayerManager.PositionListener listener;
     /**
      * Runs on this notifier's own thread. Each tick reports once, then reposts itself while
      * running is true. The interval is in seconds, so 5 gives a 5000 ms delay.

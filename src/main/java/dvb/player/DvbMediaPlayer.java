@@ -487,9 +487,8 @@ public class DvbMediaPlayer implements VideoPlayer,
   public void setRect(Rect rect) {
     Log.d(logTag, "CALL rect (" + rect.left + ", " + rect.top + ", " + rect.right + ", " + rect.bottom + ")");
     if (surfaceView != null && surfaceView.getParent() instanceof NativePlayerView) {
-      // Get current (old) parent and its current layout parameters
-      NativePlayerView parent = (NativePlayerView) surfaceView.getParent();
-      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) parent.getLayoutParams();
+      // The surface's own layout parameters within its parent; the parent keeps its place
+      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
 
       // Define new margins
       if (rect.right == 1280 && rect.bottom == 720) {

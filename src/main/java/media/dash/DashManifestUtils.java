@@ -174,12 +174,13 @@ abstract class DashManifestUtils {
         // Converts to period-relative microseconds. Example: position 65000 with period start
         // 60000 gives 5000000 us.
         long positionUs = (positionMs - periodStartMs) * 1000L;
-        long periodDurationUs = 1000L * periodDurationMs;
+        // An unset duration (the last period of a live manifest) stays unset.
+        long periodDurationUs = Util.msToUs(periodDurationMs);
         long firstSegment = index.getFirstSegmentNum();
         long segmentNum = index.getSegmentNum(positionUs, periodDurationUs);
         long segmentCount = index.getSegmentCount(periodDurationUs);
-        // The upper bound firstSegment + segmentCount is inclusive.
-        if (segmentNum >= firstSegment && segmentNum <= firstSegment + segmentCount) {
+        // The upper bound firstSegment + segmentCount is inclusive; a live index has none.
+        if (segmentNum >= firstSegment && (segmentCount == DashSegmentIndex.INDEX_UNBOUNDED || segmentNum <= firstSegment + segmentCount)) {
             RangedUri segmentUri = index.getSegmentUrl(segmentNum);
             if (segmentUri != null) {
                 long offsetUs = positionUs - index.getTimeUs(segmentNum);

@@ -2,6 +2,8 @@ package media.dash;
 
 import app.playback.ContentInfo;
 
+import java.util.Objects;
+
 /**
  * Track identified by id, type and label. All three are lowercased once, in the constructor.
  */
@@ -47,6 +49,13 @@ public class MediaTrack2 extends TrackCapability implements ContentInfo {
 
             return result;
         }
+    }
+
+    /**
+     * From the same three fields as equals, so equal tracks hash alike.
+     */
+    public int hashCode() {
+        return Objects.hash(this.id, this.type, this.label);
     }
 
     public String getUrl() {

@@ -184,6 +184,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     private final boolean bindServiceEnabled;
 
     private PlayerService playerService;
+    private boolean serviceBound;
     /**
      * Only bound when bindServiceEnabled is true. Exceptions are caught so a failing foreground
      * start does not escape the binder callback.
@@ -207,7 +208,6 @@ public class NitroxExoPlayer implements VideoPlayer {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(TAG, "onServiceDisconnected: player service disconnected");
-            // Once this is null, release() no longer calls unbindService.
             playerService = null;
         }
     };
@@ -324,7 +324,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         // bind the internal player service
         if (bindServiceEnabled) {
             Intent intent = new Intent(this.appContext, PlayerService.class);
-            this.appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);    
+            this.serviceBound = this.appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -543,10 +543,10 @@ public class NitroxExoPlayer implements VideoPlayer {
             Log.e(TAG, "release(): player == null");
         }
 
-        // Unbinds only when a connection was made. A pending bind that never connected is left as
-        // is.
-        if (this.playerService != null) {
+        // Unbinds whenever the bind was made, connected or not, so no late connect follows.
+        if (this.serviceBound) {
             this.appContext.unbindService(this.serviceConnection);
+            this.serviceBound = false;
             this.playerService = null;
         }
     }

@@ -142,9 +142,11 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
             if (drmMap != null) {
                 options.drmProperties = new HashMap<>();
                 for(Map.Entry<String, Object> entry:drmMap.toHashMap().entrySet()) {
-                    // Every value is stored as its toString. Bridge numbers arrive as Double, so a
-                    // JS value of 30 becomes "30.0".
-                    options.drmProperties.put(entry.getKey(), entry.getValue().toString());
+                    // Every non-null value is stored as its toString; a null value is left out.
+                    // Bridge numbers arrive as Double, so a JS value of 30 becomes "30.0".
+                    if(entry.getValue() != null) {
+                        options.drmProperties.put(entry.getKey(), entry.getValue().toString());
+                    }
                 }
             }
         }
@@ -153,7 +155,9 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
             if (drmMap != null) {
                 options.drmCustomParameters = new HashMap<>();
                 for(Map.Entry<String, Object> entry:drmMap.toHashMap().entrySet()) {
-                    options.drmCustomParameters.put(entry.getKey(), entry.getValue().toString());
+                    if(entry.getValue() != null) {
+                        options.drmCustomParameters.put(entry.getKey(), entry.getValue().toString());
+                    }
                 }
             }
         }
@@ -165,7 +169,9 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
             if (drmMap != null) {
                 options.drmHeaders = new HashMap<>();
                 for(Map.Entry<String, Object> entry:drmMap.toHashMap().entrySet()) {
-                    options.drmHeaders.put(entry.getKey(), entry.getValue().toString());
+                    if(entry.getValue() != null) {
+                        options.drmHeaders.put(entry.getKey(), entry.getValue().toString());
+                    }
                 }
             }
         }
@@ -181,7 +187,9 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
             if(headersMap != null) {
                 options.requestHeaders = new HashMap<>();
                 for(Map.Entry<String, Object> entry:headersMap.toHashMap().entrySet()) {
-                    options.requestHeaders.put(entry.getKey(), entry.getValue().toString());
+                    if(entry.getValue() != null) {
+                        options.requestHeaders.put(entry.getKey(), entry.getValue().toString());
+                    }
                 }
             }
         }

@@ -73,8 +73,9 @@ public class NativePlayerView extends FrameLayout implements LifecycleEventListe
 
     @Override
     public void onHostDestroy() {
-        if(this.playerController != null) {
+        if(this.playerController != null && this.viewId != null) {
             this.playerController.unregisterView(viewId);
+            ((ReactContext) getContext()).removeLifecycleEventListener(this);
         }
     }
 

@@ -47,6 +47,15 @@ public class NativePlayerViewManager extends SimpleViewManager<NativePlayerView>
         return view;
     }
 
+    /**
+     * A view that JS unmounts leaves PlayerManager, as on host destroy.
+     */
+    @Override
+    public void onDropViewInstance(NativePlayerView view) {
+        super.onDropViewInstance(view);
+        view.onHostDestroy();
+    }
+
     void setPlayerController(PlayerManager playerController) {
         this.playerController = playerController;
     }

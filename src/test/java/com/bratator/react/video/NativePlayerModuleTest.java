@@ -3,13 +3,19 @@ package com.bratator.react.video;
 import static jsside.JsSide.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import app.playback.ContentType;
+import app.playback.PlayerFactory;
+import app.playback.VideoPlayer;
+import app.playback.VideoSource;
 import app.player.PlayerManager;
+import app.player.PlayerSettings;
 
 import com.bratator.MainActivity;
 import com.bratator.StartApp;
@@ -19,9 +25,12 @@ import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import jsside.JsSide;
+
+import media.dash.NitroxExoPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,7 +102,8 @@ public class NativePlayerModuleTest {
         double streamId = 0;
         for (String media : new String[] {"manifest.mpd", "master.m3u8", "video.mp4"}) {
             js.clear();
-            JsSide.Promise loaded = load(1, "url", server.media(media), "playerType", "main", "contentType", "VOD");
+            JsSide.Promise loaded = load(1, "url", server.media(media), "playerType", "main", "contentType", "VOD",
+                    "requestHeaders", map("X-Client", "tv", "X-Unset", null));
             assertEquals(map("streamId", ++streamId), loaded.value());
             for (String type : new String[] {"buffering", "ready", "buffered", "audioTracks", "videoTracks"}) {
                 assertEquals(media + " " + type, streamId, await(type).get("playerId"));
@@ -107,6 +119,10 @@ public class NativePlayerModuleTest {
             await("endOfStream");
         }
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/media/seg-0-2.m4s")));
+        assertTrue(server.requests().stream().allMatch(r -> "tv".equals(r.headers.get("X-Client"))));
+        // Each replaced stream's player has given up its bind to the player service.
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getEnclosingClass() == NitroxExoPlayer.class).count());
     }
 
     @Test
@@ -140,7 +156,7 @@ public class NativePlayerModuleTest {
 
     @Test
     public void rejectsBadInputWithItsCode() {
-        view(11, 1);
+        NativePlayerView view = view(11, 1);
         assertEquals(map("streamId", -1.0, "errorCode", 1.0), load(1, "playerType", "main").error().get("userInfo"));
         assertEquals(map("streamId", -1.0, "errorCode", 100.0),
                 load(9, "url", server.media("manifest.mpd")).error().get("userInfo"));
@@ -151,6 +167,33 @@ public class NativePlayerModuleTest {
         assertEquals("Invalid playerType!", js.call(MODULE, "switchPlayerView", 2, 1, "tv").await().message());
         assertEquals("No stream", js.call(MODULE, "setCurrentAudioTrack", "main", "a", "b", "c").await().message());
         assertEquals("No stream", js.call(MODULE, "setCurrentSubtitleTrack", "main", "a", "b").await().message());
+        // JS unmounts the view: its id is unknown from then on.
+        js.dropView(view);
+        assertEquals(map("streamId", -1.0, "errorCode", 100.0),
+                load(1, "url", server.media("manifest.mpd")).error().get("userInfo"));
+    }
+
+    /** Off the main thread the factory hands each caller its own answer: none without a URL, its player when interrupted. */
+    @Test
+    public void playerFactoryAnswersEveryWaitingCaller() throws Exception {
+        PlayerSettings.Options options = new PlayerSettings.Options();
+        FutureTask<VideoPlayer> noUrl = new FutureTask<>(() ->
+                PlayerFactory.getInstance().getPlayer(new VideoSource(null, ContentType.VOD), null, options));
+        new Thread(noUrl).start();
+        JsSide.idleUntil(noUrl::isDone);
+        assertNull(noUrl.get());
+
+        FutureTask<Boolean> interrupted = new FutureTask<>(() -> {
+            VideoPlayer player = PlayerFactory.getInstance().getPlayer(
+                    new VideoSource(server.media("audio.mp3"), ContentType.VOD), null, options);
+            PlayerFactory.getInstance().releasePlayer(player);
+            return Thread.interrupted();
+        });
+        Thread caller = new Thread(interrupted);
+        caller.start();
+        caller.interrupt();
+        JsSide.idleUntil(interrupted::isDone);
+        assertTrue(interrupted.get());
     }
 
     @Test
