@@ -159,12 +159,14 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
         public void onPrepared(DownloadHelper m, boolean tracksInfoAvailable) {
           Log.d(TAG, "onPrepared");
           JSONObject trackInfo = DownloadManagerUtils.getTrackInfo(m);
+          m.release();
           promise.resolve(trackInfo.toString());
         }
 
         @Override
         public void onPrepareError(DownloadHelper m, IOException e) {
           Log.e(TAG, "onPrepareError", e);
+          m.release();
           promise.reject("", "onPrepareError");
         }
     });
@@ -247,11 +249,13 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
           } else {
             new LicenseFetchTask(reactContext, widevineConfig, request.drmHeaders, request.drmProperties, data, promise, downloadBuilder).execute();
           }
+          m.release();
         }
 
         @Override
         public void onPrepareError(DownloadHelper m, IOException e) {
           Log.e(TAG, "onPrepareError", e);
+          m.release();
           promise.reject("", "onPrepareError");
         }
     });

@@ -120,21 +120,21 @@ class PlayerNotificationManager {
     }
 
     /**
-     * Any earlier pending load is cancelled, so only the newest request can post artwork. A
-     * finished load sets the icon at once, while a failure is logged and the notification goes out
-     * without the icon.
+     * Any earlier pending load is cancelled, also for an item without artwork, so only the newest
+     * request can post artwork. A finished load sets the icon at once, while a failure is logged
+     * and the notification goes out without the icon.
      */
     private void loadArtwork(NotificationCompat.Builder builder, MediaSession session) {
         MediaMetadata metadata = session.getPlayer().getMediaMetadata();
         ListenableFuture<Bitmap> bitmap = session.getBitmapLoader().loadBitmapFromMetadata(metadata);
 
-        if (bitmap == null) {
-            return;
-        }
-
         if (artworkCallback != null) {
             artworkCallback.cancel();
             artworkCallback = null;
+        }
+
+        if (bitmap == null) {
+            return;
         }
 
         if (!bitmap.isDone()) {
@@ -180,6 +180,11 @@ class PlayerNotificationManager {
 
     public void cancelNotification() {
         Log.d("PlayerNotificationManager", "cancelNotification");
+        // A pending artwork load would post the notification again.
+        if (artworkCallback != null) {
+            artworkCallback.cancel();
+            artworkCallback = null;
+        }
         systemNotificationManager.cancel(NOTIFICATION_ID);
     }
 

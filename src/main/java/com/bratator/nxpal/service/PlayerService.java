@@ -29,7 +29,8 @@ import androidx.media3.session.MediaSessionService;
 public class PlayerService extends MediaSessionService {
 
     /**
-     * Returned from onBind so that in-process callers can reach this service instance directly.
+     * Returned from onBind so that in-process callers can reach this service instance directly;
+     * media controllers get the session binder.
      */
     private final IBinder localBinder = new LocalBinder();
     private PlayerNotificationManager notificationManager;
@@ -39,8 +40,8 @@ public class PlayerService extends MediaSessionService {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d("PlayerService", "onBind: intent: " + intent);
-        super.onBind(intent);
-        return localBinder;
+        IBinder sessionBinder = super.onBind(intent);
+        return sessionBinder != null ? sessionBinder : localBinder;
     }
 
     @Override
@@ -52,8 +53,8 @@ public class PlayerService extends MediaSessionService {
     }
 
     /**
-     * The receiver and the session exist only after startForegroundPlayback, so that method must
-     * have run first. The player is released before the session that wraps it.
+     * The receiver and the session exist only after startForegroundPlayback; before it there is
+     * nothing of them to release. The player is released before the session that wraps it.
      */
     @Override
     public void onDestroy() {
@@ -61,10 +62,12 @@ public class PlayerService extends MediaSessionService {
         stopService(new Intent(this, ReactNativeKeepAliveService.class));
 
         notificationManager.cancelNotification();
-        unregisterReceiver(mediaControlReceiver);
-        mediaSession.getPlayer().release();
-        mediaSession.release();
-        mediaSession = null;
+        if (mediaSession != null) {
+            unregisterReceiver(mediaControlReceiver);
+            mediaSession.getPlayer().release();
+            mediaSession.release();
+            mediaSession = null;
+        }
         super.onDestroy();
     }
 
