@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleRegistry
  * Base of the EPG grid's views: a ViewGroup that is its own LifecycleOwner. The lifecycle is
  * STARTED while the view is attached to a window and CREATED otherwise, so LiveData observers
  * registered with the view run only while it is shown, and again after React Native re-attaches it.
+ * It is DESTROYED once React Native drops the view.
  */
 open class EpgBaseView(context: Context) : ViewGroup(context), LifecycleOwner {
     private val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.CREATED }
@@ -25,6 +26,13 @@ open class EpgBaseView(context: Context) : ViewGroup(context), LifecycleOwner {
     override fun onDetachedFromWindow() {
         registry.currentState = Lifecycle.State.CREATED
         super.onDetachedFromWindow()
+    }
+
+    /**
+     * Ends the lifecycle once React Native drops the view; it is not attached again.
+     */
+    fun destroy() {
+        registry.currentState = Lifecycle.State.DESTROYED
     }
 
     /**

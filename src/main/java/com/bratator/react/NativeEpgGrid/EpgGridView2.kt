@@ -650,7 +650,8 @@ class EpgGridView2(
         val readableLimits = ReadableEpgLimits(limits)
         // setInitialXOffset runs before epgLimits is assigned, so key navigation through focusAt
         // stays inert until this method returns.
-        val xOffset = (readableLimits.getLastIndex() * pixelsPerHour).toInt()
+        // intoPast is in minutes.
+        val xOffset = (readableLimits.getLastIndex() * pixelsPerHour / 60).toInt()
         setInitialXOffset(xOffset)
         this.epgLimits = readableLimits
     }
@@ -658,6 +659,7 @@ class EpgGridView2(
     fun setTypeface(typeface: Typeface) {
         unfocusedTextPaint.typeface = typeface
         focusedTextPaint.typeface = typeface
+        disabledTextPaint.typeface = typeface
         invalidate()
     }
 

@@ -227,6 +227,8 @@ class EpgGridView3(
                 Log.e("NativeEpgGridIcons", "Failed to parse SVG string for icon type $type", e)
             }
         }
+
+        invalidate()
     }
 
     fun setTagConfig(config: ReadableMap) {
@@ -244,6 +246,8 @@ class EpgGridView3(
                 backgroundColor = tagConfig["backgroundColor"]?.toString()?.toColorInt() ?: Color.TRANSPARENT
             )
         }
+
+        invalidate()
     }
 
     fun getState() = state

@@ -2,6 +2,8 @@ package com.bratator.react.NativeEpgGrid
 
 import android.graphics.Rect
 import android.graphics.RectF
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -33,6 +35,10 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
         selectedChannelIndex.observe(lifecycleOwner, FunctionObserver(handler = ::onChannelIndexChanged))
         scrollTime.observe(lifecycleOwner, FunctionObserver(handler = ::onScrollTimeChanged))
         timerEnabled.observe(lifecycleOwner, FunctionObserver(handler = ::onTimerToggled))
+        // The timer ends with the owner.
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) onTimerToggled(false)
+        })
     }
 
     private fun onChannelIndexChanged(index: Int) {

@@ -152,6 +152,14 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
     return EpgGridView(context)
   }
 
+  /**
+   * A grid that JS unmounts ends its lifecycle, which stops its state's timer.
+   */
+  override fun onDropViewInstance(view: EpgGridView) {
+    super.onDropViewInstance(view)
+    view.destroy()
+  }
+
   override fun receiveCommand(
     root: EpgGridView,
     commandIdStr: String?,

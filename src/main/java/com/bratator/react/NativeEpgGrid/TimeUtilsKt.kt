@@ -1,7 +1,7 @@
 package com.bratator.react.NativeEpgGrid
 
 fun minutesToMillis(minutes: Int): Double {
-    return minutes * 60.0 * 60.0 * 1000.0
+    return minutes * 60.0 * 1000.0
 }
 
 fun floorToMultiple(value: Double, multiple: Long): Long {

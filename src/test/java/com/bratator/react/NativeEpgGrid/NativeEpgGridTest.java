@@ -8,6 +8,7 @@ import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static jsside.JsSide.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeEpgGridTest {
@@ -44,7 +46,7 @@ public class NativeEpgGridTest {
     private static final int FOCUSED = 0xFFFFCC00;
     private static final int NOW_LINE = 0xFFE50914;
 
-    /** The grid's origin: the current half hour. epgLimits let focus go from 1 h before it to 2 h after. */
+    /** The grid's origin: the current half hour. epgLimits (in minutes) let focus go from 1 h before it to 2 h after. */
     private final long origin = System.currentTimeMillis() / (30 * MINUTE) * 30 * MINUTE;
     private JsSide js;
     private Activity activity;
@@ -57,7 +59,7 @@ public class NativeEpgGridTest {
         String logo = getClass().getResource("/media/thumbs-1.jpg").toString();
         EpgGridView view = js.createView("NativeEpgGrid", TAG, map(
                 "originDate", (double) origin, "initialFocusedDate", origin + 10.0 * MINUTE,
-                "initialFocusedChannelIndex", 0, "active", true, "epgLimits", map("intoPast", 1, "intoFuture", 2),
+                "initialFocusedChannelIndex", 0, "active", true, "epgLimits", map("intoPast", 60, "intoFuture", 120),
                 "timelineConfig", map("originDatePositionLeft", 630, "halfHourWidth", 315),
                 "colors", map("channelTileUnfocusedColor", "#222", "channelTileFocusedColor", "#ffcc00",
                         "channelTileTextColor", "white", "eventTileUnfocusedColor", "rgba(40, 40, 40, 0.8)",
@@ -170,6 +172,10 @@ public class NativeEpgGridTest {
         js.command(view, "423", map("events", List.of(event("e1", "News", 0, 0, 30))));
         assertEquals(List.of("News"), texts(view.getGrid()));
         assertEquals(List.of(), texts(view.getGridIcons()));
+
+        // JS unmounts the grid: its clock timer stops.
+        js.dropView(view);
+        assertNull(ReflectionHelpers.getField(view.getState(), "timer"));
     }
 
     @Test
