@@ -300,12 +300,13 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       PendingResult<MediaChannelResult> pendingResult =
           remoteMediaClient.load(mediaLoadRequestData);
       // The promise below resolves as soon as the load request is issued. This callback reports
-      // the outcome later, up to 30 seconds on, and a failure only reaches the log.
+      // the outcome later, up to 30 seconds on: a failure reaches the log and JS ("Error").
       pendingResult.setResultCallback((result) -> {
         if (!result.getStatus().equals(Status.RESULT_SUCCESS)) {
           Log.e(TAG, "Casting failed. Status: " + result.getStatus());
           WritableMap errorMap = Arguments.createMap();
           errorMap.putInt("error", result.getStatus().getStatusCode());
+          sendEvent(ERROR, errorMap);
         }
       }, START_CASTING_TIMEOUT, TimeUnit.SECONDS);
       promise.resolve(null);
@@ -572,6 +573,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       // The id is expected to be one reported in getAudioTracks' "tracks".
       if (!sendCastChannelMessage(OutgoingMessageType.SET_AUDIO_TRACK.getValue(), data)) {
         promise.reject("", "setAudioTrack: could not set audio track");
+        return;
       }
       promise.resolve(null);
     });
@@ -586,6 +588,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       // "off".
       if (!sendCastChannelMessage(OutgoingMessageType.SET_SUBTITLE_TRACK.getValue(), data)) {
         promise.reject("", "setSubtitleTrack: could not set subtitle track");
+        return;
       }
       promise.resolve(null);
     });
@@ -630,6 +633,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       // Sent with an empty data map. The receiver only needs the type.
       if (!sendCastChannelMessage(OutgoingMessageType.UNBLOCK_PC.getValue(), data)) {
         promise.reject("", "unblockPC: could not unblock Parental Control");
+        return;
       }
       promise.resolve(null);
     });

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -133,5 +134,11 @@ public class ChromecastModuleTest {
     CastDeviceStandIn.deliver(NAMESPACE, "{\"type\":\"Bogus\"}");
     CastDeviceStandIn.deliver(NAMESPACE, "{not json");
     assertTrue(js.calls().isEmpty());
+
+    // Invalidated (a bridge reload), the module stops listening to device discovery.
+    List<?> listeners = ReflectionHelpers.getStaticField(CastDiscovery.class, "listeners");
+    int before = listeners.size();
+    js.context().getNativeModule("ChromecastModule").invalidate();
+    assertEquals(before - 1, listeners.size());
   }
 }
