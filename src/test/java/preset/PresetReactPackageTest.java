@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bratator.react.imageCache.FrescoModuleWithHttpCache;
+import com.bratator.react.imageCache.HttpCacheNetworkFetcher;
 import com.bratator.react.imageCache.NoOpImageCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.Priority;
@@ -20,8 +21,6 @@ import com.facebook.imagepipeline.producers.SettableProducerContext;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.react.modules.fresco.FrescoModule;
 import com.facebook.react.views.image.ReactImageView;
-
-import g8.e_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,7 @@ public class PresetReactPackageTest {
         assertTrue(Fresco.hasBeenInitialized());
         ImagePipelineConfigInterface config = Fresco.getImagePipeline().getConfig();
         assertFalse(config.isDiskCacheEnabled());
-        assertTrue(config.getNetworkFetcher() instanceof e_2);
+        assertTrue(config.getNetworkFetcher() instanceof HttpCacheNetworkFetcher);
         assertTrue(ImagePipelineFactory.getInstance().getMainFileCache() instanceof NoOpImageCache);
         assertTrue(js.createView("RCTImageView", 1, null) instanceof ReactImageView);
 

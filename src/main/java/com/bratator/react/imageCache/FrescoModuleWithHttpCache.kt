@@ -6,9 +6,6 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.modules.fresco.FrescoModule
 
-import g8.b_2
-import g8.e_2
-
 class FrescoModuleWithHttpCache(
     context: ReactApplicationContext
 ) : FrescoModule(
@@ -27,9 +24,9 @@ class FrescoModuleWithHttpCache(
             // The NoOpImageCache factory gives a cache where every lookup misses and writes are
             // dropped.
             return FrescoModule.getDefaultConfigBuilder(context)
-                .setBitmapMemoryCacheTrimStrategy(g8.a_2())
-                .setBitmapMemoryCacheParamsSupplier(g8.d_2())
-                .setNetworkFetcher(e_2(context))
+                .setBitmapMemoryCacheTrimStrategy(BitmapMemoryCacheTrimStrategy())
+                .setBitmapMemoryCacheParamsSupplier(BitmapMemoryCacheParamsSupplier())
+                .setNetworkFetcher(HttpCacheNetworkFetcher(context))
                 .setMainDiskCacheConfig(
                     DiskCacheConfig.newBuilder(context)
                         .setMaxCacheSize(0)
@@ -39,7 +36,7 @@ class FrescoModuleWithHttpCache(
                 )
                 .setFileCacheFactory(NoOpImageCache.getFactory())
                 .setDiskCacheEnabled(false)
-                .setEncodedMemoryCacheParamsSupplier(b_2())
+                .setEncodedMemoryCacheParamsSupplier(EncodedMemoryCacheParamsSupplier())
                 .build()
         }
     }

@@ -1,4 +1,4 @@
-package g8;
+package com.bratator.react.imageCache;
 
 import com.facebook.common.internal.Supplier;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
@@ -6,7 +6,7 @@ import com.facebook.imagepipeline.cache.MemoryCacheParams;
 /**
  * Sizes of the encoded-image memory cache: a sixteenth of the heap, one image at most an eighth of it.
  */
-public class b_2 implements Supplier<MemoryCacheParams> {
+public class EncodedMemoryCacheParamsSupplier implements Supplier<MemoryCacheParams> {
     @Override
     public MemoryCacheParams get() {
         int size = (int) Math.min(Runtime.getRuntime().maxMemory() / 16, Integer.MAX_VALUE);

@@ -1,4 +1,4 @@
-package g8;
+package com.bratator.react.imageCache;
 
 import android.content.Context;
 
@@ -11,12 +11,12 @@ import okhttp3.OkHttpClient;
  * Network fetcher whose OkHttp client keeps an HTTP cache in the app's cache directory; requests
  * leave OkHttp's cache on, so a fresh cached image is not fetched again.
  */
-public class e_2 extends OkHttpNetworkFetcher {
-    public e_2(Context context) {
+public class HttpCacheNetworkFetcher extends OkHttpNetworkFetcher {
+    public HttpCacheNetworkFetcher(Context context) {
         this(OkHttpClientProvider.createClient(context));
     }
 
-    private e_2(OkHttpClient client) {
+    private HttpCacheNetworkFetcher(OkHttpClient client) {
         super(client, client.dispatcher().executorService(), false);
     }
 }

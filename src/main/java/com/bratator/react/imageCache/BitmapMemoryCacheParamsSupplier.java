@@ -1,4 +1,4 @@
-package g8;
+package com.bratator.react.imageCache;
 
 import com.facebook.common.internal.Supplier;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
@@ -6,7 +6,7 @@ import com.facebook.imagepipeline.cache.MemoryCacheParams;
 /**
  * Sizes of the decoded-image memory cache: a quarter of the heap, at most 256 images.
  */
-public class d_2 implements Supplier<MemoryCacheParams> {
+public class BitmapMemoryCacheParamsSupplier implements Supplier<MemoryCacheParams> {
     @Override
     public MemoryCacheParams get() {
         int size = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);

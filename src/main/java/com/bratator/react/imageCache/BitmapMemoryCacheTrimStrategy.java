@@ -1,4 +1,4 @@
-package g8;
+package com.bratator.react.imageCache;
 
 import com.facebook.common.memory.MemoryTrimType;
 import com.facebook.imagepipeline.cache.MemoryCache;
@@ -6,7 +6,7 @@ import com.facebook.imagepipeline.cache.MemoryCache;
 /**
  * Trim strategy of the decoded-image memory cache: trims as much as the memory event suggests.
  */
-public class a_2 implements MemoryCache.CacheTrimStrategy {
+public class BitmapMemoryCacheTrimStrategy implements MemoryCache.CacheTrimStrategy {
     @Override
     public double getTrimRatio(MemoryTrimType trimType) {
         return trimType.getSuggestedTrimRatio();
