@@ -55,7 +55,7 @@ class MainActivity : ReactActivity(), NotificationListener {
   var mediaRouter: MediaRouter? = null
     private set
 
-  var castSession: SessionManager? = null
+  var castSessionManager: SessionManager? = null
     private set
 
   private var reactContextListener: ReactInstanceManager.ReactInstanceEventListener? = null
@@ -221,15 +221,15 @@ class MainActivity : ReactActivity(), NotificationListener {
 
   private fun registerCastListeners() {
     val chromecastModule = getChromecastModule()
-    val session = castSession
+    val sessionManager = castSessionManager
 
-    if (chromecastModule != null && session != null) {
+    if (chromecastModule != null && sessionManager != null) {
       chromecastModule.registerSessionManagerListener()
 
-      val mediaClient = session.currentCastSession
+      val castSession = sessionManager.currentCastSession
 
-      if (mediaClient?.isConnected == true) {
-        chromecastModule.registerPlaybackListeners(mediaClient)
+      if (castSession?.isConnected == true) {
+        chromecastModule.registerPlaybackListeners(castSession)
       }
     }
   }
@@ -322,9 +322,9 @@ class MainActivity : ReactActivity(), NotificationListener {
       remoteControlHelper = null
     }
 
-    // castSession stays null when cast is unsupported, which makes registerCastListeners a no-op.
+    // castSessionManager stays null when cast is unsupported, which makes registerCastListeners a no-op.
     if (isCastSupported()) {
-      this.castSession = CastContext.getSharedInstance(this).sessionManager
+      this.castSessionManager = CastContext.getSharedInstance(this).sessionManager
     }
 
     // When a React context already exists, the listener would never fire for it, so the same two

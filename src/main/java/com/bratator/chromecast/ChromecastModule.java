@@ -756,7 +756,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       return null;
     }
     MainActivity mainActivity = (MainActivity) currentActivity;
-    SessionManager sessionManager = mainActivity.getCastSession();
+    SessionManager sessionManager = mainActivity.getCastSessionManager();
     if (sessionManager == null) {
       Log.e(TAG, "getSessionManager: sessionManager is null");
       return null;
