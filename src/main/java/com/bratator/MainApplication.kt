@@ -71,13 +71,13 @@ class MainApplication : Application(), ReactApplication, ActivityLifecycleCallba
       override fun getPackages(): List<ReactPackage> {
         Log.d(TAG, "DefaultReactNativeHost: getPackages")
         val packages: MutableList<ReactPackage> = ArrayList()
-        val nonMainPackages = PackageList(this).packages
+        val autolinkedPackages = PackageList(this).packages
         packages.add(PresetReactPackage())
-        c@ for (pkg in nonMainPackages) {
+        for (pkg in autolinkedPackages) {
           if (pkg is MainReactPackage) {
             // it is MainReactPackage
             Log.d(TAG, "Skipping MainReactPackage, we replace it with custom one.")
-            continue@c
+            continue
           }
           packages.add(pkg)
         }
