@@ -23,6 +23,7 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.bratator.chromecast.CastDiscovery
 import com.bratator.chromecast.ChromecastModule
@@ -116,8 +117,6 @@ class MainActivity : ReactActivity(), NotificationListener {
   }
 
   private fun initializeStartScreen() {
-    val intent = intent
-
     // Intents without extras leave the start screen unchanged.
     if (intent.extras == null) {
       return
@@ -136,8 +135,7 @@ class MainActivity : ReactActivity(), NotificationListener {
   }
 
   private fun isCastSupported(): Boolean {
-    // 0 means Play Services are available
-    return !isTv && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
+    return !isTv && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
   }
 
   private fun isMediaKeyEnabled(): Boolean {
@@ -521,13 +519,10 @@ class MainActivity : ReactActivity(), NotificationListener {
   }
 
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    val mainComponentName = getMainComponentName()
-    val fabricEnabled = DefaultNewArchitectureEntryPoint.fabricEnabled
-
     return object : DefaultReactActivityDelegate(
       this,
-      mainComponentName,
-      fabricEnabled
+      getMainComponentName(),
+      DefaultNewArchitectureEntryPoint.fabricEnabled
     ) {
       fun getNativeActionsModule(): NativeActionsModule? {
         val reactContext = reactNativeHost.reactInstanceManager.currentReactContext ?: return null
@@ -673,8 +668,7 @@ class MainActivity : ReactActivity(), NotificationListener {
 
         // Checked before every other branch, so any data string starting with the scheme goes to
         // default handling even for VIEW or GLOBAL_BUTTON intents.
-        val deepLinkPrefix = "" + deepLinkScheme
-        if (dataString?.startsWith(deepLinkPrefix) == true) {
+        if (dataString?.startsWith(deepLinkScheme) == true) {
           Log.i(TAG, "onNewIntent: handling deep link: $dataString")
 
           return super.onNewIntent(intent)
