@@ -47,7 +47,7 @@ object CastDiscovery {
         .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
         .build(),
       routeCallback,
-      4
+      MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY
     )
   }
 

@@ -186,8 +186,8 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
   private SessionManagerListener createSessionManagerListener() {
     return new SessionManagerListener() {
       @Override
-      public void onSessionResuming(Session session, String s) {
-        Log.d(TAG, "onSessionResuming: " + session + ", " + "sessionId: " + s);
+      public void onSessionResuming(Session session, String sessionId) {
+        Log.d(TAG, "onSessionResuming: " + session + ", " + "sessionId: " + sessionId);
         sendEvent("SessionResuming", null);
       }
 
@@ -236,7 +236,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       }
 
       @Override
-      public void onSessionStarted(Session session, String s) {
+      public void onSessionStarted(Session session, String sessionId) {
         Log.d(TAG, "onSessionStarted: " + session);
         // The callback is attached before JS hears SessionStarted. That way a channel reply to a
         // message JS sends in response already finds it in place.
@@ -790,8 +790,7 @@ public class ChromecastModule extends ReactContextBaseJavaModule {
       int id = (int) track.getId();
       String subtype = (track.getSubtype() == MediaTrack.SUBTYPE_CAPTIONS) ? TrackType.CC.getValue() :
           TrackType.REGULAR.getValue();
-      WritableMap track_map = createTrackMap(id, track.getName(), subtype);
-      tracks.pushMap(track_map);
+      tracks.pushMap(createTrackMap(id, track.getName(), subtype));
       if (activeTrackIds != null && activeTrackIds.contains((long) id)) {
         trackMap.putInt("currentTrack", id);
       }
