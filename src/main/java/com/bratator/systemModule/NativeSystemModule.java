@@ -151,14 +151,14 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
         final ContentResolver resolver = mReactContext.getContentResolver();
         // try-with-resources closes the cursor even if mapping throws. A null cursor is not closed
         // and gives an empty map.
-        try (final Cursor query = resolver.query(
+        try (final Cursor cursor = resolver.query(
                 NotificationsContract.CONTENT_URI,
                 NotificationsContract.PROJECTION,
                 null,
                 null,
                 null
         )) {
-            return getNotificationsFromCursor(query);
+            return getNotificationsFromCursor(cursor);
         }
     }
 
@@ -452,10 +452,10 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
         sendEvent("lowMemoryStateDetected", null);
     }
 
-    public void onNewNotification(final Cursor query) {
+    public void onNewNotification(final Cursor cursor) {
         // The caller keeps ownership of the cursor: it is read from the first row but not closed
         // here.
-        sendEvent("nativeNotificationsListChanged", getNotificationsFromCursor(query));
+        sendEvent("nativeNotificationsListChanged", getNotificationsFromCursor(cursor));
     }
 
     public void onPackagesChanged() {
@@ -476,9 +476,9 @@ public class NativeSystemModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void openNativeApplication(final String uri, final Promise promise) {
+    public void openNativeApplication(final String packageName, final Promise promise) {
         try {
-            nativeApplicationManager.openApplication(uri);
+            nativeApplicationManager.openApplication(packageName);
             promise.resolve(null);
         } catch (Exception e) {
             promise.reject(e);
