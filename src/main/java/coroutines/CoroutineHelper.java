@@ -1,6 +1,5 @@
 package coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,7 +16,6 @@ public abstract class CoroutineHelper {
      */
     private static final void resumeWithException(Continuation continuation, Throwable exception) {
         try {
-            Result.Companion companion = Result.Companion;
             continuation.resumeWith(ResultKt.createFailure(exception));
             throw exception;
         } catch (Throwable thrown) {
@@ -32,7 +30,6 @@ public abstract class CoroutineHelper {
     public static final void startCoroutineDirect(Continuation coroutine, Continuation continuation) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable error) {
             resumeWithException(continuation, error);
@@ -42,7 +39,6 @@ public abstract class CoroutineHelper {
     public static final void startCoroutineWithReceiver(Function2 suspendFunction, Object receiver, Continuation continuation, Function1 completionHandler) {
         try {
             Continuation continuationIntercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(suspendFunction, receiver, continuation));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(continuationIntercepted, Unit.INSTANCE, completionHandler);
         } catch (Throwable error) {
             resumeWithException(continuation, error);
