@@ -36,9 +36,7 @@ class SessionParams internal constructor(
     fun getLanguage(): String {
 
         // Locale.toString joins parts with underscores, so "en_US" becomes "en-US".
-        val locale = Locale.getDefault().toString().replace('_', '-')
-
-        return locale
+        return Locale.getDefault().toString().replace('_', '-')
     }
 
     /**
