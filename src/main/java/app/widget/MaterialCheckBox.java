@@ -8,14 +8,11 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.theme.overlay.MaterialThemeOverlay;
-
-import res.Attrs;
-import res.Styleables;
-import res.Styles;
 
 /**
  * Checkbox that can tint its button with colors taken from the theme. The constructor only records
@@ -24,12 +21,12 @@ import res.Styles;
 public class MaterialCheckBox extends AppCompatCheckBox {
    // state_enabled / state_checked combinations: enabled+checked, enabled, disabled+checked, disabled
    private static final int[][] CHECKBOX_STATES = new int[][]{{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
-   private static final int defStyleRes = Styles.defaultCheckBox;
+   private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
    private ColorStateList materialTintList;
    private boolean useMaterialThemeColors;
 
    public MaterialCheckBox(Context context, AttributeSet attrs) {
-      this(context, attrs, Attrs.checkBoxStyle);
+      this(context, attrs, R.attr.checkboxStyle);
    }
 
    /**
@@ -39,9 +36,9 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     */
    private ColorStateList getMaterialThemeColorsTintList() {
       if (this.materialTintList == null) {
-         int checkedColor = MaterialColors.getColor(this, Attrs.checkedColor);
-         int uncheckedColor = MaterialColors.getColor(this, Attrs.uncheckedColor);
-         int baseColor = MaterialColors.getColor(this, Attrs.baseColor);
+         int checkedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+         int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+         int baseColor = MaterialColors.getColor(this, R.attr.colorSurface);
          int[][] states = CHECKBOX_STATES;
          int[] colors = new int[states.length];
          colors[0] = MaterialColors.layer(baseColor, checkedColor, 1.0F);
@@ -82,11 +79,11 @@ public class MaterialCheckBox extends AppCompatCheckBox {
       // getContext then returns that wrapped context for the reads below.
       super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
       Context themedContext = this.getContext();
-      TypedArray array = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, Styleables.checkBox, defStyleAttr, defStyleRes);
-      if (array.hasValue(Styleables.checkBoxButtonTint)) {
-         CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, array, Styleables.checkBoxButtonTint));
+      TypedArray array = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+      if (array.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+         CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, array, R.styleable.MaterialCheckBox_buttonTint));
       }
-      this.useMaterialThemeColors = array.getBoolean(Styleables.checkBoxUseMaterialThemeColors, false);
+      this.useMaterialThemeColors = array.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
       // Recycled only after the last read from the array.
       array.recycle();
    }
