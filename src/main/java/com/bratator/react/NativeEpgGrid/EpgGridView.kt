@@ -38,8 +38,8 @@ class EpgGridView(context: Context) :
     val state = EpgState(this)
     private val eventEmitter = EventEmitter(context, this)
 
-    val grid = EpgGridView2(context, eventEmitter, state)
-    val gridIcons = EpgGridView3(context, state)
+    val grid = EpgEventGridView(context, eventEmitter, state)
+    val gridIcons = EpgGridIconsView(context, state)
     val channelList = ChannelListView(context, state)
     val timeline = EpgTimelineView(context, state)
 

@@ -18,10 +18,10 @@ class NativeEpgGridManager : ViewGroupManager<EpgGridView>() {
    */
   override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any?> {
     val eventNames = arrayOf(
-      EpgGridView2.EventKeys.eventFocus(),
-      EpgGridView2.EventKeys.virtualChannelFocus(),
-      EpgGridView2.EventKeys.gridMove(),
-      EpgGridView2.EventKeys.gridPress(),
+      EpgEventGridView.EventKeys.eventFocus(),
+      EpgEventGridView.EventKeys.virtualChannelFocus(),
+      EpgEventGridView.EventKeys.gridMove(),
+      EpgEventGridView.EventKeys.gridPress(),
       EpgGridView.GRID_LAYOUT_EVENT
     )
 

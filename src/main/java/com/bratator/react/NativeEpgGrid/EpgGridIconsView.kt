@@ -17,7 +17,7 @@ import views.EpgBaseView as LifecycleAwareView
  * Draws tags and icons for the visible events and redraws whenever the scroll offset or viewport
  * width in the shared state changes.
  */
-class EpgGridView3(
+class EpgGridIconsView(
     context: Context,
     private val state: EpgState
 ) : LifecycleAwareView(context) {

@@ -20,7 +20,7 @@ import utils.loadBitmap
 import utils.parseColor
 import kotlin.math.roundToInt
 
-class EpgGridView2(
+class EpgEventGridView(
     context: Context,
     val callbacks: EpgEventEmitter,
     val state: EpgState
