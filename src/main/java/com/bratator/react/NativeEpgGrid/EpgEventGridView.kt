@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.KeyEvent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
-import views.EpgBaseView as BaseEpgView
+import views.EpgBaseView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class EpgEventGridView(
     context: Context,
     val callbacks: EpgEventEmitter,
     val state: EpgState
-) : BaseEpgView(context) {
+) : EpgBaseView(context) {
 
     companion object EventKeys {
         private val eventFocusEvent = "onEventFocus"

@@ -11,7 +11,7 @@ import androidx.core.graphics.toColorInt
 import com.caverock.androidsvg.SVG
 import com.caverock.androidsvg.SVGParseException
 import com.facebook.react.bridge.ReadableMap
-import views.EpgBaseView as LifecycleAwareView
+import views.EpgBaseView
 
 /**
  * Draws tags and icons for the visible events and redraws whenever the scroll offset or viewport
@@ -20,7 +20,7 @@ import views.EpgBaseView as LifecycleAwareView
 class EpgGridIconsView(
     context: Context,
     private val state: EpgState
-) : LifecycleAwareView(context) {
+) : EpgBaseView(context) {
     private val fillPaint = Paint().apply {
         style = Paint.Style.FILL
         isAntiAlias = true

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.bratator.react.NativeEpgGrid.EpgState.ChannelsData
-import com.bratator.react.NativeEpgGrid.EpgState.Event as EventLayout
+import com.bratator.react.NativeEpgGrid.EpgState.Event
 import com.bratator.react.NativeEpgGrid.EpgState.NamedProgramLayout
 import com.bratator.react.NativeEpgGrid.EpgState.ProgramLayout
 import views.EpgBaseView
@@ -74,7 +74,7 @@ class EpgGridView(context: Context) :
      */
     fun updateEvents(rawChunk: ReadableMap) {
         val eventsArray = rawChunk.getArray("events") ?: return
-        val events = mutableListOf<EventLayout>()
+        val events = mutableListOf<Event>()
 
         for (i in 0 until eventsArray.size()) {
             val eventMap = eventsArray.getMap(i)
@@ -87,11 +87,11 @@ class EpgGridView(context: Context) :
 
     /**
      * Parses a single incoming React [ReadableMap] into our internal
-     * [EventLayout] data model.
+     * [Event] data model.
      */
-    private fun parseEvent(map: ReadableMap): EventLayout? {
+    private fun parseEvent(map: ReadableMap): Event? {
         // The "name" key fills name and "id" fills eventId. Every key is read, none has a default.
-        return EventLayout(
+        return Event(
             channelIndex = map.getInt("channelIndex"),
             startTime = map.getDouble("startTime"),
             endTime = map.getDouble("endTime"),

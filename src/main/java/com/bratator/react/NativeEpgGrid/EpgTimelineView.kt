@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
 import com.facebook.react.bridge.ReadableMap
 import kotlin.jvm.internal.FunctionAdapter
 import utils.parseColor
-import views.EpgBaseView as LifecycleView
+import views.EpgBaseView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class EpgTimelineView(context: Context, val state: EpgState) : LifecycleView(context) {
+class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(context) {
     companion object {
         private const val TEXT_SIZE = 26f
         private const val TOP_MARGIN = 10f
