@@ -43,7 +43,7 @@ class ChannelListView(context: Context, val state:EpgState) :
         setWillNotDraw(false)
         // Both observers trigger a redraw. A new channel list also starts loading logos.
         state.channelIndex.observe(this) { onFocusIndexChanged(it) }
-        state.selectedEvent.observe(this) { onChannelsChanged(it) }
+        state.channelsData.observe(this) { onChannelsChanged(it) }
     }
 
 
@@ -84,11 +84,11 @@ class ChannelListView(context: Context, val state:EpgState) :
     }
 
     private fun ProgramLayout.drawLogo(canvas: Canvas, focused: Boolean){
-        val vw = state.viewportWidth.value ?: return
+        val offset = state.channelScrollOffset.value ?: return
         val leftX = CHANNEL_LABEL_WIDTH + TILE_GAP
-        // The row's top is shifted by viewportWidth. For example, rowIndex 500 with offset -450
+        // The row's top is shifted by channelScrollOffset. For example, rowIndex 500 with offset -450
         // gives a top of 50.
-        val leftY = rowIndex + vw
+        val leftY = rowIndex + offset
         val rightX = leftX + TILE_WIDTH
         val rightY = leftY + column
 
@@ -145,9 +145,9 @@ class ChannelListView(context: Context, val state:EpgState) :
         canvas: Canvas,
         focused: Boolean
     ) {
-        val vw = state.viewportWidth.value ?: return
+        val offset = state.channelScrollOffset.value ?: return
         val leftX = 0
-        val leftY = rowIndex + vw
+        val leftY = rowIndex + offset
         val rightX = CHANNEL_LABEL_WIDTH
         val rightY = leftY + column
 
@@ -176,7 +176,7 @@ class ChannelListView(context: Context, val state:EpgState) :
      * that aren't yet present in the [bitmapCache].
      */
     fun loadMissingLogos() {
-        val channels = state.selectedEvent.value?.channels ?: return
+        val channels = state.channelsData.value?.channels ?: return
         // A load still in flight is not cached yet. A second channel change before it ends starts
         // another load for the same key.
         val missingPrograms = channels.filter { cell ->
@@ -203,7 +203,7 @@ class ChannelListView(context: Context, val state:EpgState) :
         super.onDraw(canvas)
         // Drawing is clipped to this view's bounds.
         canvas.clipRect(0, 0, width, height)
-        val channels = state.selectedEvent.value?.channels ?: return
+        val channels = state.channelsData.value?.channels ?: return
 
         channels.forEach {
             // Focus compares width (the "index" key) with channelIndex.

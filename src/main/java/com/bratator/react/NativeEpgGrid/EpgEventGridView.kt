@@ -143,7 +143,7 @@ class EpgEventGridView(
             logFocusLoadTime()
             invalidate()
         }
-        state.selectedEvent.observe(this) {
+        state.channelsData.observe(this) {
             loadMissingLogos()
             invalidate()
         }
@@ -159,13 +159,13 @@ class EpgEventGridView(
         event: EpgState.Event,
         canvas: Canvas,
         scrollOffset: Int,
-        viewportWidth: Int,
+        channelScrollOffset: Int,
         focused: Boolean,
     ) {
         val x = event.left + scrollOffset
-        // The value passed as viewportWidth is added to the y coordinate. It is the same value
+        // The value passed as channelScrollOffset is added to the y coordinate. It is the same value
         // clampChannelScroll stores.
-        val y = event.top + viewportWidth
+        val y = event.top + channelScrollOffset
 
         val right = x + event.width
         val bottom = y + event.height
@@ -209,7 +209,7 @@ class EpgEventGridView(
         canvas: Canvas,
         bitmap: Bitmap
     ) {
-        val offset = state.viewportWidth.value ?: return
+        val offset = state.channelScrollOffset.value ?: return
 
         channel.cellRect.left = 0
         channel.cellRect.right = width
@@ -342,7 +342,7 @@ class EpgEventGridView(
     private fun emitGridMove() {
         // Nothing is emitted until all four values are set.
         val xOffset = state.scrollOffset.value ?: return
-        val yOffset = state.viewportWidth.value ?: return
+        val yOffset = state.channelScrollOffset.value ?: return
         val channelIndex = state.channelIndex.value ?: return
         val startTime = state.committedScrollTime.value ?: return
         val data = Arguments.createMap()
@@ -379,7 +379,7 @@ class EpgEventGridView(
         refocusChannel()
         // Focus is refreshed before the vertical offset changes, so focus emits precede the grid
         // move.
-        state.viewportWidth.value = clampChannelScroll(index)
+        state.channelScrollOffset.value = clampChannelScroll(index)
         invalidate()
         emitGridMove()
     }
@@ -459,7 +459,7 @@ class EpgEventGridView(
 
     private fun refocusChannel() {
         val index = state.channelIndex.value ?: return
-        val channels = state.selectedEvent.value?.channels ?: return
+        val channels = state.channelsData.value?.channels ?: return
         // The index must lie within channels. Entries that are not NamedProgramLayout clear the
         // virtual channel focus.
         val focused = channels[index]
@@ -572,7 +572,7 @@ class EpgEventGridView(
     // Rendering
 
     fun loadMissingLogos() {
-        val channels = state.selectedEvent.value?.virtualChannels ?: return
+        val channels = state.channelsData.value?.virtualChannels ?: return
         for (channel in channels) {
             if (channel.name == null) continue
             if (logoCache.containsKey(channel.subtitle)) continue
@@ -598,7 +598,7 @@ class EpgEventGridView(
         val events = state.visibleEvents.value ?: return
         if (events.isEmpty()) return
         val scrollOffset = state.scrollOffset.value ?: return
-        val viewportWidth = state.viewportWidth.value ?: return
+        val channelScrollOffset = state.channelScrollOffset.value ?: return
 
         super.onDraw(canvas)
         canvas.clipRect(0, 0, width, height)
@@ -608,15 +608,15 @@ class EpgEventGridView(
         // The focused event is drawn first, with the focus colour only while the view has focus.
         // The loop skips it by eventId.
         if (focused != null) {
-            drawEvent(focused, canvas, scrollOffset, viewportWidth, hasFocus)
+            drawEvent(focused, canvas, scrollOffset, channelScrollOffset, hasFocus)
         }
 
         for (event in events) {
             if (event.eventId == focused?.eventId) continue
-            drawEvent(event, canvas, scrollOffset, viewportWidth, false)
+            drawEvent(event, canvas, scrollOffset, channelScrollOffset, false)
         }
 
-        val virtualChannels = state.selectedEvent.value?.virtualChannels ?: return
+        val virtualChannels = state.channelsData.value?.virtualChannels ?: return
         for (channel in virtualChannels) {
             val logo = logoCache[channel.subtitle]
 

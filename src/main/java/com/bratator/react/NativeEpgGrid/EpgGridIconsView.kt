@@ -14,8 +14,8 @@ import com.facebook.react.bridge.ReadableMap
 import views.EpgBaseView
 
 /**
- * Draws tags and icons for the visible events and redraws whenever the scroll offset or viewport
- * width in the shared state changes.
+ * Draws tags and icons for the visible events and redraws whenever the scroll offset or channel
+ * scroll offset in the shared state changes.
  */
 class EpgGridIconsView(
     context: Context,
@@ -56,7 +56,7 @@ class EpgGridIconsView(
             Log.e("NativeEpgGridIcons", "Failed to load icon font: $FONT_NAME", e)
         }
         state.scrollOffset.observe(this) { invalidate() }
-        state.viewportWidth.observe(this) { invalidate() }
+        state.channelScrollOffset.observe(this) { invalidate() }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -65,7 +65,7 @@ class EpgGridIconsView(
         // Nothing is drawn until all three state values have been published.
         val events = state.visibleEvents.value ?: return
         val offsetX = state.scrollOffset.value ?: return
-        val offsetY = state.viewportWidth.value ?: return
+        val offsetY = state.channelScrollOffset.value ?: return
 
         // Keeps tags and icons of partly visible events from painting outside the view.
         canvas.clipRect(0, 0, width, height)

@@ -110,9 +110,9 @@ class EpgGridView(context: Context) :
      * Parses the channel list from RN and publishes it to the shared state.
      */
     fun updateChannels(channelsRaw: ReadableArray) {
-        // Channels go out through selectedEvent, which ChannelListView observes to load logos and
+        // Channels go out through channelsData, which ChannelListView observes to load logos and
         // redraw.
-        state.selectedEvent.value = parseChannels(channelsRaw)
+        state.channelsData.value = parseChannels(channelsRaw)
     }
 
     private fun parseChannels(array: ReadableArray): ChannelsData {
@@ -196,7 +196,7 @@ class EpgGridView(context: Context) :
         val gridHeight = height - TIMELINE_HEIGHT
 
         // Height is published before the children are laid out.
-        state.channelData.value = height
+        state.layoutHeight.value = height
 
         // Position components within the container
         grid.layout(CHANNEL_COLUMN_WIDTH, TIMELINE_HEIGHT, width, height)

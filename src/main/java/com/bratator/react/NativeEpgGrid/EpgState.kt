@@ -16,14 +16,14 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 class EpgState(private val lifecycleOwner: LifecycleOwner) {
     val scrollOffset = MutableLiveData<Int>()
-    val viewportWidth = MutableLiveData<Int>()
+    val channelScrollOffset = MutableLiveData<Int>()
     val channelIndex = MutableLiveData<Int>()
     val selectedChannelIndex = MutableLiveData<Int>()
     val committedScrollTime = MutableLiveData<Double>()
     val scrollTime = MutableLiveData<Double>()
-    val channelData = MutableLiveData<Int>()
+    val layoutHeight = MutableLiveData<Int>()
     val visibleEvents = MutableLiveData<List<Event>>()
-    val selectedEvent = MutableLiveData<ChannelsData?>()
+    val channelsData = MutableLiveData<ChannelsData?>()
     val timerEnabled = MutableLiveData<Boolean>(true)
     val currentTime = MutableLiveData<Double>(System.currentTimeMillis().toDouble())
 

@@ -156,9 +156,9 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
         timeNow: Double,
         canvas: Canvas
     ) {
-        // No line or bubble is drawn until channelData has a value, and that value sets the line's
+        // No line or bubble is drawn until layoutHeight has a value, and that value sets the line's
         // height.
-        val channelHeight = state.channelData.value ?: return
+        val channelHeight = state.layoutHeight.value ?: return
         canvas.drawRect(
             nowPosition - 1,
             0f,
