@@ -307,10 +307,9 @@ class EpgEventGridView(
         val origin = originDate ?: return
         val limits = epgLimits ?: return
         // The time is clamped to the range from intoPast before origin to intoFuture after it.
-        // getLastIndex returns intoPast and getFirstIndex returns intoFuture. Nothing moves until
-        // both originDate and epgLimits are set.
-        val minDate = origin - minutesToMillis(limits.getLastIndex())
-        val maxDate = origin + minutesToMillis(limits.getFirstIndex())
+        // Nothing moves until both originDate and epgLimits are set.
+        val minDate = origin - minutesToMillis(limits.getIntoPast())
+        val maxDate = origin + minutesToMillis(limits.getIntoFuture())
         val newTime = time.coerceIn(minDate, maxDate)
         // The time is set before the channel, so observers of committedScrollTime run while
         // channelIndex still holds the previous row.
@@ -651,7 +650,7 @@ class EpgEventGridView(
         // setInitialXOffset runs before epgLimits is assigned, so key navigation through focusAt
         // stays inert until this method returns.
         // intoPast is in minutes.
-        val xOffset = (readableLimits.getLastIndex() * pixelsPerHour / 60).toInt()
+        val xOffset = (readableLimits.getIntoPast() * pixelsPerHour / 60).toInt()
         setInitialXOffset(xOffset)
         this.epgLimits = readableLimits
     }
@@ -667,11 +666,11 @@ class EpgEventGridView(
         private val intoPast: Int = limits.getInt("intoPast")
         private val intoFuture: Int = limits.getInt("intoFuture")
 
-        override fun getFirstIndex(): Int {
+        override fun getIntoFuture(): Int {
             return intoFuture
         }
 
-        override fun getLastIndex(): Int {
+        override fun getIntoPast(): Int {
             return intoPast
         }
     }

@@ -1,10 +1,10 @@
 package com.bratator.react.NativeEpgGrid;
 
 /**
- * Range of grid items currently shown, given as two indices.
+ * How far focus may move from the origin date, in minutes, into the past and into the future.
  */
 public interface EpgVisibleRange {
-    int getFirstIndex();
+    int getIntoFuture();
 
-    int getLastIndex();
+    int getIntoPast();
 }
