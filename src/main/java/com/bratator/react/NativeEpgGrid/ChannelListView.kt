@@ -35,7 +35,7 @@ class ChannelListView(context: Context, val state:EpgState) :
     }
 
     /**
-     * Keyed by channel subtitle. Entries are never removed here.
+     * Keyed by channel id. Entries are never removed here.
      */
     private val bitmapCache = mutableMapOf<String, Bitmap>()
 
@@ -86,11 +86,11 @@ class ChannelListView(context: Context, val state:EpgState) :
     private fun ProgramLayout.drawLogo(canvas: Canvas, focused: Boolean){
         val offset = state.channelScrollOffset.value ?: return
         val leftX = CHANNEL_LABEL_WIDTH + TILE_GAP
-        // The row's top is shifted by channelScrollOffset. For example, rowIndex 500 with offset -450
+        // The row's top is shifted by channelScrollOffset. For example, top 500 with offset -450
         // gives a top of 50.
-        val leftY = rowIndex + offset
+        val leftY = top + offset
         val rightX = leftX + TILE_WIDTH
-        val rightY = leftY + column
+        val rightY = leftY + height
 
         // Rows lying wholly above or below the view are not drawn.
         if (rightY < 0 || leftY > this@ChannelListView.height) return
@@ -104,7 +104,7 @@ class ChannelListView(context: Context, val state:EpgState) :
         canvas.drawRect(cellRect, paint)
 
         // Until the logo is cached, only the tile is drawn. The load triggers a redraw later.
-        val bitmap = bitmapCache[subtitle]
+        val bitmap = bitmapCache[id]
         bitmap?.let {
             clipRect.left = 0
             clipRect.top = 0
@@ -147,9 +147,9 @@ class ChannelListView(context: Context, val state:EpgState) :
     ) {
         val offset = state.channelScrollOffset.value ?: return
         val leftX = 0
-        val leftY = rowIndex + offset
+        val leftY = top + offset
         val rightX = CHANNEL_LABEL_WIDTH
-        val rightY = leftY + column
+        val rightY = leftY + height
 
         if (rightY < 0 || leftY > this@ChannelListView.height) return
 
@@ -164,11 +164,11 @@ class ChannelListView(context: Context, val state:EpgState) :
         // Draw text centered
         val x = leftX + rightX / 2f
 
-        // Baseline at the row middle plus half the text size. For a top of 0 and a column of 100,
+        // Baseline at the row middle plus half the text size. For a top of 0 and a height of 100,
         // that is 66.
-        val y = leftY + (column / 2 + TEXT_SIZE / 2)
-        // The number shown is height, taken from "lcn".
-        canvas.drawText(height.toString(), x, y, textPaint)
+        val y = leftY + (height / 2 + TEXT_SIZE / 2)
+        // The number shown is lcn.
+        canvas.drawText(lcn.toString(), x, y, textPaint)
     }
 
     /**
@@ -180,16 +180,16 @@ class ChannelListView(context: Context, val state:EpgState) :
         // A load still in flight is not cached yet. A second channel change before it ends starts
         // another load for the same key.
         val missingPrograms = channels.filter { cell ->
-            cell.label != null && !bitmapCache.containsKey(cell.subtitle)
+            cell.pictureUrl != null && !bitmapCache.containsKey(cell.id)
         }
 
         missingPrograms.forEach { cell ->
             CoroutineScope(Dispatchers.IO).launch {
-                val bmp = loadBitmap(cell.label!!)
+                val bmp = loadBitmap(cell.pictureUrl!!)
                 // The cache write and redraw run on Main, so onDraw never sees a partly written
                 // map.
                 withContext(Dispatchers.Main) {
-                    bitmapCache[cell.subtitle!!] = bmp
+                    bitmapCache[cell.id!!] = bmp
                     invalidate()
                 }
             }
@@ -206,8 +206,8 @@ class ChannelListView(context: Context, val state:EpgState) :
         val channels = state.channelsData.value?.channels ?: return
 
         channels.forEach {
-            // Focus compares width (the "index" key) with channelIndex.
-            it.drawTile(canvas, it.width == state.channelIndex.value)
+            // Focus compares index with channelIndex.
+            it.drawTile(canvas, it.index == state.channelIndex.value)
         }
 
     }

@@ -213,21 +213,21 @@ class EpgEventGridView(
 
         channel.cellRect.left = 0
         channel.cellRect.right = width
-        channel.cellRect.top = channel.rowIndex + offset
-        channel.cellRect.bottom = channel.cellRect.top + channel.column
+        channel.cellRect.top = channel.top + offset
+        channel.cellRect.bottom = channel.cellRect.top + channel.height
         channel.logoSourceRect.left = 0
         channel.logoSourceRect.top = 0
         channel.logoSourceRect.right = bitmap.width
         channel.logoSourceRect.bottom = bitmap.height
 
         val allowedWidth = width - 2 * logoPadding
-        val allowedHeight = channel.column - 2 * logoPadding
+        val allowedHeight = channel.height - 2 * logoPadding
         val bitmapAR = bitmap.width.toFloat() / bitmap.height
         val containerAR = allowedWidth / allowedHeight
 
         val targetWidth: Float
         val targetHeight: Float
-        // The logo is fitted by aspect ratio. With a 200 px wide cell and a column of 130, the
+        // The logo is fitted by aspect ratio. With a 200 px wide cell and a height of 130, the
         // space is 190 × 120 (AR 1.58). A 400×100 logo (AR 4) is width-bound at 190 × 47.5 and
         // centred with a 36.25 px top inset.
         if (containerAR > bitmapAR) {
@@ -245,9 +245,9 @@ class EpgEventGridView(
         channel.logoRect.right = left + targetWidth
         channel.logoRect.bottom = top + targetHeight
 
-        // Highlight is matched by subtitle, the same key used for the logo cache.
+        // Highlight is matched by id, the same key used for the logo cache.
         val rectPaint =
-            if (focusedVirtualChannel?.subtitle == channel.subtitle) focusedEventPaint else unfocusedEventPaint
+            if (focusedVirtualChannel?.id == channel.id) focusedEventPaint else unfocusedEventPaint
 
         canvas.drawRect(channel.cellRect, rectPaint)
         canvas.drawBitmap(bitmap, channel.logoSourceRect, channel.logoRect, logoPaint)
@@ -362,14 +362,14 @@ class EpgEventGridView(
 
         } else if (focusedVirtualChannel != null) {
             val data = Arguments.createMap()
-            data.putString(focusedVirtualChannelIdKey, focusedVirtualChannel?.subtitle)
+            data.putString(focusedVirtualChannelIdKey, focusedVirtualChannel?.id)
             callbacks.emit(gridPressEvent, data)
         }
     }
 
     private fun emitVirtualChannelFocus(channel: EpgState.NamedProgramLayout) {
         val data = Arguments.createMap()
-        data.putString(focusedVirtualChannelIdKey, channel.subtitle)
+        data.putString(focusedVirtualChannelIdKey, channel.id)
         callbacks.emit(virtualChannelFocusEvent, data)
     }
 
@@ -573,16 +573,16 @@ class EpgEventGridView(
     fun loadMissingLogos() {
         val channels = state.channelsData.value?.virtualChannels ?: return
         for (channel in channels) {
-            if (channel.name == null) continue
-            if (logoCache.containsKey(channel.subtitle)) continue
+            if (channel.virtualChannelPictureUrl == null) continue
+            if (logoCache.containsKey(channel.id)) continue
 
             // Bitmaps load on IO. The cache write and redraw happen on Main, so logoCache is only
-            // mutated on the main thread. Logos load from name but are cached by subtitle, which
-            // must be non-null.
+            // mutated on the main thread. Logos load from virtualChannelPictureUrl but are cached by
+            // id, which must be non-null.
             CoroutineScope(Dispatchers.IO).launch {
-                val bitmap = loadBitmap(channel.name!!)
+                val bitmap = loadBitmap(channel.virtualChannelPictureUrl!!)
                 withContext(Dispatchers.Main) {
-                    logoCache[channel.subtitle!!] = bitmap
+                    logoCache[channel.id!!] = bitmap
                     invalidate()
                 }
             }
@@ -617,7 +617,7 @@ class EpgEventGridView(
 
         val virtualChannels = state.channelsData.value?.virtualChannels ?: return
         for (channel in virtualChannels) {
-            val logo = logoCache[channel.subtitle]
+            val logo = logoCache[channel.id]
 
             if (logo != null) {
                 drawChannelLogo(channel, canvas, logo)

@@ -127,18 +127,17 @@ class EpgGridView(context: Context) :
             // Virtual rows are added to both lists. The channels list keeps every row in input
             // order.
             val programLayout:ProgramLayout = if (virtual) NamedProgramLayout() else ProgramLayout()
-            // ChannelListView reads rowIndex and column as the row's top and height, width as its
-            // index, height as the number drawn, subtitle as the logo key and label as the logo
-            // URL.
-            programLayout.rowIndex = map.getInt("top")
-            programLayout.column = map.getInt("height")
-            programLayout.title = map.getString("name")
-            programLayout.subtitle = map.getString("id")
-            programLayout.width = map.getInt("index")
-            programLayout.height = map.getInt("lcn")
-            programLayout.label = map.getString("pictureUrl")
+            // ChannelListView reads top and height as the row's bounds, index for focus, lcn as the
+            // number drawn, id as the logo key and pictureUrl as the logo URL.
+            programLayout.top = map.getInt("top")
+            programLayout.height = map.getInt("height")
+            programLayout.name = map.getString("name")
+            programLayout.id = map.getString("id")
+            programLayout.index = map.getInt("index")
+            programLayout.lcn = map.getInt("lcn")
+            programLayout.pictureUrl = map.getString("pictureUrl")
             if (programLayout is NamedProgramLayout) {
-                programLayout.name = map.getString("virtualChannelPictureUrl")
+                programLayout.virtualChannelPictureUrl = map.getString("virtualChannelPictureUrl")
                 virtualChannels.add(programLayout)
             }
             channels.add(programLayout)

@@ -142,13 +142,13 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
 
 
     open class ProgramLayout {
-        var rowIndex: Int = 0
-        var column: Int = 0
-        var title: String? = null
-        var subtitle: String? = null
-        var width: Int = 0
+        var top: Int = 0
         var height: Int = 0
-        var label: String? = null
+        var name: String? = null
+        var id: String? = null
+        var index: Int = 0
+        var lcn: Int = 0
+        var pictureUrl: String? = null
         val bounds: Rect = Rect()
         val cellRect: Rect = Rect()
         val clipRect: Rect = Rect()
@@ -158,6 +158,6 @@ class EpgState(private val lifecycleOwner: LifecycleOwner) {
     class NamedProgramLayout : ProgramLayout() {
         val logoSourceRect: Rect = Rect()
         val logoRect: RectF = RectF()
-        var name: String? = null
+        var virtualChannelPictureUrl: String? = null
     }
 }
