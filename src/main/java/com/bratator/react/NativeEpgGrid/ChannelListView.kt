@@ -66,7 +66,7 @@ class ChannelListView(context: Context, val state:EpgState) :
         isFilterBitmap = true
     }
 
-    private fun onFocusIndexChanged(integer: Int?) {
+    private fun onFocusIndexChanged(index: Int?) {
         invalidate()
     }
 

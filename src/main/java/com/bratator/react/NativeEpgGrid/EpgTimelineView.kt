@@ -117,7 +117,7 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
         startTime: Double,
         endTime: Double,
         canvas: Canvas,
-        top: Float,
+        bottom: Float,
         right: Float
     ) {
         if (startTime <= timeNow && timeNow <= endTime) {
@@ -125,8 +125,8 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
             // px right of left.
             val currentPosition =
                 ((timeNow - startTime) / HALF_HOUR_MILLIS * halfHourWidth).toFloat() + left
-            canvas.drawRect(left, TOP_MARGIN, currentPosition, top, pastPaint)
-            canvas.drawRect(currentPosition, TOP_MARGIN, right, top, futurePaint)
+            canvas.drawRect(left, TOP_MARGIN, currentPosition, bottom, pastPaint)
+            canvas.drawRect(currentPosition, TOP_MARGIN, right, bottom, futurePaint)
         } else {
             // A slot wholly before now is past, and one wholly after is future.
             val paint = if (startTime < timeNow) pastPaint else futurePaint
@@ -134,7 +134,7 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
                 left,
                 TOP_MARGIN,
                 right,
-                top,
+                bottom,
                 paint
             )
         }
@@ -195,12 +195,12 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
     private fun drawGridLines(
         canvas: Canvas,
         left: Float,
-        top: Float,
+        bottom: Float,
         right: Float
     ) {
         // 1 px borders just inside both edges of each slot.
-        canvas.drawRect(left, TOP_MARGIN, left + 1, top, borderPaint)
-        canvas.drawRect(right - 1, TOP_MARGIN, right, top, borderPaint)
+        canvas.drawRect(left, TOP_MARGIN, left + 1, bottom, borderPaint)
+        canvas.drawRect(right - 1, TOP_MARGIN, right, bottom, borderPaint)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -233,7 +233,7 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
 
             val left = i.toFloat()
             val right = left + halfHourWidth.toFloat()
-            val top = height - TOP_MARGIN
+            val bottom = height - TOP_MARGIN
 
             drawTimeBar(
                 left,
@@ -241,10 +241,10 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
                 startTime,
                 startTime + HALF_HOUR_MILLIS,
                 canvas,
-                top,
+                bottom,
                 right
             )
-            drawGridLines(canvas, left, top, right)
+            drawGridLines(canvas, left, bottom, right)
             drawLabel(canvas, label, i)
 
             i += halfHourWidth
@@ -254,9 +254,9 @@ class EpgTimelineView(context: Context, val state: EpgState) : EpgBaseView(conte
         // This is the same left-edge time startTime had before the loop. For example,
         // originDatePositionLeft 100, scrollOffset 300 and halfHourWidth 200 give -400 / 200 = -2
         // slots, one hour before originDate.
-        val timeNowPosition =
+        val leftEdgeTime =
             originDate + (-originDatePositionLeft - scrollOffset) / halfHourWidth * HALF_HOUR_MILLIS
-        if (timeNow > timeNowPosition) {
+        if (timeNow > leftEdgeTime) {
             // Pixels from the left edge. For example, now 45 minutes after the left-edge time with
             // halfHourWidth 200 gives 1.5 * 200 = 300.
             val nowPosition = ((timeNow - (originDate + (-originDatePositionLeft

@@ -66,7 +66,7 @@ class NoOpImageCache : FileCache {
          * The argument is ignored and each call returns a new instance.
          */
         private fun createNoOpImageCache(
-            @Suppress("UNUSED_PARAMETER") it: DiskCacheConfig
+            @Suppress("UNUSED_PARAMETER") config: DiskCacheConfig
         ): FileCache {
             return NoOpImageCache()
         }
