@@ -320,11 +320,7 @@ class EpgEventGridView(
     private fun logFocusLoadTime() {
         if (focusedEvent?.eventId != null && focusLoadStartMillis != 0L) {
             val loadTimeMillis = System.currentTimeMillis() - focusLoadStartMillis
-            val formattedTime = "$loadTimeMillis ms"
-
-            val logTag = "NativeEpgGrid"
-            val message = "Focused event loaded in $formattedTime"
-            Log.d(logTag, message)
+            Log.d("NativeEpgGrid", "Focused event loaded in $loadTimeMillis ms")
 
             focusLoadStartMillis = 0
         }
