@@ -176,8 +176,8 @@ class EpgGridIconsView(
     /**
      * Same merge and cast rules as setEventIcons.
      */
-    fun setEventTags(iconsRaw: ReadableMap) {
-        val map = iconsRaw.toHashMap()
+    fun setEventTags(tagsRaw: ReadableMap) {
+        val map = tagsRaw.toHashMap()
         map.forEach { (key, value) ->
             val tagArray = value as ArrayList<*>
             tagsByKey[key] = tagArray.map { EventTag(type = it as String) }

@@ -120,7 +120,7 @@ class EpgGridView(context: Context) :
         val virtualChannels = mutableListOf<NamedProgramLayout>()
         // ChannelsData holds these same lists, so rows added in the loop below show up in the
         // returned object.
-        val channelArray = ChannelsData(channels, virtualChannels)
+        val channelsData = ChannelsData(channels, virtualChannels)
         for (i in 0 until array.size()) {
             val map = array.getMap(i) ?: continue
             val virtual = map.getBoolean("virtual")
@@ -142,7 +142,7 @@ class EpgGridView(context: Context) :
             }
             channels.add(programLayout)
         }
-        return channelArray
+        return channelsData
     }
 
     fun applyFontFamily(fontFamilyConfig: ReadableMap) {
