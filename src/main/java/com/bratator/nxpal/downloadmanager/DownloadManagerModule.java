@@ -296,7 +296,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Called both by the listener and by polling. Every state-2 report re-arms the poll.
+   * Called both by the listener and by polling. Every STATE_DOWNLOADING report re-arms the poll.
    */
   public void onDownloadChange(String id, int state, int percent) {
     WritableMap event = Arguments.createMap();
@@ -306,8 +306,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     event.putString("id", id);
     Log.d(TAG, "onDownloadChange: " + percent);
     sendEvent("downloadChanged", event);
-    // state 2: downloading
-    if (state == 2) {
+    if (state == Download.STATE_DOWNLOADING) {
       scheduleProgressUpdate();
     }
   }
@@ -315,7 +314,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
   private void scheduleProgressUpdate() {
     // Clearing first keeps at most one pending poll, so frequent change events don't stack timers.
     handler.removeCallbacksAndMessages(null);
-    // While any download stays in state 2, a progress event fires about every 2000 ms.
+    // While any download stays in STATE_DOWNLOADING, a progress event fires about every 2000 ms.
     handler.postDelayed(this::updateProgress, 2000);
   }
 
@@ -324,12 +323,12 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       DownloadManagerUtils.getDownloadManagerHelper(reactContext);
     boolean hasDownloading = false;
     for (Download download : downloadManagerHelper.getDownloadList()) {
-      if (download.state == 2) {
+      if (download.state == Download.STATE_DOWNLOADING) {
         onDownloadChange(download.request.id, download.state, (int) download.getPercentDownloaded());
         hasDownloading = true;
       }
     }
-    // Polling stops by itself once no download is in state 2.
+    // Polling stops by itself once no download is in STATE_DOWNLOADING.
     if (hasDownloading) {
       scheduleProgressUpdate();
     }
@@ -344,8 +343,7 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
 
     @Override
     public void onRequirementsStateChanged(DownloadManager downloadManager, Requirements requirements, int notMetRequirements) {
-      // 16: device storage requirement not met
-      if (notMetRequirements == 16) {
+      if (notMetRequirements == Requirements.DEVICE_STORAGE_NOT_LOW) {
         // This event carries no payload.
         sendEvent("deviceStorageLow", null);
       }

@@ -32,13 +32,12 @@ public class DownloadRegistry {
   }
 
   /**
-   * Returns null both for unknown ids and for downloads in state 4, so callers can't tell the two
+   * Returns null both for unknown ids and for failed downloads, so callers can't tell the two
    * cases apart.
    */
   public DownloadRequest getRequestById(String id) {
     Download download = queryDownloads().get(id);
-    // state 4: removing
-    return download == null || download.state == 4 ? null : download.request;
+    return download == null || download.state == Download.STATE_FAILED ? null : download.request;
   }
 
   protected HashMap<String, Download> queryDownloads() {

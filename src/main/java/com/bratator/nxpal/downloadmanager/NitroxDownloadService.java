@@ -16,8 +16,8 @@ public class NitroxDownloadService extends DownloadService {
 
   public NitroxDownloadService() {
     super(
-      0,
-      /* foregroundNotificationUpdateInterval= */ 1000,
+      FOREGROUND_NOTIFICATION_ID_NONE,
+      DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
       "download_channel",
       R.string.exo_download_notification_channel_name,
       0);
