@@ -1619,7 +1619,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     private CacheDataSource.Factory createCacheDataSourceFactory() {
         return new CacheDataSource.Factory()
             .setCache(DownloadManagerUtils.getDownloadCache(this.appContext))
-            .setUpstreamDataSourceFactory(DownloadManagerUtils.getDownloadServiceConfig())
+            .setUpstreamDataSourceFactory(DownloadManagerUtils.getHttpDataSourceFactory())
             .setCacheWriteDataSinkFactory(null);
     }
 

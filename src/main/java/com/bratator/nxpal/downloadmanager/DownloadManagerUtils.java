@@ -58,10 +58,10 @@ public abstract class DownloadManagerUtils {
 
     private static File downloadDirectory;
     private static Cache downloadCache;
-    private static DatabaseProvider dataSourceFactory;
+    private static DatabaseProvider databaseProvider;
     private static DownloadManager downloadManager;
     private static DownloadRegistry downloadManagerHelper;
-    private static HttpDataSource.Factory downloadServiceConfig;
+    private static HttpDataSource.Factory httpDataSourceFactory;
     private static String downloadNamespace;
 
     /**
@@ -73,8 +73,8 @@ public abstract class DownloadManagerUtils {
             return;
         }
         Log.d(LOG_TAG, "initializing DownloadManager");
-        downloadManager = new DownloadManager(context, getDataSourceFactory(context),
-                getDownloadCache(context), getDownloadServiceConfig(),
+        downloadManager = new DownloadManager(context, getDatabaseProvider(context),
+                getDownloadCache(context), getHttpDataSourceFactory(),
                 Executors.newFixedThreadPool(6));
 
         // Downloads proceed only while a network is available and device storage is not low;
@@ -86,11 +86,11 @@ public abstract class DownloadManagerUtils {
         downloadManagerHelper = new DownloadRegistry(downloadManager);
     }
 
-    private static synchronized DatabaseProvider getDataSourceFactory(Context context) {
-        if (dataSourceFactory == null) {
-            dataSourceFactory = new StandaloneDatabaseProvider(context);
+    private static synchronized DatabaseProvider getDatabaseProvider(Context context) {
+        if (databaseProvider == null) {
+            databaseProvider = new StandaloneDatabaseProvider(context);
         }
-        return dataSourceFactory;
+        return databaseProvider;
     }
 
     /**
@@ -106,7 +106,7 @@ public abstract class DownloadManagerUtils {
             downloadCache = new SimpleCache(
                     downloadContentDirectory,
                     new NoOpCacheEvictor(),
-                    getDataSourceFactory(context)
+                    getDatabaseProvider(context)
             );
         }
         return downloadCache;
@@ -201,11 +201,11 @@ public abstract class DownloadManagerUtils {
                 ? Uri.parse(downloadMap.getString("url")) : null;
 
         ReadableMap dataMap = downloadMap.getMap("data");
-        ReadableMap dm = downloadMap.getMap("drmParameters");
+        ReadableMap drmParametersMap = downloadMap.getMap("drmParameters");
 
-        if (dm != null) {
-            if (dm.hasKey("drmProperties")) {
-                ReadableMap drmProperties = dm.getMap("drmProperties");
+        if (drmParametersMap != null) {
+            if (drmParametersMap.hasKey("drmProperties")) {
+                ReadableMap drmProperties = drmParametersMap.getMap("drmProperties");
                 if (drmProperties != null) {
                     downloadRequest.drmProperties = new HashMap<>();
                     for (Map.Entry<String, Object> entry : drmProperties.toHashMap().entrySet()) {
@@ -213,8 +213,8 @@ public abstract class DownloadManagerUtils {
                     }
                 }
             }
-            if (dm.hasKey("drmHeaders")) {
-                ReadableMap drmHeaders = dm.getMap("drmHeaders");
+            if (drmParametersMap.hasKey("drmHeaders")) {
+                ReadableMap drmHeaders = drmParametersMap.getMap("drmHeaders");
                 if (drmHeaders != null) {
                     downloadRequest.drmHeaders = new HashMap<>();
                     for (Map.Entry<String, Object> entry : drmHeaders.toHashMap().entrySet()) {
@@ -238,14 +238,14 @@ public abstract class DownloadManagerUtils {
      * carrying DRM init data, or null if none does. The helper must already be prepared for
      * getMappedTrackInfo to be valid.
      */
-    public static Format findDrmFormat(DownloadHelper tracks) {
+    public static Format findDrmFormat(DownloadHelper downloadHelper) {
         MappedTrackInfo rendererInfo;
         TrackGroupArray trackGroupArray;
         TrackGroup trackGroup;
         Format format;
 
-        for (int i = 0; i < tracks.getPeriodCount(); i++) {
-            rendererInfo = tracks.getMappedTrackInfo(i);
+        for (int i = 0; i < downloadHelper.getPeriodCount(); i++) {
+            rendererInfo = downloadHelper.getMappedTrackInfo(i);
 
             for (int j = 0; j < rendererInfo.getRendererCount(); j++) {
                 trackGroupArray = rendererInfo.getTrackGroups(j);
@@ -266,29 +266,29 @@ public abstract class DownloadManagerUtils {
         return null;
     }
 
-    public static synchronized HttpDataSource.Factory getDownloadServiceConfig() {
-        if (downloadServiceConfig == null) {
+    public static synchronized HttpDataSource.Factory getHttpDataSourceFactory() {
+        if (httpDataSourceFactory == null) {
             DefaultHttpDataSource.Factory builder = new DefaultHttpDataSource.Factory();
-            downloadServiceConfig = builder.setUserAgent("NitroxDownloadService");
+            httpDataSourceFactory = builder.setUserAgent("NitroxDownloadService");
         }
-        return downloadServiceConfig;
+        return httpDataSourceFactory;
     }
 
     /**
      * Only DASH manifests give keys; any other manifest type returns null. For DASH, every
      * non-video representation gets a key, plus a single video key for the whole manifest.
      */
-    public static List getStreamKeys(DownloadHelper tracks) {
-        getTrackInfo(tracks);
+    public static List getStreamKeys(DownloadHelper downloadHelper) {
+        getTrackInfo(downloadHelper);
 
-        Object manifest = tracks.getManifest();
+        Object manifest = downloadHelper.getManifest();
         if (manifest instanceof DashManifest) {
             DashManifest dashManifest = (DashManifest) manifest;
 
             List streamKeys = new ArrayList();
-            Period p;
+            Period period;
             List<AdaptationSet> adaptationSets;
-            AdaptationSet a;
+            AdaptationSet adaptationSet;
             List<Representation> representations;
 
             Format videoFormat = null;
@@ -296,14 +296,14 @@ public abstract class DownloadManagerUtils {
             int vi = 0, vj = 0, vk = 0;
 
             for (int i = 0; i < dashManifest.getPeriodCount(); i++) {
-                p = dashManifest.getPeriod(i);
+                period = dashManifest.getPeriod(i);
 
-                adaptationSets = p.adaptationSets;
+                adaptationSets = period.adaptationSets;
                 for (int j = 0; j < adaptationSets.size(); j++) {
-                    a = adaptationSets.get(j);
-                    int type = a.type;
+                    adaptationSet = adaptationSets.get(j);
+                    int type = adaptationSet.type;
 
-                    representations = a.representations;
+                    representations = adaptationSet.representations;
 
                     // only the widest video representation is kept, every other stream is added
                     for (int k = 0; k < representations.size(); k++) {
@@ -379,7 +379,7 @@ public abstract class DownloadManagerUtils {
      * entries are plain strings, while audio and text entries are objects. A format is listed once
      * per period it appears in. The three arrays are always present, even when empty.
      */
-    public static JSONObject getTrackInfo(DownloadHelper tracks) {
+    public static JSONObject getTrackInfo(DownloadHelper downloadHelper) {
         JSONObject res = new JSONObject();
 
         JSONArray audioTracks = new JSONArray();
@@ -393,8 +393,8 @@ public abstract class DownloadManagerUtils {
 
         int trackType;
 
-        for (int i = 0; i < tracks.getPeriodCount(); i++) {
-            rendererInfo = tracks.getMappedTrackInfo(i);
+        for (int i = 0; i < downloadHelper.getPeriodCount(); i++) {
+            rendererInfo = downloadHelper.getMappedTrackInfo(i);
 
             for (int j = 0; j < rendererInfo.getRendererCount(); j++) {
                 trackGroupArray = rendererInfo.getTrackGroups(j);
