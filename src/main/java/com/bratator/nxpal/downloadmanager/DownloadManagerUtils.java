@@ -268,8 +268,7 @@ public abstract class DownloadManagerUtils {
 
     public static synchronized HttpDataSource.Factory getHttpDataSourceFactory() {
         if (httpDataSourceFactory == null) {
-            DefaultHttpDataSource.Factory builder = new DefaultHttpDataSource.Factory();
-            httpDataSourceFactory = builder.setUserAgent("NitroxDownloadService");
+            httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("NitroxDownloadService");
         }
         return httpDataSourceFactory;
     }
