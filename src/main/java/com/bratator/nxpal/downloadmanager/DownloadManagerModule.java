@@ -127,8 +127,8 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
     for (Map.Entry<String, Download> entry : downloads.entrySet()) {
       Download download = entry.getValue();
       // Falls back to an empty string when no properties were stored for this id.
-      String s = downloadManagerPreferences.getString(download.request.id, "");
-      JSONObject downloadJson = DownloadManagerUtils.buildDownloadJson(download, s);
+      String storedProperties = downloadManagerPreferences.getString(download.request.id, "");
+      JSONObject downloadJson = DownloadManagerUtils.buildDownloadJson(download, storedProperties);
       // Downloads whose JSON can't be built are skipped instead of failing the whole list.
       if (downloadJson != null) {
         res.put(downloadJson);
@@ -151,9 +151,9 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       return;
     }
     // Preparation is asynchronous, and the promise is settled only from the callback below.
-    DownloadHelper ms = DownloadHelper.forMediaItem(
+    DownloadHelper downloadHelper = DownloadHelper.forMediaItem(
       reactContext.getApplicationContext(), MediaItem.fromUri(url), new DefaultRenderersFactory(reactContext), new DefaultDataSourceFactory(reactContext));
-    ms.prepare(new DownloadHelper.Callback() {
+    downloadHelper.prepare(new DownloadHelper.Callback() {
 
         @Override
         public void onPrepared(DownloadHelper m, boolean tracksInfoAvailable) {
@@ -211,14 +211,14 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void startDownload(ReadableMap id, ReadableMap params, Promise promise) {
-    Log.d(TAG, "startDownload for: " + id);
-    if (id == null) {
+  public void startDownload(ReadableMap downloadMap, ReadableMap params, Promise promise) {
+    Log.d(TAG, "startDownload for: " + downloadMap);
+    if (downloadMap == null) {
       Log.d(TAG, "startDownload: got null data");
       promise.reject("", "got null data");
       return;
     }
-    final DownloadManagerUtils.DownloadRequest request = DownloadManagerUtils.buildDownloadRequest(id, params);
+    final DownloadManagerUtils.DownloadRequest request = DownloadManagerUtils.buildDownloadRequest(downloadMap, params);
       final String idStr = request.id;
       final Uri uri = request.uri;
     // A request is built even from incomplete input, so a missing id or uri is rejected here.
@@ -228,9 +228,9 @@ public class DownloadManagerModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    DownloadHelper ms = DownloadHelper.forMediaItem(
+    DownloadHelper downloadHelper = DownloadHelper.forMediaItem(
       reactContext.getApplicationContext(), MediaItem.fromUri(uri), new DefaultRenderersFactory(reactContext), new DefaultDataSourceFactory(reactContext));
-    ms.prepare(new DownloadHelper.Callback() {
+    downloadHelper.prepare(new DownloadHelper.Callback() {
 
         @Override
         public void onPrepared(DownloadHelper m, boolean tracksInfoAvailable) {
