@@ -8,7 +8,7 @@ import app.core.PlayerError;
  * Maps license server HTTP status codes to specific player errors.
  */
 public class HttpStatusDrmInterceptor extends BaseDrmInterceptor {
-    private static final String LOG_TAG3 = HttpStatusDrmInterceptor.class.toString();
+    private static final String LOG_TAG = HttpStatusDrmInterceptor.class.toString();
 
     /**
      * Here 401 means the device limit is exceeded and 403 means not entitled, unlike the base
@@ -22,28 +22,28 @@ public class HttpStatusDrmInterceptor extends BaseDrmInterceptor {
             case 400:
                 //Bad request
                 error = PlayerError.ERR_MAPPLAYER_DRM_UNKNOWN_ERROR;
-                Log.e(LOG_TAG3, "onHttpError: HTTP 400 Bad Request (" + error.getCode() + ")");
+                Log.e(LOG_TAG, "onHttpError: HTTP 400 Bad Request (" + error.getCode() + ")");
                 break;
 
             case 401:
                 error = PlayerError.ERR_MAPPLAYER_DRM_DEVICE_LIMIT_EXCEEDED;
-                Log.e(LOG_TAG3, "onHttpError: HTTP 401 Unauthorized (" + error.getCode() + ")");
+                Log.e(LOG_TAG, "onHttpError: HTTP 401 Unauthorized (" + error.getCode() + ")");
                 break;
 
             case 403:
                 error = PlayerError.ERR_MAPPLAYER_DRM_USER_NOT_ENTITLED;
-                Log.e(LOG_TAG3, "onHttpError: HTTP 403 Forbidden (" + error.getCode() + ")");
+                Log.e(LOG_TAG, "onHttpError: HTTP 403 Forbidden (" + error.getCode() + ")");
                 break;
 
             case 404:
                 //Asset not found
                 error = PlayerError.ERR_MAPPLAYER_DRM_ASSET_NOT_FOUND;
-                Log.e(LOG_TAG3, "onHttpError: HTTP 404 Not found (" + error.getCode() + ")");
+                Log.e(LOG_TAG, "onHttpError: HTTP 404 Not found (" + error.getCode() + ")");
                 break;
 
             case 412:
                 error = PlayerError.ERR_MAPPLAYER_DRM_MERCHANT_ERROR;
-                Log.e(LOG_TAG3, "onHttpError: HTTP 412 Precondition failed (" + error.getCode() + ")");
+                Log.e(LOG_TAG, "onHttpError: HTTP 412 Precondition failed (" + error.getCode() + ")");
                 break;
 
             default:

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Interceptor for license servers that answer with JSON holding a base64-encoded license.
  */
 public class WidevineDrmInterceptor extends BaseDrmInterceptor {
-    private static final String LOG_TAG2 = WidevineDrmInterceptor.class.toString();
+    private static final String LOG_TAG = WidevineDrmInterceptor.class.toString();
 
     /**
      * On 200 the body is read as UTF-8 JSON and its "license" field is base64-decoded. Invalid
@@ -26,11 +26,11 @@ public class WidevineDrmInterceptor extends BaseDrmInterceptor {
         try {
             statusCode = Integer.parseInt(drmResponse.getStatusCode());
         } catch (NumberFormatException ex) {
-            Log.e(LOG_TAG2, "onDrmResponse: failed to parse status code: " + drmResponse.getStatusCode());
+            Log.e(LOG_TAG, "onDrmResponse: failed to parse status code: " + drmResponse.getStatusCode());
         }
 
         if (200 == statusCode) {
-            Log.d(LOG_TAG2, "onDrmResponse: license downloaded");
+            Log.d(LOG_TAG, "onDrmResponse: license downloaded");
 
             try {
                 JSONObject object = new JSONObject(new String(drmResponse.getBody(), StandardCharsets.UTF_8));
@@ -38,7 +38,7 @@ public class WidevineDrmInterceptor extends BaseDrmInterceptor {
 
                 return license;
             } catch (JSONException ex) {
-                Log.e(LOG_TAG2, "Parsing json with license failed");
+                Log.e(LOG_TAG, "Parsing json with license failed");
             }
         } else {
             onHttpError(statusCode, drmResponse);
