@@ -42,24 +42,24 @@ public class CacheSlice implements PooledByteBuffer {
     }
 
     @Override
-    public synchronized byte read(int n10) {
+    public synchronized byte read(int offset) {
         // The closed check runs first, so a closed slice throws ClosedException rather than
         // an argument error.
         this.checkNotClosed();
-        Preconditions.checkArgument(n10 >= 0);
-        Preconditions.checkArgument(n10 < this.length);
+        Preconditions.checkArgument(offset >= 0);
+        Preconditions.checkArgument(offset < this.length);
         Preconditions.checkNotNull(this.entry);
-        return ((MemoryChunk) this.entry.get()).read(n10);
+        return ((MemoryChunk) this.entry.get()).read(offset);
     }
 
     @Override
-    public synchronized int read(int n10, byte[] byArray, int n11, int n12) {
+    public synchronized int read(int offset, byte[] buffer, int bufferOffset, int count) {
         this.checkNotClosed();
         // Only the end is checked against length. For example, offset 10 with count 6 needs length
         // of at least 16.
-        Preconditions.checkArgument(n10 + n12 <= this.length);
+        Preconditions.checkArgument(offset + count <= this.length);
         Preconditions.checkNotNull(this.entry);
-        return ((MemoryChunk) this.entry.get()).read(n10, byArray, n11, n12);
+        return ((MemoryChunk) this.entry.get()).read(offset, buffer, bufferOffset, count);
     }
 
     @Override
