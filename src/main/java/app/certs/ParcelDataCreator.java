@@ -11,35 +11,35 @@ public final class ParcelDataCreator implements Parcelable.Creator
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        // Fields absent from the parcel keep these defaults: packageName 0, versionCode -1,
-        // signature null.
-        int packageName = 0;
-        long versionCode = -1;
-        int identifier = SafeParcelReader.validateObjectHeader(parcel);
-        String signature = null;
+        // Fields absent from the parcel keep these defaults: oldVersion 0, version -1,
+        // name null.
+        int oldVersion = 0;
+        long version = -1;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        String name = null;
         // The header call yields the end offset of this object, and fields are read until the
         // position reaches it. Unknown field ids are skipped, not rejected.
-        while (parcel.dataPosition() < identifier)
+        while (parcel.dataPosition() < end)
         {
-            int param = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(param))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    signature = SafeParcelReader.createString(parcel, param);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    packageName = SafeParcelReader.readInt(parcel, param);
+                    oldVersion = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    versionCode = SafeParcelReader.readLong(parcel, param);
+                    version = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, param);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, identifier);
-        return new Feature(signature, packageName, versionCode);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new Feature(name, oldVersion, version);
     }
 
     @Override
