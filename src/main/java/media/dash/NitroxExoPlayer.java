@@ -157,8 +157,8 @@ public class NitroxExoPlayer implements VideoPlayer {
     private final TrackSelectionHelper trackSelectionHelper = new TrackSelectionHelper();
     private TrackLists trackLists = new TrackLists();
 
-    private MediaTrack2 selectedAudioTrack = null;
-    private MediaTrack2 lastAudioTrack = null;
+    private AudioTrack selectedAudioTrack = null;
+    private AudioTrack lastAudioTrack = null;
     private SubtitleTrack selectedSubtitleTrack = null;
     private SubtitleTrack lastSubtitleTrack = null;
 
@@ -928,7 +928,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             return false;
         }
 
-        if (!(track instanceof MediaTrack2)) {
+        if (!(track instanceof AudioTrack)) {
             Log.e(TAG, "setAudioTrack(): Incorrect type of track");
             return false;
         }
@@ -941,11 +941,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         Log.d(TAG, "setAudioTrack(): Setting track: " + track);
         // Stored before selecting so onTracksChanged can tell this user choice from the player's
         // own pick.
-        this.selectedAudioTrack = (MediaTrack2) track;
+        this.selectedAudioTrack = (AudioTrack) track;
         return this.selectAudioTrack(this.selectedAudioTrack);
     }
 
-    private boolean selectAudioTrack(MediaTrack2 track) {
+    private boolean selectAudioTrack(AudioTrack track) {
         Log.d(TAG, "selectAudioTrack(): " + track);
         return selectTrack(1, track);
     }
@@ -1578,7 +1578,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             // Without a confirmed choice the player's own selection is reported. A null subtitle
             // selection is looked up as NO_TRACK.
             int selectedAudioTrackIndex = this.indexOfTrack(audioTracks, selectedAudioTrack);
-            this.lastAudioTrack = selectedAudioTrackIndex >= 0 ? (MediaTrack2) audioTracks.get(selectedAudioTrackIndex) : null;
+            this.lastAudioTrack = selectedAudioTrackIndex >= 0 ? (AudioTrack) audioTracks.get(selectedAudioTrackIndex) : null;
             this.notifyAudioTracks(audioTracks, selectedAudioTrackIndex);
 
             int selectedSubtitleTrackIndex = this.indexOfTrackOrDefault(subtitleTracks, selectedSubtitleTrack);

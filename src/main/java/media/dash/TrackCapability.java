@@ -49,7 +49,7 @@ class TrackCapability {
     }
 
     /**
-     * Used inside MediaTrack2.toString, so changing this changes that output too.
+     * Used inside AudioTrack.toString, so changing this changes that output too.
      */
     public String toString() {
         StringBuilder builder = new StringBuilder();

@@ -32,7 +32,7 @@ class TrackMapper {
                 boolean supported = group.isTrackSupported(trackIndex);
                 if (type == 1) {
                     String mimeType = format.sampleMimeType != null ? format.sampleMimeType : "";
-                    lists.audioTracks.add(new MediaTrack2(groupIndex, trackIndex, id, mimeType, language, supported));
+                    lists.audioTracks.add(new AudioTrack(groupIndex, trackIndex, id, mimeType, language, supported));
                 } else if (type == 3) {
                     lists.subtitleTracks.add(new SubtitleTrack(groupIndex, trackIndex, id, language, supported));
                 } else if (type == 2) {

@@ -5,20 +5,20 @@ import app.playback.ContentInfo;
 import java.util.Objects;
 
 /**
- * Track identified by id, type and label. All three are lowercased once, in the constructor.
+ * Track identified by id, type and language. All three are lowercased once, in the constructor.
  */
-public class MediaTrack2 extends TrackCapability implements ContentInfo {
+public class AudioTrack extends TrackCapability implements ContentInfo {
     private final String id;
     private String type;
-    private final String label;
+    private final String language;
 
-    public MediaTrack2(int width, int height, String id, String type, String label, boolean supported) {
-        super(width, height, supported);
-        // toLowerCase on a null id, type or label throws NullPointerException, so all three must
+    public AudioTrack(int groupIndex, int trackIndex, String id, String type, String language, boolean supported) {
+        super(groupIndex, trackIndex, supported);
+        // toLowerCase on a null id, type or language throws NullPointerException, so all three must
         // be non-null.
         this.id = id.toLowerCase();
         this.type = type.toLowerCase();
-        this.label = label.toLowerCase();
+        this.language = language.toLowerCase();
     }
 
     /**
@@ -41,7 +41,7 @@ public class MediaTrack2 extends TrackCapability implements ContentInfo {
                 result = notEqual;
                 if (this.type.equals(info.getType())) {
                     result = notEqual;
-                    if (this.label.equals(info.getTitle())) {
+                    if (this.language.equals(info.getTitle())) {
                         result = true;
                     }
                 }
@@ -55,7 +55,7 @@ public class MediaTrack2 extends TrackCapability implements ContentInfo {
      * From the same three fields as equals, so equal tracks hash alike.
      */
     public int hashCode() {
-        return Objects.hash(this.id, this.type, this.label);
+        return Objects.hash(this.id, this.type, this.language);
     }
 
     public String getUrl() {
@@ -74,7 +74,7 @@ public class MediaTrack2 extends TrackCapability implements ContentInfo {
     }
 
     public String getTitle() {
-        return this.label;
+        return this.language;
     }
 
     public String toString() {
@@ -86,7 +86,7 @@ public class MediaTrack2 extends TrackCapability implements ContentInfo {
         builder.append(", ");
         builder.append(this.type);
         builder.append(", ");
-        builder.append(this.label);
+        builder.append(this.language);
         builder.append("}");
         return builder.toString();
     }
