@@ -31,9 +31,9 @@ abstract class TracksEvent extends PlayerEvent {
         for (Object track : tracks) {
             WritableMap item = Arguments.createMap();
             if (track instanceof ContentInfo) {
-                item.putString("id", ((ContentInfo) track).getUrl());
+                item.putString("id", ((ContentInfo) track).getId());
                 item.putString("type", ((ContentInfo) track).getType());
-                item.putString("language", ((ContentInfo) track).getTitle());
+                item.putString("language", ((ContentInfo) track).getLanguage());
             } else if (track instanceof TrackInfo) {
                 item.putString("id", ((TrackInfo) track).getName());
                 item.putString("language", ((TrackInfo) track).getType());

@@ -1,14 +1,15 @@
 package app.playback;
 
 /**
- * Describes the content that VideoPlayer.canHandle is asked about.
+ * An audio track as VideoPlayer.setAudioTrack takes it: whether it is supported, its id, its
+ * language and its type.
  */
 public interface ContentInfo {
-    boolean isEncrypted();
+    boolean isSupported();
 
-    String getUrl();
+    String getId();
 
-    String getTitle();
+    String getLanguage();
 
     String getType();
 }

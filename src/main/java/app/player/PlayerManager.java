@@ -402,9 +402,9 @@ public class PlayerManager implements PlayerController
             }
         }
     }
-    public synchronized boolean setCurrentAudioTrack(PlayerType type, String language, String name, String variant) throws PlayerNotFoundException
+    public synchronized boolean setCurrentAudioTrack(PlayerType type, String id, String mimeType, String language) throws PlayerNotFoundException
     {
-        Log.d(TAG, "setCurrentAudioTrack: language: " + language + ", type: " + name + ", codec: " + variant);
+        Log.d(TAG, "setCurrentAudioTrack: id: " + id + ", type: " + mimeType + ", language: " + language);
         VideoPlayer player = requirePlayer(type);
         ContentInfo found = null;
         Iterator iterator = player.getAudioTracks().iterator();
@@ -415,7 +415,7 @@ public class PlayerManager implements PlayerController
             Log.d(TAG, "setCurrentAudioTrack: checking: " + candidate);
             // The first track whose three fields all equal the arguments wins. If none matches,
             // the method returns false.
-            if (candidate.getUrl().equals(language) && candidate.getType().equals(name) && candidate.getTitle().equals(variant))
+            if (candidate.getId().equals(id) && candidate.getType().equals(mimeType) && candidate.getLanguage().equals(language))
             {
                 found = candidate;
                 break;
@@ -424,7 +424,7 @@ public class PlayerManager implements PlayerController
 
         if (found == null)
         {
-            Log.e(TAG, "setCurrentAudioTrack: no such track: language: " + language + ", type: " + name + ", codec: " + variant);
+            Log.e(TAG, "setCurrentAudioTrack: no such track: id: " + id + ", type: " + mimeType + ", language: " + language);
             return false;
         }
 

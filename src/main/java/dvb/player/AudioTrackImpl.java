@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import app.playback.ContentInfo;
 
 /**
- * Audio track of the DVB player: id is the track index, title the language, type the mime type.
+ * Audio track of the DVB player: id is the track index, type the mime type.
  */
 class AudioTrackImpl extends MediaTrack implements ContentInfo {
 
@@ -14,17 +14,17 @@ class AudioTrackImpl extends MediaTrack implements ContentInfo {
   }
 
   @Override
-  public boolean isEncrypted() {
+  public boolean isSupported() {
     return false;
   }
 
   @Override
-  public String getUrl() {
+  public String getId() {
     return String.valueOf(getTrackIndex());
   }
 
   @Override
-  public String getTitle() {
+  public String getLanguage() {
     return language;
   }
 

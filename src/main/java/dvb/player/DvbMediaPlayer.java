@@ -558,7 +558,7 @@ public class DvbMediaPlayer implements VideoPlayer,
       // Selections made before a reset are applied again at each rendering start. A selection that
       // fails is dropped, so it is not retried.
       if (selectedAudioTrack != null) {
-        Log.d(logTag, "onInfo: setting audio track: " + selectedAudioTrack.getUrl());
+        Log.d(logTag, "onInfo: setting audio track: " + selectedAudioTrack.getId());
         if (!setAudioTrack(selectedAudioTrack)) {
           selectedAudioTrack = null;
         }

@@ -22,9 +22,9 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
     }
 
     /**
-     * Equal to any ContentInfo whose url, type and title match exactly. Only this side is
-     * lowercased, so a ContentInfo holding uppercase text never matches. Width, height and the
-     * support flag are ignored.
+     * Equal to any ContentInfo whose id, type and language match exactly. Only this side is
+     * lowercased, so an ContentInfo holding uppercase text never matches. The group and track
+     * index and the support flag are ignored.
      */
     public boolean equals(Object other) {
         boolean notEqual = false;
@@ -37,11 +37,11 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
         } else {
             ContentInfo info = (ContentInfo)other;
             boolean result = notEqual;
-            if (this.id.equals(info.getUrl())) {
+            if (this.id.equals(info.getId())) {
                 result = notEqual;
                 if (this.type.equals(info.getType())) {
                     result = notEqual;
-                    if (this.language.equals(info.getTitle())) {
+                    if (this.language.equals(info.getLanguage())) {
                         result = true;
                     }
                 }
@@ -58,7 +58,7 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
         return Objects.hash(this.id, this.type, this.language);
     }
 
-    public String getUrl() {
+    public String getId() {
         return this.id;
     }
 
@@ -73,7 +73,7 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
         return this.type;
     }
 
-    public String getTitle() {
+    public String getLanguage() {
         return this.language;
     }
 

@@ -36,7 +36,7 @@ class TrackCapability {
     /**
      * Returns the flag passed to the constructor as supported.
      */
-    public boolean isEncrypted() {
+    public boolean isSupported() {
         return this.supported;
     }
 
