@@ -35,8 +35,8 @@ abstract class TracksEvent extends PlayerEvent {
                 item.putString("type", ((ContentInfo) track).getType());
                 item.putString("language", ((ContentInfo) track).getLanguage());
             } else if (track instanceof TrackInfo) {
-                item.putString("id", ((TrackInfo) track).getName());
-                item.putString("language", ((TrackInfo) track).getType());
+                item.putString("id", ((TrackInfo) track).getId());
+                item.putString("language", ((TrackInfo) track).getLanguage());
             }
             if (track instanceof HasSize) {
                 item.putInt("width", ((HasSize) track).getWidth());

@@ -1,9 +1,9 @@
 package app.playback;
 
 /**
- * Name and type of a track that is passed to VideoPlayer.addTrack.
+ * Id and language of a subtitle track that is passed to VideoPlayer.setSubtitleTrack.
  */
 public interface TrackInfo {
-    String getName();
-    String getType();
+    String getId();
+    String getLanguage();
 }

@@ -430,12 +430,12 @@ public class PlayerManager implements PlayerController
 
         return player.setAudioTrack(found);
     }
-    public synchronized boolean setCurrentSubtitleTrack(PlayerType type, String language, String name) throws PlayerNotFoundException
+    public synchronized boolean setCurrentSubtitleTrack(PlayerType type, String id, String language) throws PlayerNotFoundException
     {
-        Log.d(TAG, "setCurrentSubtitleTrack: language: " + language + ", type: " + name);
+        Log.d(TAG, "setCurrentSubtitleTrack: id: " + id + ", language: " + language);
         VideoPlayer player = requirePlayer(type);
-        // language must not be null. "off" disables by passing null to addTrack.
-        boolean disable = language.equals("off");
+        // id must not be null. "off" disables by passing null to setSubtitleTrack.
+        boolean disable = id.equals("off");
         TrackInfo found = null;
 
         if (disable)
@@ -450,7 +450,7 @@ public class PlayerManager implements PlayerController
         {
             TrackInfo candidate = (TrackInfo) iterator.next();
             Log.d(TAG, "setCurrentSubtitleTrack: checking: " + candidate);
-            if (candidate.getName().equals(language) && candidate.getType().equals(name))
+            if (candidate.getId().equals(id) && candidate.getLanguage().equals(language))
             {
                 found = candidate;
                 break;
@@ -459,7 +459,7 @@ public class PlayerManager implements PlayerController
 
         if (found == null)
         {
-            Log.e(TAG, "setCurrentSubtitleTrack: no such track: language: " + language + ", type: " + name);
+            Log.e(TAG, "setCurrentSubtitleTrack: no such track: id: " + id + ", language: " + language);
             return false;
         }
 

@@ -564,7 +564,7 @@ public class DvbMediaPlayer implements VideoPlayer,
         }
       }
       if (selectedSubtitleTrack != null) {
-        Log.d(logTag, "onInfo: setting subtitle track: " + selectedSubtitleTrack.getName());
+        Log.d(logTag, "onInfo: setting subtitle track: " + selectedSubtitleTrack.getId());
         if (!setSubtitleTrack(selectedSubtitleTrack)) {
           selectedSubtitleTrack = null;
         }

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import app.playback.TrackInfo;
 
 /**
- * Subtitle track of the DVB player: name is the track index, type the language. Index -1 is the
+ * Subtitle track of the DVB player: its id is the track index. Index -1 is the
  * "off" entry.
  */
 class SubtitleTrackImpl extends MediaTrack implements TrackInfo {
@@ -15,12 +15,12 @@ class SubtitleTrackImpl extends MediaTrack implements TrackInfo {
   }
 
   @Override
-  public String getName() {
+  public String getId() {
     return String.valueOf(getTrackIndex());
   }
 
   @Override
-  public String getType() {
+  public String getLanguage() {
     return language;
   }
 }

@@ -3,30 +3,30 @@ package media.dash;
 import app.playback.TrackInfo;
 
 /**
- * A text track by group and track index; its name is the track id, its type the language.
+ * A text track by group and track index, with its id and language.
  */
 public class SubtitleTrack extends TrackCapability implements TrackInfo {
-    private final String name;
-    private final String type;
+    private final String id;
+    private final String language;
 
-    SubtitleTrack(int groupIndex, int trackIndex, String name, String type, boolean supported) {
+    SubtitleTrack(int groupIndex, int trackIndex, String id, String language, boolean supported) {
         super(groupIndex, trackIndex, supported);
-        this.name = name;
-        this.type = type;
+        this.id = id;
+        this.language = language;
     }
 
     @Override
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
     @Override
-    public String getType() {
-        return type;
+    public String getLanguage() {
+        return language;
     }
 
     @Override
     public String toString() {
-        return "{" + super.toString() + " - " + name + ", " + type + "}";
+        return "{" + super.toString() + " - " + id + ", " + language + "}";
     }
 }
