@@ -1,19 +1,19 @@
 package media.dash;
 
 class TrackCapability {
-    private final int height;
+    private final int trackIndex;
     private final boolean supported;
-    private final int width;
+    private final int groupIndex;
 
-    TrackCapability(int width, int height, boolean supported) {
-        this.width = width;
-        this.height = height;
+    TrackCapability(int groupIndex, int trackIndex, boolean supported) {
+        this.groupIndex = groupIndex;
+        this.trackIndex = trackIndex;
         this.supported = supported;
     }
 
     /**
-     * Two nulls count as equal, and exactly one null counts as not equal. Otherwise only width and
-     * height are compared.
+     * Two nulls count as equal, and exactly one null counts as not equal. Otherwise only the
+     * group and track indices are compared.
      */
     public static boolean matches(TrackCapability first, TrackCapability second) {
         boolean same = true;
@@ -41,11 +41,11 @@ class TrackCapability {
     }
 
     public int getGroupIndex() {
-        return this.width;
+        return this.groupIndex;
     }
 
     public int getTrackIndex() {
-        return this.height;
+        return this.trackIndex;
     }
 
     /**
@@ -54,9 +54,9 @@ class TrackCapability {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("media track: ");
-        builder.append(this.width);
+        builder.append(this.groupIndex);
         builder.append("/");
-        builder.append(this.height);
+        builder.append(this.trackIndex);
         builder.append(" supported: ");
         builder.append(this.supported);
         return builder.toString();
