@@ -42,13 +42,13 @@ public class ThreadedPlayer implements VideoPlayer {
     public boolean isLive() {
         // The lambda writes its result into a one-element array because captured locals must be
         // effectively final. If the task never writes, the caller gets the initial value.
-        boolean[] ready = {false};
-        executor.executeAndWait(() -> runIsReady(ready));
-        return ready[0];
+        boolean[] live = {false};
+        executor.executeAndWait(() -> runIsLive(live));
+        return live[0];
     }
 
-    private void runIsReady(boolean[] ready) {
-        ready[0] = delegate.isLive();
+    private void runIsLive(boolean[] live) {
+        live[0] = delegate.isLive();
     }
 
     @Override
@@ -64,24 +64,24 @@ public class ThreadedPlayer implements VideoPlayer {
 
     @Override
     public long getBufferedPosition() {
-        long[] duration = {0};
-        executor.executeAndWait(() -> runGetDuration(duration));
-        return duration[0];
+        long[] bufferedPosition = {0};
+        executor.executeAndWait(() -> runGetBufferedPosition(bufferedPosition));
+        return bufferedPosition[0];
     }
 
-    private void runGetDuration(long[] duration) {
-        duration[0] = delegate.getBufferedPosition();
+    private void runGetBufferedPosition(long[] bufferedPosition) {
+        bufferedPosition[0] = delegate.getBufferedPosition();
     }
 
     @Override
     public String getSourceUrl() {
-        String[] sessionId = {null};
-        executor.executeAndWait(() -> runGetSessionId(sessionId));
-        return sessionId[0];
+        String[] sourceUrl = {null};
+        executor.executeAndWait(() -> runGetSourceUrl(sourceUrl));
+        return sourceUrl[0];
     }
 
-    private void runGetSessionId(String[] sessionId) {
-        sessionId[0] = delegate.getSourceUrl();
+    private void runGetSourceUrl(String[] sourceUrl) {
+        sourceUrl[0] = delegate.getSourceUrl();
     }
 
     @Override
@@ -118,12 +118,12 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void swapPlayerViews(NativePlayerView nativePlayerView, NativePlayerView view) {
-        executor.execute(() -> runSetViews(nativePlayerView, view));
+    public void swapPlayerViews(NativePlayerView oldPlayerView, NativePlayerView newPlayerView) {
+        executor.execute(() -> runSwapPlayerViews(oldPlayerView, newPlayerView));
     }
 
-    private void runSetViews(NativePlayerView nativePlayerView, NativePlayerView view) {
-        delegate.swapPlayerViews(nativePlayerView, view);
+    private void runSwapPlayerViews(NativePlayerView oldPlayerView, NativePlayerView newPlayerView) {
+        delegate.swapPlayerViews(oldPlayerView, newPlayerView);
     }
 
     @Override
@@ -143,21 +143,21 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setMaxVideoHeight(Integer repeatMode) {
-        executor.execute(() -> runSetRepeatMode(repeatMode));
+    public void setMaxVideoHeight(Integer maxHeight) {
+        executor.execute(() -> runSetMaxVideoHeight(maxHeight));
     }
 
-    private void runSetRepeatMode(Integer repeatMode) {
-        delegate.setMaxVideoHeight(repeatMode);
+    private void runSetMaxVideoHeight(Integer maxHeight) {
+        delegate.setMaxVideoHeight(maxHeight);
     }
 
     @Override
-    public void handlePlaybackError(PlayerError errorHandler) {
-        executor.execute(() -> runSetErrorHandler(errorHandler));
+    public void handlePlaybackError(PlayerError error) {
+        executor.execute(() -> runHandlePlaybackError(error));
     }
 
-    private void runSetErrorHandler(PlayerError errorHandler) {
-        delegate.handlePlaybackError(errorHandler);
+    private void runHandlePlaybackError(PlayerError error) {
+        delegate.handlePlaybackError(error);
     }
 
     @Override
@@ -182,10 +182,10 @@ public class ThreadedPlayer implements VideoPlayer {
 
     @Override
     public void setSource(String url, ContentType contentType) {
-        executor.execute(() -> runLoad(url, contentType));
+        executor.execute(() -> runSetSource(url, contentType));
     }
 
-    private void runLoad(String url, ContentType contentType) {
+    private void runSetSource(String url, ContentType contentType) {
         delegate.setSource(url, contentType);
     }
 
@@ -217,21 +217,21 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setOverlayVisible(boolean playWhenReady) {
-        executor.execute(() -> runSetPlayWhenReady(playWhenReady));
+    public void setOverlayVisible(boolean visible) {
+        executor.execute(() -> runSetOverlayVisible(visible));
     }
 
-    private void runSetPlayWhenReady(boolean playWhenReady) {
-        delegate.setOverlayVisible(playWhenReady);
+    private void runSetOverlayVisible(boolean visible) {
+        delegate.setOverlayVisible(visible);
     }
 
     @Override
-    public void start(float volume, long time) {
-        executor.execute(() -> runSetVolumeOverTime(volume, time));
+    public void start(float rate, long position) {
+        executor.execute(() -> runStart(rate, position));
     }
 
-    private void runSetVolumeOverTime(float volume, long time) {
-        delegate.start(volume, time);
+    private void runStart(float rate, long position) {
+        delegate.start(rate, position);
     }
 
     @Override
@@ -266,12 +266,12 @@ public class ThreadedPlayer implements VideoPlayer {
     @Override
     public boolean setSubtitleTrack(TrackInfo trackInfo) {
         boolean[] result = {false};
-        // Waits because the caller needs the delegate's result for the added track.
-        executor.executeAndWait(() -> runAddTrack(result, trackInfo));
+        // Waits because the caller needs the delegate's result for the chosen track.
+        executor.executeAndWait(() -> runSetSubtitleTrack(result, trackInfo));
         return result[0];
     }
 
-    private void runAddTrack(boolean[] result, TrackInfo trackInfo) {
+    private void runSetSubtitleTrack(boolean[] result, TrackInfo trackInfo) {
         result[0] = delegate.setSubtitleTrack(trackInfo);
     }
 
@@ -286,10 +286,10 @@ public class ThreadedPlayer implements VideoPlayer {
 
     @Override
     public void setPlaybackBoundaries(long minValue, long maxValue) {
-        executor.execute(() -> runSetWindow(minValue, maxValue));
+        executor.execute(() -> runSetPlaybackBoundaries(minValue, maxValue));
     }
 
-    private void runSetWindow(long minValue, long maxValue) {
+    private void runSetPlaybackBoundaries(long minValue, long maxValue) {
         delegate.setPlaybackBoundaries(minValue, maxValue);
     }
 
@@ -324,32 +324,32 @@ public class ThreadedPlayer implements VideoPlayer {
 
     @Override
     public void setContent(VideoSource source) {
-        executor.execute(() -> runSetSource(source));
+        executor.execute(() -> runSetContent(source));
     }
 
-    private void runSetSource(VideoSource source) {
+    private void runSetContent(VideoSource source) {
         delegate.setContent(source);
     }
 
     @Override
     public boolean setAudioTrack(ContentInfo info) {
         boolean[] result = {false};
-        executor.executeAndWait(() -> runCanHandle(result, info));
+        executor.executeAndWait(() -> runSetAudioTrack(result, info));
         return result[0];
     }
 
-    private void runCanHandle(boolean[] result, ContentInfo info) {
+    private void runSetAudioTrack(boolean[] result, ContentInfo info) {
         result[0] = delegate.setAudioTrack(info);
     }
 
     @Override
     public PlaybackPosition getPlaybackPosition() {
         PlaybackPosition[] position = {null};
-        executor.executeAndWait(() -> runGetCurrentTrack(position));
+        executor.executeAndWait(() -> runGetPlaybackPosition(position));
         return position[0];
     }
 
-    private void runGetCurrentTrack(PlaybackPosition[] position) {
+    private void runGetPlaybackPosition(PlaybackPosition[] position) {
         position[0] = delegate.getPlaybackPosition();
     }
 
