@@ -135,9 +135,9 @@ public class DvbMediaPlayer implements VideoPlayer,
   /**
    * Relies on equals of the track objects, not identity.
    */
-  private int indexOfTrack(final MediaTrack contentInfo, final List trackList) {
-    final int currentTrackIndex = trackList.indexOf(contentInfo);
-    Log.d(logTag, "getCurrentIndexForTrack " + contentInfo + " is " + currentTrackIndex);
+  private int indexOfTrack(final MediaTrack track, final List trackList) {
+    final int currentTrackIndex = trackList.indexOf(track);
+    Log.d(logTag, "getCurrentIndexForTrack " + track + " is " + currentTrackIndex);
     return currentTrackIndex;
   }
 
@@ -314,8 +314,8 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setPlaybackSpeed(Float aFloat) {
-    Log.d(logTag, "setSpeed(" + aFloat + ") not supported");
+  public void setPlaybackSpeed(Float speed) {
+    Log.d(logTag, "setSpeed(" + speed + ") not supported");
   }
 
   @Override
@@ -338,7 +338,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setPlaybackBoundaries(long aLong, long aLong1) {
+  public void setPlaybackBoundaries(long minValue, long maxValue) {
     Log.d(logTag, "setPlaybackBoundaries not supported");
   }
 
@@ -377,12 +377,12 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   /**
-   * The volume and time arguments are only logged. This is the step that starts preparation from
-   * state 2.
+   * The rate and position arguments are not used; the rate is only logged. This is the step that
+   * starts preparation from state 2.
    */
   @Override
-  public void start(float volume, long time) {
-    Log.d(logTag, "start: " + volume);
+  public void start(float rate, long position) {
+    Log.d(logTag, "start: " + rate);
     if (state != 2) {
       Log.w(logTag, "start: player is in wrong state " + state);
       return;
@@ -419,13 +419,13 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setOverlayVisible(boolean aBoolean) {
+  public void setOverlayVisible(boolean visible) {
 
   }
 
   @Override
-  public void setPosition(long l) {
-    Log.d(logTag, "setPosition(" + l + ") not supported");
+  public void setPosition(long position) {
+    Log.d(logTag, "setPosition(" + position + ") not supported");
   }
 
   @Override
@@ -445,7 +445,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public ThumbnailInfo getThumbnail(long l) {
+  public ThumbnailInfo getThumbnail(long time) {
     return null;
   }
 
@@ -455,14 +455,14 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setProperties(PropertyBag propertyBag) {
+  public void setProperties(PropertyBag properties) {
     Log.d(logTag, "setProperties not supported");
   }
 
   @Override
-  public void handlePlaybackError(PlayerError playerError) {
-    Log.e(logTag, "handlePlaybackError: " + playerError);
-    listener.reportError(playerError);
+  public void handlePlaybackError(PlayerError error) {
+    Log.e(logTag, "handlePlaybackError: " + error);
+    listener.reportError(error);
   }
 
   @Override
@@ -642,22 +642,22 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public boolean setAudioTrack(ContentInfo playerSource) {
-    Log.d(logTag, "setAudioTrack: track = " + playerSource);
+  public boolean setAudioTrack(ContentInfo audioTrack) {
+    Log.d(logTag, "setAudioTrack: track = " + audioTrack);
     // State 3 is accepted, but startPlayer below does nothing until state 4.
     if (state < 3) {
       Log.e(logTag, "setAudioTrack: player is not prepared");
       return false;
     }
-    if (!(playerSource instanceof AudioTrackImpl)) {
+    if (!(audioTrack instanceof AudioTrackImpl)) {
       Log.e(logTag, "setAudioTrack: Incorrect type of track");
       return false;
     }
 
-    final MediaTrack track = (MediaTrack) playerSource;
+    final MediaTrack track = (MediaTrack) audioTrack;
     final int result = selectTrack(track, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
     if (result == 1) {
-      selectedAudioTrack = playerSource;
+      selectedAudioTrack = audioTrack;
       final int currentTrackIndex = indexOfTrack(track, audioTracks);
       listener.reportAudioTracks(audioTracks, currentTrackIndex);
     }
@@ -683,11 +683,11 @@ public class DvbMediaPlayer implements VideoPlayer,
       return false;
     }
 
-    final MediaTrack dummy = (MediaTrack) track;
-    final int result = selectTrack(dummy, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
+    final MediaTrack mediaTrack = (MediaTrack) track;
+    final int result = selectTrack(mediaTrack, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO);
     if (result == 1) {
       selectedVideoTrack = track;
-      final int currentTrackIndex = indexOfTrack(dummy, videoTracks);
+      final int currentTrackIndex = indexOfTrack(mediaTrack, videoTracks);
       listener.reportVideoTracks(videoTracks, currentTrackIndex);
     }
 
