@@ -63,14 +63,14 @@ public class EventReporter {
     /**
      * Audio playout has started.
      */
-    public void reportPositionDiscontinuity() {
+    public void reportAudioEnabled() {
         for (PlayerListener listener : listeners) listener.onAudioEnabled();
     }
 
     /**
      * The player's rate: 1 while it plays, 0 while paused.
      */
-    public void reportVolumeChanged(float rate) {
+    public void reportPlayRateChanged(float rate) {
         for (PlayerListener listener : listeners) listener.onPlayRateChanged(rate);
     }
 

@@ -152,7 +152,7 @@ public class AudioPlayer implements VideoPlayer,
     } else {
       mediaPlayer.start();
     }
-    listener.reportVolumeChanged(speed == 0 ? 0 : 1);
+    listener.reportPlayRateChanged(speed == 0 ? 0 : 1);
   }
 
   @Override

@@ -1758,8 +1758,8 @@ public class NitroxExoPlayer implements VideoPlayer {
         return repository.getRequestById(requestId);
     }
 
-    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, long discontinuityPositionMs) {
-        this.eventReporter.reportPositionDiscontinuity();
+    public void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
+        this.eventReporter.reportAudioEnabled();
     }
 
     void onPlayerError(PlaybackException e) {
@@ -1945,7 +1945,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
     }
 
-    void onVolumeChanged(float volume) {
-        this.eventReporter.reportVolumeChanged(volume);
+    void onPlayRateChanged(float playRate) {
+        this.eventReporter.reportPlayRateChanged(playRate);
     }
 }

@@ -20,7 +20,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import java.io.IOException;
 
 /**
- * Forwards player, analytics and source callbacks to the DashPlayer host. It keeps no state of its
+ * Forwards player, analytics and source callbacks to the NitroxExoPlayer host. It keeps no state of its
  * own.
  */
 public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener, MediaSourceEventListener {
@@ -38,20 +38,20 @@ public class PlayerListenerAdapter implements AnalyticsListener, Player.Listener
 
     @Override
     public void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
-        // Forwarded as a position discontinuity, carrying the playout start time.
-        this.host.onPositionDiscontinuity(eventTime, playoutStartSystemTimeMs);
+        // Forwarded with the playout start time.
+        this.host.onAudioPositionAdvancing(eventTime, playoutStartSystemTimeMs);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        float volume;
+        float playRate;
         if (playWhenReady) {
-            volume = 1.0F;
+            playRate = 1.0F;
         } else {
-            volume = 0.0F;
+            playRate = 0.0F;
         }
 
-        this.host.onVolumeChanged(volume);
+        this.host.onPlayRateChanged(playRate);
     }
 
     @Override
