@@ -22,10 +22,10 @@ public class PlaybackEventFactory {
 
   public PlayerListener createListener(int playerId,
                                        String sourceId,
-                                       PlayerManager.PlayerType player) {
+                                       PlayerManager.PlayerType playerType) {
     // Each listener is bound to one player id, source and type. Every listener shares the same
     // emitter.
-    return new PlaybackEventListener(playerId, sourceId, player, this::emitEvent);
+    return new PlaybackEventListener(playerId, sourceId, playerType, this::emitEvent);
   }
 
   public void emitEvent(WritableMap event) {

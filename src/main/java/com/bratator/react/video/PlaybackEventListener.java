@@ -40,18 +40,18 @@ class PlaybackEventListener implements PlayerListener {
     void sendEvent(WritableMap event);
   }
 
-  private final PlayerManager.PlayerType player;
+  private final PlayerManager.PlayerType playerType;
   private final String sourceId;
   private final int playerId;
   private final EventSink eventSink;
 
   PlaybackEventListener(int playerId,
                         String sourceId,
-                        PlayerManager.PlayerType player,
+                        PlayerManager.PlayerType playerType,
                         EventSink eventSink) {
     this.playerId = playerId;
     this.sourceId = sourceId;
-    this.player = player;
+    this.playerType = playerType;
     this.eventSink = eventSink;
   }
 
@@ -60,7 +60,7 @@ class PlaybackEventListener implements PlayerListener {
     // The whole error object is logged, while the event sends only its code and message.
     Log.d(TAG, "onError(): code = " + error);
     ErrorEvent event = new ErrorEvent(
-        player.getValue(),
+        playerType.getValue(),
         error.getCode(),
         playerId,
         error.getMessage()
@@ -82,7 +82,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onPlayRateChanged(float playRate) {
     Log.d(TAG, "onPlayRateChanged: play rate: " + playRate);
     PlayRateEvent event = new PlayRateEvent(
-        player.getValue(),
+        playerType.getValue(),
         playerId,
         playRate
     );
@@ -98,7 +98,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onVideoTracksChanged(List tracks, int currentTrack) {
     Log.d(TAG, "onVideoTracksChanged: current: " + currentTrack);
     VideoTracksEvent event = new VideoTracksEvent(
-        player.getValue(),
+        playerType.getValue(),
         tracks, currentTrack,
         playerId
     );
@@ -114,7 +114,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onPiPSupportedChanged(boolean supported) {
     Log.d(TAG, "onPiPSupportedChanged: supported: " + supported);
     PipSupportedEvent event = new PipSupportedEvent(
-        player.getValue(),
+        playerType.getValue(),
         playerId,
         supported
     );
@@ -125,7 +125,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onSubtitleTracksChanged(List tracks, int currentTrack) {
     Log.d(TAG, "onSubtitleTracksChanged: current: " + currentTrack);
     SubtitleTracksEvent event = new SubtitleTracksEvent(
-        player.getValue(),
+        playerType.getValue(),
         tracks, currentTrack,
         playerId
     );
@@ -136,7 +136,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onThumbnailsSupported(boolean supported) {
     Log.d(TAG, "onThumbnailsSupported: supported: " + supported);
     ThumbnailsSupportedEvent event = new ThumbnailsSupportedEvent(
-        player.getValue(),
+        playerType.getValue(),
         playerId,
         supported
     );
@@ -147,7 +147,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onBitrateChanged(int currentBitrate) {
     Log.d(TAG, "onBitrateChanged: " + currentBitrate);
     BitrateEvent event = new BitrateEvent(
-        player.getValue(),
+        playerType.getValue(),
         currentBitrate,
         playerId
     );
@@ -163,7 +163,7 @@ class PlaybackEventListener implements PlayerListener {
   public void onAudioTracksChanged(List tracks, int currentTrack) {
     Log.d(TAG, "onAudioTracksChanged: current: " + currentTrack);
     AudioTracksEvent event = new AudioTracksEvent(
-        player.getValue(),
+        playerType.getValue(),
         tracks, currentTrack,
         playerId
     );
@@ -192,7 +192,7 @@ class PlaybackEventListener implements PlayerListener {
   private void sendMediaEvent(MediaEvent.Type type) {
     Log.d(TAG, "sendMediaEvent: " + type.getName());
     MediaEvent event = new MediaEvent(
-        player.getValue(),
+        playerType.getValue(),
         sourceId,
         type,
         playerId
