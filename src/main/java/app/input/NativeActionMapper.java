@@ -114,7 +114,7 @@ public class NativeActionMapper {
     }
 
     private void parseGlobalKeys(JSONObject settings) {
-        String globalkeyName;
+        String actionName;
         Integer nativeCode;
         JSONObject globalkeysObj = settings.optJSONObject("globalKeysMapping");
 
@@ -135,18 +135,18 @@ public class NativeActionMapper {
             } else {
                 // The value must be an object whose non-empty "action" is known in actionIds. Any
                 // failed check logs and skips only this key.
-                JSONObject serverResponse = globalkeysObj.optJSONObject(key);
-                if (serverResponse == null) {
+                JSONObject keyConfig = globalkeysObj.optJSONObject(key);
+                if (keyConfig == null) {
                     Log.w(TAG, "rcu global key action not configured properly: " + key);
                 } else {
-                    globalkeyName = serverResponse.optString("action");
-                    if (globalkeyName.isEmpty()) {
-                        Log.w(TAG, "rcu global key action not configured properly: " + key + ":" + serverResponse);
+                    actionName = keyConfig.optString("action");
+                    if (actionName.isEmpty()) {
+                        Log.w(TAG, "rcu global key action not configured properly: " + key + ":" + keyConfig);
                     } else {
-                        boolean onlyInForeground = serverResponse.optBoolean("onlyInForeground", false);
-                        nativeCode = (Integer) actionIds.get(globalkeyName);
+                        boolean onlyInForeground = keyConfig.optBoolean("onlyInForeground", false);
+                        nativeCode = (Integer) actionIds.get(actionName);
                         if (nativeCode == null) {
-                            Log.w(TAG, "rcu global key action not supported: " + globalkeyName);
+                            Log.w(TAG, "rcu global key action not supported: " + actionName);
                         } else {
                             globalKeyActions.put(code, new KeyAction(nativeCode, onlyInForeground));
                         }
@@ -313,19 +313,19 @@ public class NativeActionMapper {
 
     private Map parseActionIds(JSONObject actionJson) throws JSONException {
         String action;
-        Map actonMap;
+        Map actionMap;
         if (actionJson == null) {
             return null;
         }
         Iterator keys = actionJson.keys();
-        actonMap = new HashMap();
+        actionMap = new HashMap();
         while (keys.hasNext()) {
             action = (String) keys.next();
             // getInt throws on a non-integer value, which aborts the whole parse, so actionIds
             // keeps its empty map.
-            actonMap.put(action, actionJson.getInt((String) action));
+            actionMap.put(action, actionJson.getInt((String) action));
         }
-        return actonMap;
+        return actionMap;
     }
 
     public Integer getGlobalKeyAction(int keyCode, boolean foreground) {
