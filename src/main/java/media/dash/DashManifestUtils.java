@@ -98,7 +98,7 @@ abstract class DashManifestUtils {
             // The start is absolute (it includes the availability start), so positionMs must use
             // the same timebase.
             long periodStartMs = getPeriodStartTime(manifest, period);
-            long periodDurationMs = getSegmentDuration(manifest, period, periodIndex);
+            long periodDurationMs = getPeriodDuration(manifest, period, periodIndex);
             if (!isOutsidePeriod(positionMs, periodStartMs, periodDurationMs)) {
                 for(int setIndex = 0; setIndex < period.adaptationSets.size(); ++setIndex) {
                     AdaptationSet adaptationSet = (AdaptationSet)period.adaptationSets.get(setIndex);
@@ -132,7 +132,7 @@ abstract class DashManifestUtils {
      * manifest duration is unset. Example: periods starting at 0 and 30000 give the first a length
      * of 30000.
      */
-    static long getSegmentDuration(DashManifest manifest, Period period, int periodIndex) {
+    static long getPeriodDuration(DashManifest manifest, Period period, int periodIndex) {
         long endMs;
         long startMs;
         if (periodIndex == manifest.getPeriodCount() - 1) {
