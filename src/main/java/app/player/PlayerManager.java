@@ -16,6 +16,8 @@ import app.playback.VideoSource;
 import android.graphics.Rect;
 import android.util.Log;
 
+import androidx.media3.common.C;
+
 import com.bratator.react.video.NativePlayerView;
 
 import java.util.HashMap;
@@ -359,8 +361,7 @@ public class PlayerManager implements PlayerController
 
             PlaybackPosition position = player.getPlaybackPosition();
 
-            // Marker value for an unset time
-            if (position.position == -9223372036854775807L)
+            if (position.position == C.TIME_UNSET)
             {
                 Log.v(TAG, "time unset: id: " + slot.streamId + ", do not notify position");
             }

@@ -2,6 +2,7 @@ package media.dash;
 
 import app.playback.ThumbnailInfo;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DrmInitData;
 import androidx.media3.common.Format;
 
@@ -102,8 +103,8 @@ abstract class DashManifestUtils {
             if (!isOutsidePeriod(positionMs, periodStartMs, periodDurationMs)) {
                 for(int setIndex = 0; setIndex < period.adaptationSets.size(); ++setIndex) {
                     AdaptationSet adaptationSet = (AdaptationSet)period.adaptationSets.get(setIndex);
-                    // 4 marks an image (thumbnail) adaptation set
-                    if (4 == adaptationSet.type) {
+                    // image (thumbnail) adaptation sets only
+                    if (C.TRACK_TYPE_IMAGE == adaptationSet.type) {
                         Representation representation = selectRepresentation(adaptationSet.representations, bitrateEstimate);
                         if (representation == null) {
                             Log.w("DashManifestUtils", "thumbnail: no representation for image adaptation set");
@@ -137,8 +138,8 @@ abstract class DashManifestUtils {
         long startMs;
         if (periodIndex == manifest.getPeriodCount() - 1) {
             endMs = manifest.durationMs;
-            startMs = -9223372036854775807L;
-            if (endMs == -9223372036854775807L) {
+            startMs = C.TIME_UNSET;
+            if (endMs == C.TIME_UNSET) {
                 return startMs;
             }
 
@@ -157,7 +158,7 @@ abstract class DashManifestUtils {
      */
     static long getPeriodStartTime(DashManifest manifest, Period period) {
         long availabilityStartMs = manifest.availabilityStartTimeMs;
-        if (availabilityStartMs == -9223372036854775807L) {
+        if (availabilityStartMs == C.TIME_UNSET) {
             availabilityStartMs = 0L;
         }
 
@@ -186,7 +187,7 @@ abstract class DashManifestUtils {
                 long offsetUs = positionUs - index.getTimeUs(segmentNum);
                 String url = segmentUri.resolveUriString(baseUrl);
                 // each segment image is a grid of tiles sharing the segment's duration
-                long tileIndex = (long)Math.floor(offsetUs / ((double)index.getDurationUs(segmentNum, -9223372036854775807L) / (columns * rows)));
+                long tileIndex = (long)Math.floor(offsetUs / ((double)index.getDurationUs(segmentNum, C.TIME_UNSET) / (columns * rows)));
                 long columnCount = columns;
                 int row = (int)(tileIndex / columnCount);
                 int column = (int)(tileIndex % columnCount);
@@ -211,7 +212,7 @@ abstract class DashManifestUtils {
      * position is treated as inside.
      */
     static boolean isOutsidePeriod(long positionMs, long periodStartMs, long periodDurationMs) {
-        return periodDurationMs != -9223372036854775807L && (periodStartMs > positionMs || positionMs - periodStartMs >= periodDurationMs);
+        return periodDurationMs != C.TIME_UNSET && (periodStartMs > positionMs || positionMs - periodStartMs >= periodDurationMs);
     }
 
     /**

@@ -75,6 +75,7 @@ import com.npaw.media3.exoplayer.Media3ExoPlayerBalancer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
@@ -378,7 +379,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             long duration = this.player.getDuration();
             // Checked before dividing by 1000, since the divided value would no longer match
             // TIME_UNSET.
-            if (duration == -9223372036854775807L) return 0L; // C.TIME_UNSET
+            if (duration == C.TIME_UNSET) return 0L;
 
             duration = duration/1000L;
             if (this.contentConfig.contentType == ContentType.NPLTV) {
@@ -392,7 +393,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     private long getLivePosition() {
         // Callers such as resumePlayback() and onLoadCompleted() compare the result against
         // TIME_UNSET, so keep this sentinel.
-        if (!this.timelineReady) return -9223372036854775807L; // C.TIME_UNSET
+        if (!this.timelineReady) return C.TIME_UNSET;
 
         // Example: 1,700,000,000,000 ms period start plus 60,000 from K0() gives 1,700,000,060 s.
         long positionInEpochMillis = this.positionInFirstPeriodUtc;
@@ -478,7 +479,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         if (this.contentConfig.contentType == ContentType.NPLTV) {
             PlaybackPosition playbackPosition = this.getPlaybackPosition();
             long liveEdge = playbackPosition.start;
-            if (playbackPosition.position != -9223372036854775807L && playbackPosition.position < liveEdge) {
+            if (playbackPosition.position != C.TIME_UNSET && playbackPosition.position < liveEdge) {
                 this.setPosition(liveEdge);
             }
         }
@@ -776,7 +777,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
             // Type 3 is the text type used throughout this class. Disabling it clears the pending
             // subtitle choice.
-            this.setRendererDisabled(3, true);
+            this.setRendererDisabled(C.TRACK_TYPE_TEXT, true);
             this.selectedSubtitleTrack = null;
 
             return true;
@@ -799,10 +800,10 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         // assure subtitles are enabled
-        if (this.player.getTrackSelectionParameters().buildUpon().build().disabledTrackTypes.contains(3)) {
+        if (this.player.getTrackSelectionParameters().buildUpon().build().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
             // A subtitle choice after a disable must turn the text renderer back on, or the
             // selection has no effect.
-            this.setRendererDisabled(3, false);
+            this.setRendererDisabled(C.TRACK_TYPE_TEXT, false);
         }
 
         this.selectedSubtitleTrack = (SubtitleTrack) track;
@@ -813,7 +814,7 @@ public class NitroxExoPlayer implements VideoPlayer {
 
     private boolean selectTextTrack(TrackCapability track) {
         Log.d(TAG, "selectTextTrack(): " + track);
-        return this.selectTrack(3, track);
+        return this.selectTrack(C.TRACK_TYPE_TEXT, track);
     }
     
     /**
@@ -947,7 +948,7 @@ public class NitroxExoPlayer implements VideoPlayer {
 
     private boolean selectAudioTrack(AudioTrack track) {
         Log.d(TAG, "selectAudioTrack(): " + track);
-        return selectTrack(1, track);
+        return selectTrack(C.TRACK_TYPE_AUDIO, track);
     }
 
     @Override
@@ -981,9 +982,9 @@ public class NitroxExoPlayer implements VideoPlayer {
         if (this.player != null) {
 
             long duration = this.player.getDuration();
-            // Non-forced seeks are dropped while the duration is unknown, unless E() returns 1.
+            // Non-forced seeks are dropped while the duration is unknown, unless the player is idle.
             // start() forces its seek for this reason.
-            if (!force && this.player.getPlaybackState() != 1 && duration == -9223372036854775807L) {
+            if (!force && this.player.getPlaybackState() != Player.STATE_IDLE && duration == C.TIME_UNSET) {
                 Log.d(TAG, "NitroxExoPlayer.setPosition() duration is not set, ignore");
                 return;
             }
@@ -1112,7 +1113,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             PlayerError error = PlayerError.ERR_MAPPLAYER_DRM_UNKNOWN_ERROR;
             // MediaCodec.CryptoException code 4 is insufficient output protection, reported as the
             // HDCP error.
-            if (errorCode == 4) {
+            if (errorCode == MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION) {
                 error = PlayerError.ERR_MAPPLAYER_HDCP_ERROR;
             }
 
@@ -1248,7 +1249,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         this.audioMuted = mute;
         // Muting disables the audio renderer type rather than changing volume. onPlayerReady
         // reapplies the stored flag each time the player is ready.
-        this.setRendererDisabled(1, this.audioMuted);
+        this.setRendererDisabled(C.TRACK_TYPE_AUDIO, this.audioMuted);
     }
 
     @Override
@@ -1271,15 +1272,15 @@ public class NitroxExoPlayer implements VideoPlayer {
 
     void onPlaybackStateChanged(int playbackState) {
         switch (playbackState) {
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 this.eventReporter.reportBuffering();
                 break;
 
-            case 4: // ended
+            case Player.STATE_ENDED:
                 this.eventReporter.reportEndOfStream();
                 break;
 
-            case 3: // ready
+            case Player.STATE_READY:
                 this.onPlayerReady();
                 break;
         }
@@ -1370,7 +1371,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             // TIME_UNSET becomes 0 so later checks treat it as "no absolute time".
             if (window.windowStartTimeMs != 0L) {
                 positionInFirstPeriodUtc = window.windowStartTimeMs;
-                if (positionInFirstPeriodUtc == -9223372036854775807L) {
+                if (positionInFirstPeriodUtc == C.TIME_UNSET) {
                     positionInFirstPeriodUtc = 0L;
                 }
                 DashManifest dashManifest = (DashManifest) manifest;
@@ -1549,11 +1550,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         List subtitleTracks = currentTrackLists.subtitleTracks;
         List videoTracks = currentTrackLists.videoTracks;
 
-        TrackCapability selectedAudioTrack = this.getSelectedTrack(tracks, this.rendererMapper.getAudioRendererIndex(), 1);
+        TrackCapability selectedAudioTrack = this.getSelectedTrack(tracks, this.rendererMapper.getAudioRendererIndex(), C.TRACK_TYPE_AUDIO);
 
-        TrackCapability selectedSubtitleTrack = this.getSelectedTrack(tracks, this.rendererMapper.getTextRendererIndex(), 3);
+        TrackCapability selectedSubtitleTrack = this.getSelectedTrack(tracks, this.rendererMapper.getTextRendererIndex(), C.TRACK_TYPE_TEXT);
 
-        TrackCapability selectedVideoTrack = this.getSelectedTrack(tracks, this.rendererMapper.getVideoRendererIndex(), 2);
+        TrackCapability selectedVideoTrack = this.getSelectedTrack(tracks, this.rendererMapper.getVideoRendererIndex(), C.TRACK_TYPE_VIDEO);
 
         // check if audio track was selected
         boolean isAudioChanged = false;
@@ -1705,8 +1706,8 @@ public class NitroxExoPlayer implements VideoPlayer {
     private MediaSource.Factory buildMediaSourceFactory(int contentType, DataSource.Factory factory) {
         MediaSource.Factory mediaSourceFactory;
         switch (contentType) {
-            // The numbers follow Media3's content type constants. 3 falls to default and throws.
-            case 0: { // DASH
+            // C.CONTENT_TYPE_RTSP falls to default and throws.
+            case C.CONTENT_TYPE_DASH: {
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_DASH");
                 if (this.isOffline) {
                     mediaSourceFactory = new DashMediaSource.Factory(factory)
@@ -1723,12 +1724,12 @@ public class NitroxExoPlayer implements VideoPlayer {
                 }
                 break;
             }
-            case 2: { // HLS
+            case C.CONTENT_TYPE_HLS: {
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_HLS");
                 mediaSourceFactory = new HlsMediaSource.Factory(factory);
                 break;
             }
-            case 1: { // SmoothStreaming
+            case C.CONTENT_TYPE_SS: {
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_SS");
                 if (this.isOffline) {
                     mediaSourceFactory = new SsMediaSource.Factory(factory);
@@ -1739,7 +1740,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                 }
                 break;
             }
-            case 4: { // other
+            case C.CONTENT_TYPE_OTHER: {
                 Log.d(TAG, "buildMediaSourceFactory(): TYPE_OTHER");
                 mediaSourceFactory = new ProgressiveMediaSource.Factory(factory);
                 break;
@@ -1773,7 +1774,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             // returns nor reports falls through to the unknown error below.
             switch (e.errorCode) {
                 // A failed restart breaks out here and is reported as an unknown error.
-                case 1002: { // behind live window
+                case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW: {
                     if (this.handleBehindLiveWindow()) {
                         return;
                     }
@@ -1781,7 +1782,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                     break;
                 }
 
-                case 2004: { // bad HTTP status
+                case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: {
                     Throwable t = e.getCause();
 
                     if (t instanceof InvalidResponseCodeException) {
@@ -1859,9 +1860,9 @@ public class NitroxExoPlayer implements VideoPlayer {
     void onLoadCompleted(MediaLoadData mediaLoadData) {
         long restartPosition = 0L;
         this.firstNotFoundTime = 0L;
-        // Loads of type 1 reset the stall timer. g - f is kept as segmentDuration and clamped at
-        // 0.
-        if (mediaLoadData.dataType == 1) {
+        // Media loads reset the stall timer. Their end minus start time is kept as segmentDuration
+        // and clamped at 0.
+        if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA) {
             this.lastSegmentLoadTime = System.currentTimeMillis();
             this.segmentDuration = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs;
 
@@ -1870,20 +1871,20 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
         }
 
-        // Loads of type 4 act as the stall check, but only after a type 1 load, while E() is 2 and
-        // n() is true.
-        if (mediaLoadData.dataType == 4) {
+        // Manifest loads act as the stall check, but only after a media load, while the player is
+        // buffering and set to play when ready.
+        if (mediaLoadData.dataType == C.DATA_TYPE_MANIFEST) {
             long now = System.currentTimeMillis();
             if (this.lastSegmentLoadTime == 0L) {
                 Log.d(TAG, "onLoadCompleted(): no media segment has been loaded yet since channel zap - ignoring");
-            } else if (this.player == null || this.player.getPlaybackState() != 2) {
+            } else if (this.player == null || this.player.getPlaybackState() != Player.STATE_BUFFERING) {
                 Log.d(TAG, "onLoadCompleted(): no new media segment is being downloaded, but player is not in buffering state - ignoring");
             } else if (!this.player.getPlayWhenReady()) {
                 Log.d(TAG, "onLoadCompleted(): player paused: " + !this.player.getPlayWhenReady());
             } else if (now < this.lastSegmentLoadTime) {
                 Log.d(TAG, "onLoadCompleted(): unexpected - current time earlier than timestamp of completed loading last media segment - ignoring");
             } else {
-                // Example: last type 1 load at 10,000 ms, now 26,000 ms: 16,000 ms reaches the 15
+                // Example: last media load at 10,000 ms, now 26,000 ms: 16,000 ms reaches the 15
                 // s limit and triggers a restart. LIVE restarts at 0 and so skips the seek. Other
                 // types restart at the current position, unless that is still TIME_UNSET.
                 long notReceivedTime = now - this.lastSegmentLoadTime;
@@ -1895,7 +1896,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                         Log.d(TAG, "onLoadCompleted(): live stream - seeking after restart is not required");
                     }
                     // a position update within the last second means a skip is in progress
-                    if (restartPosition != -9223372036854775807L && (System.currentTimeMillis() - this.lastPositionUpdate) > 1000L) {
+                    if (restartPosition != C.TIME_UNSET && (System.currentTimeMillis() - this.lastPositionUpdate) > 1000L) {
                         Log.e(TAG, "onLoadCompleted(): restarting playback as player isn't downloading media segments anymore and we are not skipping");
                         this.restartAt(restartPosition);
                     } else {

@@ -1,5 +1,6 @@
 package media.dash;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
@@ -44,14 +45,14 @@ class RendererMapper {
     }
 
     int getAudioRendererIndex() {
-        return getRendererIndex(1);
+        return getRendererIndex(C.TRACK_TYPE_AUDIO);
     }
 
     int getVideoRendererIndex() {
-        return getRendererIndex(2);
+        return getRendererIndex(C.TRACK_TYPE_VIDEO);
     }
 
     int getTextRendererIndex() {
-        return getRendererIndex(3);
+        return getRendererIndex(C.TRACK_TYPE_TEXT);
     }
 }

@@ -1,5 +1,6 @@
 package media.dash;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
 
@@ -19,7 +20,7 @@ class TrackMapper {
         for (int groupIndex = 0; groupIndex < tracks.getGroups().size(); groupIndex++) {
             Tracks.Group group = tracks.getGroups().get(groupIndex);
             int type = group.getType();
-            if (type == 4) {
+            if (type == C.TRACK_TYPE_IMAGE) {
                 lists.hasThumbnails = true;
             }
             if (rendererMapper.getRendererIndex(type) == -1) {
@@ -30,12 +31,12 @@ class TrackMapper {
                 String id = format.id != null ? format.id : groupIndex + ":" + trackIndex;
                 String language = format.language != null ? format.language : "und";
                 boolean supported = group.isTrackSupported(trackIndex);
-                if (type == 1) {
+                if (type == C.TRACK_TYPE_AUDIO) {
                     String mimeType = format.sampleMimeType != null ? format.sampleMimeType : "";
                     lists.audioTracks.add(new AudioTrack(groupIndex, trackIndex, id, mimeType, language, supported));
-                } else if (type == 3) {
+                } else if (type == C.TRACK_TYPE_TEXT) {
                     lists.subtitleTracks.add(new SubtitleTrack(groupIndex, trackIndex, id, language, supported));
-                } else if (type == 2) {
+                } else if (type == C.TRACK_TYPE_VIDEO) {
                     lists.videoTracks.add(new VideoTrack(groupIndex, trackIndex, format.width, format.height, supported));
                 }
             }
