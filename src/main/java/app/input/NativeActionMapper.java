@@ -30,20 +30,20 @@ public class NativeActionMapper {
     private static final String TAG = "d";
 
     /**
-     * Built-in key codes and their action names. 23, 62 and 66 (centre, space, enter) all mean Ok.
+     * Built-in key codes and their action names. Centre, space and enter all mean Ok.
      * These entries are resolved before rcu-mapping.json is read, so keysMapping can overwrite
      * them.
      */
     private final Map keyCodeNames = new HashMap() {
         {
-            this.put(4, "Back");
-            this.put(19, "Up");
-            this.put(20, "Down");
-            this.put(21, "Left");
-            this.put(22, "Right");
-            this.put(23, "Ok");
-            this.put(62, "Ok");
-            this.put(66, "Ok");
+            this.put(KeyEvent.KEYCODE_BACK, "Back");
+            this.put(KeyEvent.KEYCODE_DPAD_UP, "Up");
+            this.put(KeyEvent.KEYCODE_DPAD_DOWN, "Down");
+            this.put(KeyEvent.KEYCODE_DPAD_LEFT, "Left");
+            this.put(KeyEvent.KEYCODE_DPAD_RIGHT, "Right");
+            this.put(KeyEvent.KEYCODE_DPAD_CENTER, "Ok");
+            this.put(KeyEvent.KEYCODE_SPACE, "Ok");
+            this.put(KeyEvent.KEYCODE_ENTER, "Ok");
         }
     };
 

@@ -1,6 +1,7 @@
 package app.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -113,7 +114,7 @@ public class ShadowRenderer {
     }
 
     public ShadowRenderer() {
-        this(-16777216);
+        this(Color.BLACK);
     }
 
     public ShadowRenderer(int color) {
@@ -121,9 +122,9 @@ public class ShadowRenderer {
         fillPaint = new Paint();
         setColor(color);
         clipPaint.setColor(0);
-        radialPaint = new Paint(4);
+        radialPaint = new Paint(Paint.DITHER_FLAG);
         radialPaint.setStyle(Paint.Style.FILL);
-        // Copies the dither flag (4 is Paint.DITHER_FLAG) and the fill style from radialPaint.
+        // Copies the dither flag and the fill style from radialPaint.
         linearPaint = new Paint(radialPaint);
     }
 }

@@ -20,8 +20,8 @@ import com.google.android.material.theme.overlay.MaterialThemeOverlay;
  */
 public class MaterialCheckBox extends AppCompatCheckBox {
    // state_enabled / state_checked combinations: enabled+checked, enabled, disabled+checked, disabled
-   private static final int[][] CHECKBOX_STATES = new int[][]{{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
-   private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
+    private static final int[][] CHECKBOX_STATES = new int[][]{{android.R.attr.state_enabled, android.R.attr.state_checked}, {android.R.attr.state_enabled, -android.R.attr.state_checked}, {-android.R.attr.state_enabled, android.R.attr.state_checked}, {-android.R.attr.state_enabled, -android.R.attr.state_checked}};
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
    private ColorStateList materialTintList;
    private boolean useMaterialThemeColors;
 

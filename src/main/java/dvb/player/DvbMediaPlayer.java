@@ -218,7 +218,7 @@ public class DvbMediaPlayer implements VideoPlayer,
           ViewGroup.LayoutParams.MATCH_PARENT));
 
       // The subtitle data listener needs SDK version 28
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Log.d(logTag, "NitroxMediaPlayer setting subtitle data listener");
         mediaPlayer.setOnSubtitleDataListener(new SubtitleListener());
       }

@@ -2,7 +2,6 @@ package com.bratator.react.video;
 
 import app.playback.PlayerFactory;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
@@ -217,10 +216,6 @@ public class PictureInPictureModule extends ReactContextBaseJavaModule {
     return TAG;
   }
 
-  /**
-   * Lint is silenced because the registration flags below are passed as a bare int.
-   */
-  @SuppressLint("WrongConstant")
   public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
     Log.d(TAG, "onPictureInPictureModeChanged: " + isInPictureInPictureMode);
     if (isInPictureInPictureMode) {
@@ -228,12 +223,11 @@ public class PictureInPictureModule extends ReactContextBaseJavaModule {
       ReactApplicationContext context = getReactApplicationContext();
       // A fresh receiver is registered on every entry. It is unregistered and cleared on exit.
       this.pipControlsReceiver = new PipControlsReceiver(context, this::handleNativeAction);
-      // flag 4: receiver is not exported
       ContextCompat.registerReceiver(
           context,
           pipControlsReceiver,
           new IntentFilter("pip_media_control"),
-          4
+          ContextCompat.RECEIVER_NOT_EXPORTED
       );
       // Leaving PiP is confirmed by this detector, which calls disablePipMode when the screen
       // grows. The else branch only announces the transition.
