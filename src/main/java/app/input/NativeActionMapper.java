@@ -323,7 +323,7 @@ public class NativeActionMapper {
             action = (String) keys.next();
             // getInt throws on a non-integer value, which aborts the whole parse, so actionIds
             // keeps its empty map.
-            actionMap.put(action, actionJson.getInt((String) action));
+            actionMap.put(action, actionJson.getInt(action));
         }
         return actionMap;
     }

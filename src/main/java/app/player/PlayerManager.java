@@ -79,7 +79,7 @@ public class PlayerManager implements PlayerController
         {
             PlayerType type = (PlayerType) iterator.next();
             PlayerSlot slot = (PlayerSlot) players.get(type);
-            if (slot != null && (long) slot.streamId == streamId)
+            if (slot != null && slot.streamId == streamId)
             {
                 if (slot.player != null)
                 {
@@ -206,7 +206,7 @@ public class PlayerManager implements PlayerController
     public VideoSource buildContent(PlayerSettings.Options options)
     {
         VideoSource content = new VideoSource(options.url, options.contentType);
-        String managedBy = options.drmCustomParameters != null ? (String) options.drmCustomParameters.get("managedBy") : null;
+        String managedBy = options.drmCustomParameters != null ? options.drmCustomParameters.get("managedBy") : null;
         if (managedBy != null)
         {
             try
@@ -678,7 +678,6 @@ public class PlayerManager implements PlayerController
     static
     {
         // Class.toString gives "class app.player.PlayerManager" as the tag.
-        String className = PlayerManager.class.toString();
-        TAG = className;
+        TAG = PlayerManager.class.toString();
     }
 }

@@ -128,8 +128,7 @@ class PositionNotifier
 
     static
     {
-        String className = PositionNotifier.class.toString();
-        TAG = className;
+        TAG = PositionNotifier.class.toString();
     }
 
 }

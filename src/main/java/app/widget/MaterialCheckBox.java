@@ -70,7 +70,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
       if (useMaterialThemeColors) {
          CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
       } else {
-         CompoundButtonCompat.setButtonTintList(this, (ColorStateList)null);
+         CompoundButtonCompat.setButtonTintList(this, null);
       }
    }
 

@@ -27,7 +27,6 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
      * index and the support flag are ignored.
      */
     public boolean equals(Object other) {
-        boolean notEqual = false;
         if (other == null) {
             return false;
         } else if (other == this) {
@@ -36,11 +35,9 @@ public class AudioTrack extends TrackCapability implements ContentInfo {
             return false;
         } else {
             ContentInfo info = (ContentInfo)other;
-            boolean result = notEqual;
+            boolean result = false;
             if (this.id.equals(info.getId())) {
-                result = notEqual;
                 if (this.type.equals(info.getType())) {
-                    result = notEqual;
                     if (this.language.equals(info.getLanguage())) {
                         result = true;
                     }

@@ -53,8 +53,7 @@ abstract class DashManifestUtils {
                         if ("cenc".equals(drmData.schemeType)) {
                             DrmInitData.SchemeData schemeData = drmData.get(i);
                             try {
-                                String keyId = parseKeyId(schemeData.data).toString().toUpperCase();
-                                return keyId;
+                                return parseKeyId(schemeData.data).toString().toUpperCase();
                             } catch (IllegalArgumentException e) {
                                 // A parse failure is logged, and the scan continues with the next
                                 // scheme data.

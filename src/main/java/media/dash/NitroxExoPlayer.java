@@ -232,7 +232,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             playerContainer.addView(this.loadingView);
             // Looked up in the current activity rather than in the inflated overlay, so an
             // activity must be attached at this point.
-            this.subtitleView = (TextView) reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
+            this.subtitleView = reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
         }
     
         this.viewLayout = new ViewLayout(this.playerView);
@@ -1223,7 +1223,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             // Inflated again because setOverlayVisible(false) drops the view. The overlay reads
             // from the player, so it should run after prepare().
             container.addView(this.loadingView = (LinearLayout) LayoutInflater.from(reactContext).inflate(R.layout.player_overlay, null));
-            this.subtitleView = (TextView) this.reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
+            this.subtitleView = this.reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
             if (this.overlay == null) {
                 this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
                 this.overlay.start();
@@ -1832,11 +1832,9 @@ public class NitroxExoPlayer implements VideoPlayer {
         long position = this.player.getCurrentPosition()/1000;
         Log.d(TAG, "handleBehindLiveWindowException: position: " + position);
 
-        long timeline = 5L;
-
         // The restart always happens. For live content seekToPosition treats 5 as an epoch second
         // before the window and takes its begin-of-window branch.
-        this.restartAt(timeline);
+        this.restartAt(5L);
 
         // Callers report an error only when this is false, that is when the position before the
         // restart was 0 or less.
@@ -1918,13 +1916,12 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         // Media3 hands the InvalidResponseCodeException itself, not wrapped.
-        Throwable throwable = error;
-        if (!(throwable instanceof InvalidResponseCodeException)) {
+        if (!(error instanceof InvalidResponseCodeException)) {
             Log.w(TAG, "onLoadError(): not http error, ignore " + error.toString());
             return;
         }
 
-        int code = ((InvalidResponseCodeException) throwable).responseCode;
+        int code = ((InvalidResponseCodeException) error).responseCode;
         if (code != 404) {
             Log.w(TAG, "onLoadError(): not HTTP_NOT_FOUND error, ignore " + error.toString());
             return;

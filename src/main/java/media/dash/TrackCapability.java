@@ -16,14 +16,13 @@ class TrackCapability {
      * group and track indices are compared.
      */
     public static boolean matches(TrackCapability first, TrackCapability second) {
-        boolean same = true;
         if (first == null && second == null) {
             return true;
         } else {
             boolean result = false;
             if (first != null && second != null) {
                 if (first.getGroupIndex() == second.getGroupIndex() && first.getTrackIndex() == second.getTrackIndex()) {
-                    result = same;
+                    result = true;
                 } else {
                     result = false;
                 }
