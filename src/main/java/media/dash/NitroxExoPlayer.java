@@ -309,7 +309,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         // Guarded so a second prepare() or an earlier setOverlayVisible(true) does not start a
-        // second MetadataInfo.
+        // second DebugTextViewHelper.
         if (this.subtitleView != null && this.overlay == null) {
             this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
             this.overlay.start();
@@ -395,7 +395,7 @@ public class NitroxExoPlayer implements VideoPlayer {
         // TIME_UNSET, so keep this sentinel.
         if (!this.timelineReady) return C.TIME_UNSET;
 
-        // Example: 1,700,000,000,000 ms period start plus 60,000 from K0() gives 1,700,000,060 s.
+        // Example: 1,700,000,000,000 ms period start plus 60,000 ms of position gives 1,700,000,060 s.
         long positionInEpochMillis = this.positionInFirstPeriodUtc;
         if (positionInEpochMillis > 0L && this.player != null) {
             // use absolute time if available
@@ -693,7 +693,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                 return true;
             }
             case TEST: {
-                // TEST content counts as live only when this manifest's d flag is set.
+                // TEST content counts as live only when this manifest is dynamic.
                 Object manifest = this.player.getCurrentManifest();
                 if (manifest instanceof DashManifest) {
                     return ((DashManifest) manifest).dynamic;
@@ -907,14 +907,14 @@ public class NitroxExoPlayer implements VideoPlayer {
             Log.d(TAG, "getThumbnail: bitrateEstimate: " + bitrateEstimate);
             // position is in seconds, so this value is in ms, the same unit as
             // positionInFirstPeriodUtc. Example: 30 s gives 30,000.
-            long positionUs = position*1000L;
+            long positionMs = position*1000L;
 
-            // With the d flag set on non-live content, the offset is made absolute by adding the
+            // For a dynamic manifest on non-live content, the offset is made absolute by adding the
             // period start.
             if (dashManifest.dynamic && !this.isLive()) {
-                positionUs += this.positionInFirstPeriodUtc;
+                positionMs += this.positionInFirstPeriodUtc;
             }
-            return DashManifestUtils.extractThumbnail(dashManifest, positionUs, bitrateEstimate);
+            return DashManifestUtils.extractThumbnail(dashManifest, positionMs, bitrateEstimate);
         } else {
             return null;
         }
@@ -1356,7 +1356,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             this.contentConfig.setStringProperty("keyId", keyId);
         }
 
-        // HLS sets the period start only when the manifest's p flag is set and the window value is
+        // HLS sets the period start only when the playlist has program dates and the window value is
         // positive. It is never reset to 0 here.
         if (this.mediaSource instanceof HlsMediaSource && manifest != null) {
             HlsManifest hlsManifest = ((HlsManifest) manifest);
@@ -1388,7 +1388,7 @@ public class NitroxExoPlayer implements VideoPlayer {
                     // switch from dynamic to static
                     isDynamicStream = false;
                     // Rebases the position on a dynamic-to-static switch. A negative difference
-                    // means K0() is already relative and is kept.
+                    // means getCurrentPosition() is already relative and is kept.
                     long currentPosition = this.player.getCurrentPosition() - this.playlistStart;
                     if (currentPosition < 0L) {
                         Log.d(TAG, "onTimelineChanged: DASH dynamic->static transition, current position is not relative");
@@ -1405,7 +1405,7 @@ public class NitroxExoPlayer implements VideoPlayer {
             }
         }
 
-        // Example: duration 3,600,000 and K0() 3,540,000 give timeToLive 60 s.
+        // Example: duration 3,600,000 and position 3,540,000 give timeToLive 60 s.
         if (this.positionInFirstPeriodUtc == 0L && this.contentConfig.contentType == ContentType.LIVE) {
             // no absolute time known, use the offset-based time to live as a fallback
             this.timeToLive = (this.player.getDuration() - this.player.getCurrentPosition())/1000;
@@ -1475,7 +1475,7 @@ public class NitroxExoPlayer implements VideoPlayer {
     }
 
     /**
-     * Returns the first selected track of the first matching group with g() set, or null.
+     * Returns the first selected track of the first matching selected group, or null.
      * rendererIndex is only checked against -1.
      */
     private TrackCapability getSelectedTrack(final Tracks tracks, int rendererIndex, int trackType) {
