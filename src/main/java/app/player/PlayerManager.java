@@ -310,12 +310,12 @@ public class PlayerManager implements PlayerController
 
         return slot.streamId;
     }
-    public synchronized ThumbnailInfo getThumbnail(String streamId, long time)
+    public synchronized ThumbnailInfo getThumbnail(String typeValue, long time)
     {
-        Log.d(TAG, "getThumbnail " + streamId + " :" + time);
-        // streamId here is a type value such as "main", not a numeric id. Any other text gives
+        Log.d(TAG, "getThumbnail " + typeValue + " :" + time);
+        // typeValue is a player type value such as "main", not a stream id. Any other text gives
         // null.
-        PlayerType playerType = PlayerType.fromValue(streamId);
+        PlayerType playerType = PlayerType.fromValue(typeValue);
 
         try
         {
@@ -466,12 +466,12 @@ public class PlayerManager implements PlayerController
 
         return player.setSubtitleTrack(found);
     }
-    public synchronized PlayerResult setPlaybackBoundaries(String streamId, long startTime, long endTime)
+    public synchronized PlayerResult setPlaybackBoundaries(String typeValue, long startTime, long endTime)
     {
         Log.d(TAG, "setPlaybackBoundaries: " + startTime + "|" + endTime);
         // The result carries the stream id on success, or the not-found error for an unknown type
         // or a missing player.
-        PlayerType playerType = PlayerType.fromValue(streamId);
+        PlayerType playerType = PlayerType.fromValue(typeValue);
 
         try
         {

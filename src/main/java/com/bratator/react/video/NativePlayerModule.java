@@ -261,10 +261,10 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void updateThumbnail(String streamId, Double height, Promise promise) {
-        Log.d(TAG, "updateThumbnail: " + streamId + "|" + height);
-        // The fractional part is dropped, so 180.7 requests height 180.
-        ThumbnailInfo info = this.playerController.getThumbnail(streamId, height.longValue());
+    public void updateThumbnail(String playerType, Double position, Promise promise) {
+        Log.d(TAG, "updateThumbnail: " + playerType + "|" + position);
+        // The fractional part is dropped, so 180.7 requests position 180.
+        ThumbnailInfo info = this.playerController.getThumbnail(playerType, position.longValue());
         if(info == null) {
             promise.reject("", "failed to get thumbnail");
             return;
@@ -277,11 +277,11 @@ public class NativePlayerModule extends ReactContextBaseJavaModule {
      * Sets the playback window and resolves with the stream id reported by PlayerManager.
      */
     @ReactMethod
-    public void setPlaybackBoundaries(String streamId, Double uncroppedFrom,
+    public void setPlaybackBoundaries(String playerType, Double uncroppedFrom,
                            Double uncroppedTo, Promise promise) {
-        Log.d(TAG, "setPlaybackBoundaries: " + uncroppedFrom + "|" + uncroppedTo + "|" + streamId);
+        Log.d(TAG, "setPlaybackBoundaries: " + uncroppedFrom + "|" + uncroppedTo + "|" + playerType);
         // Both bounds are truncated toward zero, so 1500.9 becomes 1500.
-        PlayerResult result = playerController.setPlaybackBoundaries(streamId, uncroppedFrom.longValue(), uncroppedTo.longValue());
+        PlayerResult result = playerController.setPlaybackBoundaries(playerType, uncroppedFrom.longValue(), uncroppedTo.longValue());
         if(result.hasError()) {
             Log.e(TAG, "Error setPlaybackBoundaries: " + result.error.getMessage());
             // The rejection carries no message; the cause appears only in the log.
