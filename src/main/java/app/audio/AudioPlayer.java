@@ -262,7 +262,7 @@ public class AudioPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setDrmInterceptor(DrmInterceptor provider) {
+  public void setDrmInterceptor(DrmInterceptor interceptor) {
     Log.d(TAG, "setDrmInterceptor not supported");
   }
 

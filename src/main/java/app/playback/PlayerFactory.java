@@ -73,7 +73,7 @@ public class PlayerFactory implements Runnable {
      */
     private VideoPlayer createPlayer(VideoSource source, NativePlayerView view, PlayerSettings.Options settings) {
         VideoPlayer player;
-        DrmInterceptor provider = null;
+        DrmInterceptor interceptor = null;
         String scheme = settings.drmProxyType;
         if (source == null || source.url == null) {
             Log.e(TAG, "createPlayer: can't create player without content with valid URI");
@@ -94,10 +94,10 @@ public class PlayerFactory implements Runnable {
             Log.d(TAG, "Using ExoPlayer-based implementation");
             player = new NitroxExoPlayer(context, source, view, settings);
 
-            // createProvider can return null, in which case setProvider receives null.
+            // createDrmInterceptor can return null, in which case setDrmInterceptor receives null.
             if (!MediaUtils.isOfflineUrl(source.url)) {
-                provider = createProvider(scheme, source);
-                player.setDrmInterceptor(provider);
+                interceptor = createDrmInterceptor(scheme, source);
+                player.setDrmInterceptor(interceptor);
             }
         }
         player.setProperties(this.properties);
@@ -106,8 +106,8 @@ public class PlayerFactory implements Runnable {
 
         // The interceptor receives the wrapper rather than the raw player, so any player calls it
         // makes go through the TaskRunner.
-        if (provider != null) {
-            provider.setListener(ret);
+        if (interceptor != null) {
+            interceptor.setListener(ret);
         }
         return ret;
     }
@@ -135,14 +135,14 @@ public class PlayerFactory implements Runnable {
         return true;
     }
 
-    private DrmInterceptor createProvider(String scheme, VideoSource source) {
-        DrmInterceptor provider = null;
+    private DrmInterceptor createDrmInterceptor(String scheme, VideoSource source) {
+        DrmInterceptor interceptor = null;
         switch (source.provider) {
             case TOOLBOX:
-                provider = new ToolboxDrmInterceptor();
+                interceptor = new ToolboxDrmInterceptor();
                 break;
             case HBO:
-                provider = new DtDrmInterceptor();
+                interceptor = new DtDrmInterceptor();
                 break;
             default:
                 // other providers fall back to the scheme from the player settings
@@ -150,21 +150,21 @@ public class PlayerFactory implements Runnable {
                     break;
                 }
                 // Switching on a null String throws NullPointerException, hence the check above.
-                // Unmatched scheme names leave provider null.
+                // Unmatched scheme names leave interceptor null.
                 switch (scheme) {
                     case "Espial":
-                        provider = new WidevineDrmInterceptor();
+                        interceptor = new WidevineDrmInterceptor();
                         break;
                     case "SeaChange":
                     case "Mega":
-                        provider = new HttpStatusDrmInterceptor();
+                        interceptor = new HttpStatusDrmInterceptor();
                         break;
                     default:
                         break;
                 }
                 break;
         }
-        return provider;
+        return interceptor;
     }
 
     public static PlayerFactory getInstance() {

@@ -53,13 +53,13 @@ public class ThreadedPlayer implements VideoPlayer {
 
     @Override
     public DrmInterceptor getDrmInterceptor() {
-        DrmInterceptor[] provider = {null};
-        executor.executeAndWait(() -> runGetProvider(provider));
-        return provider[0];
+        DrmInterceptor[] interceptor = {null};
+        executor.executeAndWait(() -> runGetDrmInterceptor(interceptor));
+        return interceptor[0];
     }
 
-    private void runGetProvider(DrmInterceptor[] provider) {
-        provider[0] = delegate.getDrmInterceptor();
+    private void runGetDrmInterceptor(DrmInterceptor[] interceptor) {
+        interceptor[0] = delegate.getDrmInterceptor();
     }
 
     @Override
@@ -199,12 +199,12 @@ public class ThreadedPlayer implements VideoPlayer {
     }
 
     @Override
-    public void setDrmInterceptor(DrmInterceptor provider) {
-        executor.execute(() -> runSetProvider(provider));
+    public void setDrmInterceptor(DrmInterceptor interceptor) {
+        executor.execute(() -> runSetDrmInterceptor(interceptor));
     }
 
-    private void runSetProvider(DrmInterceptor provider) {
-        delegate.setDrmInterceptor(provider);
+    private void runSetDrmInterceptor(DrmInterceptor interceptor) {
+        delegate.setDrmInterceptor(interceptor);
     }
 
     @Override

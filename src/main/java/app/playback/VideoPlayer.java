@@ -71,7 +71,7 @@ public interface VideoPlayer {
 
     PlaybackPosition getPlaybackPosition();
 
-    void setDrmInterceptor(DrmInterceptor provider);
+    void setDrmInterceptor(DrmInterceptor interceptor);
 
     void setPlaybackSpeed(Float playbackSpeed);
 

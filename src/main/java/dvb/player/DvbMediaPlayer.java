@@ -309,7 +309,7 @@ public class DvbMediaPlayer implements VideoPlayer,
   }
 
   @Override
-  public void setDrmInterceptor(DrmInterceptor provider) {
+  public void setDrmInterceptor(DrmInterceptor interceptor) {
     Log.d(logTag, "setDrmInterceptor not supported");
   }
 
