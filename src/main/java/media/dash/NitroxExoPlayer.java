@@ -169,9 +169,9 @@ public class NitroxExoPlayer implements VideoPlayer {
      */
     private static final TrackCapability NO_TRACK = new TrackCapability(-1, -1, true);
     private Boolean isDynamicStream;
-    private LinearLayout loadingView = null;
+    private LinearLayout overlayView = null;
     private final boolean isLowRamDevice;
-    private TextView subtitleView = null;
+    private TextView overlayTextView = null;
     private DebugTextViewHelper overlay = null;
     /**
      * Static, so it outlives this instance: stop() stores the meter's estimate here and the next
@@ -228,11 +228,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         playerContainer.addView(this.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // showOverlay is a Boolean, so null counts as false.
         if (options.enableDebugView != null && options.enableDebugView) {
-            this.loadingView = (LinearLayout) inflater.inflate(R.layout.player_overlay, null);
-            playerContainer.addView(this.loadingView);
+            this.overlayView = (LinearLayout) inflater.inflate(R.layout.player_overlay, null);
+            playerContainer.addView(this.overlayView);
             // Looked up in the current activity rather than in the inflated overlay, so an
             // activity must be attached at this point.
-            this.subtitleView = reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
+            this.overlayTextView = reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
         }
     
         this.viewLayout = new ViewLayout(this.playerView);
@@ -310,8 +310,8 @@ public class NitroxExoPlayer implements VideoPlayer {
 
         // Guarded so a second prepare() or an earlier setOverlayVisible(true) does not start a
         // second DebugTextViewHelper.
-        if (this.subtitleView != null && this.overlay == null) {
-            this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
+        if (this.overlayTextView != null && this.overlay == null) {
+            this.overlay = new DebugTextViewHelper(this.player, this.overlayTextView);
             this.overlay.start();
         }
 
@@ -530,8 +530,8 @@ public class NitroxExoPlayer implements VideoPlayer {
 
             NativePlayerView oldParent = (NativePlayerView) this.playerView.getParent();
             oldParent.removeView(this.playerView);
-            if (this.loadingView != null) {
-                oldParent.removeView(this.loadingView);
+            if (this.overlayView != null) {
+                oldParent.removeView(this.overlayView);
             }
 
             this.listenerRegistry.clear();
@@ -1217,24 +1217,24 @@ public class NitroxExoPlayer implements VideoPlayer {
         }
 
         if (visible) {
-            if (this.loadingView != null) {
+            if (this.overlayView != null) {
                 return;
             }
             // Inflated again because setOverlayVisible(false) drops the view. The overlay reads
             // from the player, so it should run after prepare().
-            container.addView(this.loadingView = (LinearLayout) LayoutInflater.from(reactContext).inflate(R.layout.player_overlay, null));
-            this.subtitleView = this.reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
+            container.addView(this.overlayView = (LinearLayout) LayoutInflater.from(reactContext).inflate(R.layout.player_overlay, null));
+            this.overlayTextView = this.reactContext.getCurrentActivity().findViewById(R.id.overlay_text);
             if (this.overlay == null) {
-                this.overlay = new DebugTextViewHelper(this.player, this.subtitleView);
+                this.overlay = new DebugTextViewHelper(this.player, this.overlayTextView);
                 this.overlay.start();
             }
         } else {
-            if (this.loadingView == null) {
+            if (this.overlayView == null) {
                 return;
             }
-            container.removeView(this.loadingView);
-            this.loadingView = null;
-            this.subtitleView = null;
+            container.removeView(this.overlayView);
+            this.overlayView = null;
+            this.overlayTextView = null;
             if (this.overlay != null) {
                 this.overlay.stop();
                 this.overlay = null;
@@ -1300,11 +1300,11 @@ public class NitroxExoPlayer implements VideoPlayer {
         Log.d(TAG, "swapPlayerViews: adding playerView to newPlayerView");
         newPlayerView.addView(this.playerView);
 
-        if (this.loadingView != null) {
+        if (this.overlayView != null) {
             if (oldParent != null) {
-                oldParent.removeView(this.loadingView);
+                oldParent.removeView(this.overlayView);
             }
-            newPlayerView.addView(this.loadingView);
+            newPlayerView.addView(this.overlayView);
         }
 
         newPlayerView.layoutOnUiThread();
