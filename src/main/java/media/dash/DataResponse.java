@@ -10,7 +10,7 @@ import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 public class DataResponse implements DrmResponse {
     private byte[] body;
     private Exception exception = null;
-    private InvalidResponseCodeException playbackException;
+    private InvalidResponseCodeException responseCodeException;
 
     /**
      * Failures get an empty body, so getBody is never null on this path.
@@ -19,7 +19,7 @@ public class DataResponse implements DrmResponse {
         this.body = new byte[0];
         this.exception = exception;
         if (exception.getCause() instanceof InvalidResponseCodeException) {
-            this.playbackException = (InvalidResponseCodeException)exception.getCause();
+            this.responseCodeException = (InvalidResponseCodeException)exception.getCause();
         }
     }
 
@@ -43,7 +43,7 @@ public class DataResponse implements DrmResponse {
             statusCode = 0;
         }
 
-        InvalidResponseCodeException responseException = this.playbackException;
+        InvalidResponseCodeException responseException = this.responseCodeException;
         if (responseException != null) {
             statusCode = responseException.responseCode;
         }
